@@ -1,0 +1,17 @@
+package com.evderex.cryptoki;
+
+/**
+ * CCM parameters for the mechanism 0x1088.
+ */
+public class CK_CCM_PARAMS
+{
+
+public int ulDataLen;
+
+public byte[] pNonce;
+
+public byte[] pAAD;
+
+public int ulMACLen;
+
+}
