@@ -523,7 +523,7 @@ public final class SDEKey {
 	public Clob encryptTypePreserving(String tweak, Clob in) throws SecurityException {
 		SDESessionKey sk = null;
 		try {
-			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
+			sk = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
 			sk.destroy();
@@ -533,7 +533,7 @@ public final class SDEKey {
 	public Clob decryptTypePreserving(String tweak, Clob in) throws SecurityException {
 		SDESessionKey sk = null;
 		try {
-			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
+			sk = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
 			sk.destroy();

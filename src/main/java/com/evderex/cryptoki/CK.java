@@ -174,6 +174,11 @@ public interface CK
 	int CKO_SECRET_KEY          = 0x00000004;
 	int CKO_HW_FEATURE          = 0x00000005;
 	int CKO_DOMAIN_PARAMETERS   = 0x00000006;
+	
+	//////////////////////////////////////////////////////////////////////////////
+	// Certificate Types
+	
+	int CKC_X_509               = 0x00000000;
 
     //////////////////////////////////////////////////////////////////////////////
     // Key Attributes

@@ -50,7 +50,7 @@ public CK_ATTRIBUTE(int type, Object obj) throws CKR_Exception
 public CK_ATTRIBUTE(int type, boolean val) throws CKR_Exception
 {
 	int mode = getAttrMode(type);
-	if (mode != attr_bool) throw new CKR_Exception(Defs.CKR_ATTRIBUTE_VALUE_INVALID);
+	if (mode != attr_bool) throw new CKR_Exception(CK.CKR_ATTRIBUTE_VALUE_INVALID);
 
 	this.type = type;
 
@@ -61,7 +61,7 @@ public CK_ATTRIBUTE(int type, boolean val) throws CKR_Exception
 public CK_ATTRIBUTE(int type, int val) throws CKR_Exception
 {
 	int mode = getAttrMode(type);
-	if (mode != attr_int) throw new CKR_Exception(Defs.CKR_ATTRIBUTE_VALUE_INVALID);
+	if (mode != attr_int) throw new CKR_Exception(CK.CKR_ATTRIBUTE_VALUE_INVALID);
 
 	this.type = type;
 
@@ -71,7 +71,7 @@ public CK_ATTRIBUTE(int type, int val) throws CKR_Exception
 public CK_ATTRIBUTE(int type, long val) throws CKR_Exception
 {
 	int mode = getAttrMode(type);
-	if (mode != attr_long) throw new CKR_Exception(Defs.CKR_ATTRIBUTE_VALUE_INVALID);
+	if (mode != attr_long) throw new CKR_Exception(CK.CKR_ATTRIBUTE_VALUE_INVALID);
 
 	this.type = type;
 
@@ -371,7 +371,7 @@ private void toNative() throws CKR_Exception
 		ok = false;
 		}
 
-	if (!ok) throw new CKR_Exception(Defs.CKR_ATTRIBUTE_VALUE_INVALID);
+	if (!ok) throw new CKR_Exception(CK.CKR_ATTRIBUTE_VALUE_INVALID);
 
 	if (bufValue != null) size = bufValue.length;
 }
@@ -425,7 +425,7 @@ private void fromNative() throws CKR_Exception
 				}
 			catch(UnsupportedEncodingException e)
 				{
-				throw new CKR_Exception(Defs.CKR_ATTRIBUTE_VALUE_INVALID, e);
+				throw new CKR_Exception(CK.CKR_ATTRIBUTE_VALUE_INVALID, e);
 				}
 
 			break;

@@ -68,16 +68,16 @@ void toNative() throws CKR_Exception
 	case 0x80007E51:
 	case 0x80007E52:
 		// No parameters
-		if (pParameter != null) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (pParameter != null) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x0362: // CKM_CONCATENATE_BASE_AND_DATA
 	case 0x0363: // CKM_CONCATENATE_DATA_AND_BASE
-		if (!(pParameter instanceof CK_KEY_DERIVATION_STRING_DATA)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof CK_KEY_DERIVATION_STRING_DATA)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x0009: // CKM_RSA_PKCS_OAEP
-		if (!(pParameter instanceof CK_RSA_PKCS_OAEP_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof CK_RSA_PKCS_OAEP_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x000D: // CKM_RSA_PKCS_PSS
@@ -85,7 +85,7 @@ void toNative() throws CKR_Exception
 	case 0x0043: // CKM_SHA256_RSA_PKCS_PSS
 	case 0x0044: // CKM_SHA384_RSA_PKCS_PSS
 	case 0x0045: // CKM_SHA512_RSA_PKCS_PSS
-		if (!(pParameter instanceof CK_RSA_PKCS_PSS_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof CK_RSA_PKCS_PSS_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x0222: // CKM_SHA_1_HMAC_GENERAL
@@ -94,50 +94,50 @@ void toNative() throws CKR_Exception
 	case 0x0272: // CKM_SHA512_HMAC_GENERAL
 	case 0x108A:
 		// The parameter is an Integer, the output length for the general HMAC variants.
-		if (!(pParameter instanceof Integer)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof Integer)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x1050: // CKM_ECDH1_DERIVE
-		if (!(pParameter instanceof CK_ECDH1_DERIVE_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof CK_ECDH1_DERIVE_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x1086: // CKM_AES_CTR
-		if (!(pParameter instanceof CK_AES_CTR_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof CK_AES_CTR_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x1087: // CKM_AES_GCM
-		if (!(pParameter instanceof CK_GCM_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof CK_GCM_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x1088: // CKM_AES_CCM
-		if (!(pParameter instanceof CK_CCM_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof CK_CCM_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x2109: // CKM_AES_KEY_WRAP
 	case 0x210A: // CKM_AES_KEY_WRAP_PAD
 		// Parameter is optional here: null or a byte array.
-		if (pParameter != null && !(pParameter instanceof byte[])) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (pParameter != null && !(pParameter instanceof byte[])) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x80007E60:
 		// Parameter is optional here: null or the derive parameters.
-		if (pParameter != null && !(pParameter instanceof DYCK_DERIVE_ECDSA_BIP_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (pParameter != null && !(pParameter instanceof DYCK_DERIVE_ECDSA_BIP_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x80007E11:
-		if (!(pParameter instanceof DYCK_PRF_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof DYCK_PRF_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x80007E14:
-		if (!(pParameter instanceof DYCK_FPE_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof DYCK_FPE_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x80007E17:
-		if (!(pParameter instanceof DYCK_NIST_KDF_CMAC_CTR_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof DYCK_NIST_KDF_CMAC_CTR_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x80007E16:
-		if (!(pParameter instanceof DYCK_SPE_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof DYCK_SPE_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x0133: // CKM_DES3_CBC
@@ -152,11 +152,11 @@ void toNative() throws CKR_Exception
 	case 0x2107:
 	case 0x80007E41:
 		// The parameter must be a byte array, for example the IV for the CBC modes.
-		if (!(pParameter instanceof byte[])) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof byte[])) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 
 	case 0x80007E01:
-		if (!(pParameter instanceof DYCK_AES_SIV_PARAMS)) throw new CKR_Exception(Defs.CKR_MECHANISM_PARAM_INVALID);
+		if (!(pParameter instanceof DYCK_AES_SIV_PARAMS)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		// Mechanisms not listed fall through without any check.
 		break;
 	}

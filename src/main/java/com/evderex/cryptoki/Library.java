@@ -235,7 +235,7 @@ public class Library {
 	public static void C_Login(CK_SESSION_HANDLE hSession, int userType, char[] pPin) throws CKR_Exception {
 		
 		// The PIN is passed as char[] directly, and no copy is made here.
-		CKR_Exception.check(Native.C_Login(hSession, hSession.h, userType, pPin), "C_Login");
+		CKR_Exception.check(Native.C_Login(hSession, userType, hSession.h, pPin), "C_Login");
 	}
 	
 	/**
@@ -681,7 +681,7 @@ public class Library {
 	 */
 	public static void C_DigestKey(CK_SESSION_HANDLE hSession, int hObject) throws CKR_Exception {
 
-		CKR_Exception.check(Native.C_DigestKey(hSession, hSession.h, hObject),
+		CKR_Exception.check(Native.C_DigestKey(hSession, hObject, hSession.h),
 									"C_DigestKey");
 	}
 	

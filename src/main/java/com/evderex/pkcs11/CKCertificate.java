@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.cert.CertificateEncodingException;
@@ -16,7 +18,7 @@ import java.util.Map;
  */
 public final class CKCertificate extends CKObject {
     CKCertificate() {
-        clazz = C.CKO_CERTIFICATE;
+        clazz = CK.CKO_CERTIFICATE;
     }
 
     byte[] value = null;
@@ -26,7 +28,7 @@ public final class CKCertificate extends CKObject {
     @Override
     void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
         super.prepareReadTemplate(template);
-        addReadTemplate(template, C.CKA_VALUE);
+        addReadTemplate(template, CK.CKA_VALUE);
         addReadTemplate(template, 135); // CKA_CERTIFICATE_CATEGORY
         addReadTemplate(template, -2147454451); // private key UID
     }
@@ -34,7 +36,7 @@ public final class CKCertificate extends CKObject {
     @Override
     void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
         super.saveReadTemplate(template);
-        value = template.get(C.CKA_VALUE).getValue();
+        value = template.get(CK.CKA_VALUE).getValue();
         // A category value of 2 sets cka_trusted; any other value clears it.
         policy.cka_trusted = (template.get(135).toInt() == 2);
         privateKeyUID = template.get(-2147454451).toLong();
@@ -81,13 +83,13 @@ public final class CKCertificate extends CKObject {
         // Subject, issuer and serial are taken from the parsed certificate so they match
         // CKA_VALUE. Attribute 258 holds name2id(name).
         CK_ATTRIBUTE t[] = new CK_ATTRIBUTE[] {
-            new CK_ATTRIBUTE(C.CKA_TOKEN, policy.cka_token),
-            new CK_ATTRIBUTE(C.CKA_CLASS, C.CKO_CERTIFICATE),
-            new CK_ATTRIBUTE(C.CKA_CERTIFICATE_TYPE, C.CKC_X_509),
-            new CK_ATTRIBUTE(C.CKA_SUBJECT, cert.getSubjectX500Principal().getEncoded()),
-            new CK_ATTRIBUTE(C.CKA_ISSUER, cert.getIssuerX500Principal().getEncoded()),
-            new CK_ATTRIBUTE(C.CKA_SERIAL_NUMBER, cert.getSerialNumber().toByteArray()),
-            new CK_ATTRIBUTE(C.CKA_VALUE, cert.getEncoded()),
+            new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token),
+            new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_CERTIFICATE),
+            new CK_ATTRIBUTE(CK.CKA_CERTIFICATE_TYPE, CK.CKC_X_509),
+            new CK_ATTRIBUTE(CK.CKA_SUBJECT, cert.getSubjectX500Principal().getEncoded()),
+            new CK_ATTRIBUTE(CK.CKA_ISSUER, cert.getIssuerX500Principal().getEncoded()),
+            new CK_ATTRIBUTE(CK.CKA_SERIAL_NUMBER, cert.getSerialNumber().toByteArray()),
+            new CK_ATTRIBUTE(CK.CKA_VALUE, cert.getEncoded()),
             new CK_ATTRIBUTE(258, Utils.name2id(name)),
         };
         certificate.create(slot, t);
@@ -97,7 +99,7 @@ public final class CKCertificate extends CKObject {
     }
 
     public static CKCertificate find(Slot slot, String name) {
-        return (CKCertificate)find(slot, C.CKO_CERTIFICATE, -1, name);
+        return (CKCertificate)find(slot, CK.CKO_CERTIFICATE, -1, name);
     }
 
     public static CKCertificate find(Slot slot, long uid) {
@@ -105,7 +107,7 @@ public final class CKCertificate extends CKObject {
     }
 
     public static ArrayList<CKCertificate> list(Slot slot) {
-        return list(slot, CKCertificate.class, C.CKO_CERTIFICATE, -1);
+        return list(slot, CKCertificate.class, CK.CKO_CERTIFICATE, -1);
     }
 
     public static ArrayList<CKCertificate> findCertsByPrivateKeyUID(Slot slot, long uid) {
@@ -113,8 +115,8 @@ public final class CKCertificate extends CKObject {
         CKCertificate c = find(slot, CKCertificate.class, ~uid);
         // Only token objects match, so session certificates are never returned for this UID.
         CK_ATTRIBUTE t[] = new CK_ATTRIBUTE[] {
-            new CK_ATTRIBUTE(C.CKA_TOKEN, true),
-            new CK_ATTRIBUTE(C.CKA_CLASS, C.CKO_CERTIFICATE),
+            new CK_ATTRIBUTE(CK.CKA_TOKEN, true),
+            new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_CERTIFICATE),
             new CK_ATTRIBUTE(-2147454451, uid),
         };
         ArrayList<CKCertificate> list = list(slot, CKCertificate.class, t);

@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -8,19 +10,19 @@ import java.util.Map;
  */
 public final class CKData extends CKObject {
     CKData() {
-        clazz = C.CKO_DATA;
+        clazz = CK.CKO_DATA;
     }
 
     @Override
     void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
         super.prepareReadTemplate(template);
-        addReadTemplate(template, C.CKA_PRIVATE);
+        addReadTemplate(template, CK.CKA_PRIVATE);
     }
 
     @Override
     void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
         super.saveReadTemplate(template);
-        policy.cka_private = template.get(C.CKA_PRIVATE).toBool();
+        policy.cka_private = template.get(CK.CKA_PRIVATE).toBool();
         // Only CKA_PRIVATE comes from the token. The rest of the policy is fixed: extractable, not
         // sensitive, and no usages.
         policy.cka_extractable = true;
@@ -34,10 +36,10 @@ public final class CKData extends CKObject {
         CKData data = new CKData();
         // Policy must be non-null here, because this create has no default substitution.
         CK_ATTRIBUTE t[] = new CK_ATTRIBUTE[] {
-            new CK_ATTRIBUTE(C.CKA_TOKEN, policy.cka_token),
-            new CK_ATTRIBUTE(C.CKA_PRIVATE, policy.cka_private),
-            new CK_ATTRIBUTE(C.CKA_CLASS, C.CKO_DATA),
-            new CK_ATTRIBUTE(C.CKA_VALUE, value),
+            new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token),
+            new CK_ATTRIBUTE(CK.CKA_PRIVATE, policy.cka_private),
+            new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_DATA),
+            new CK_ATTRIBUTE(CK.CKA_VALUE, value),
             new CK_ATTRIBUTE(258, Utils.name2id(name)),
         };
         data.create(slot, t);
@@ -47,11 +49,11 @@ public final class CKData extends CKObject {
     }
 
     public byte[] getValue() throws CKException {
-        return getAttributeValue(C.CKA_VALUE);
+        return getAttributeValue(CK.CKA_VALUE);
     }
 
     public static CKData find(Slot slot, String name) {
-        return (CKData)find(slot, C.CKO_DATA, -1, name);
+        return (CKData)find(slot, CK.CKO_DATA, -1, name);
     }
 
     public static CKData find(Slot slot, long uid) {
@@ -59,7 +61,7 @@ public final class CKData extends CKObject {
     }
 
     public static ArrayList<CKData> list(Slot slot) {
-        return list(slot, CKData.class, C.CKO_DATA, -1);
+        return list(slot, CKData.class, CK.CKO_DATA, -1);
     }
 
 }

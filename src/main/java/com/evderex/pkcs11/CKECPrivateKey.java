@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.spec.ECPoint;
@@ -13,7 +15,7 @@ import java.util.Map;
 public class CKECPrivateKey extends CKPrivateKey {
 
     CKECPrivateKey() {
-        keyType = C.CKK_EC;
+        keyType = CK.CKK_EC;
     }
 
     ECCurve curve = null;
@@ -23,19 +25,19 @@ public class CKECPrivateKey extends CKPrivateKey {
     @Override
     void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
         super.prepareReadTemplate(template);
-        addReadTemplate(template, C.CKA_EC_PARAMS);
-        addReadTemplate(template, C.CKA_EC_POINT);
+        addReadTemplate(template, CK.CKA_EC_PARAMS);
+        addReadTemplate(template, CK.CKA_EC_POINT);
     }
 
     @Override
     void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
         super.saveReadTemplate(template);
         // Unknown curve parameters fail the whole read instead of leaving curve null.
-        curve = ECCurve.find(template.get(C.CKA_EC_PARAMS).getValue());
+        curve = ECCurve.find(template.get(CK.CKA_EC_PARAMS).getValue());
         if (curve == null)
             throw new CKException("Unsupported EC curve", 0);
         try {
-            point = curve.derDecodePoint(template.get(C.CKA_EC_POINT).getValue());
+            point = curve.derDecodePoint(template.get(CK.CKA_EC_POINT).getValue());
         } catch (IOException e) {
             throw new CKException(e, "Can't decode ECPoint", 0);
         }
@@ -46,12 +48,12 @@ public class CKECPrivateKey extends CKPrivateKey {
             policy = new Policy();
         // Derive is granted only when sign is not, so a key never gets both usages.
         return new CK_ATTRIBUTE[] {
-            new CK_ATTRIBUTE(C.CKA_TOKEN, policy.cka_token),
-            new CK_ATTRIBUTE(C.CKA_CLASS, C.CKO_PRIVATE_KEY),
-            new CK_ATTRIBUTE(C.CKA_KEY_TYPE, C.CKK_EC),
-            new CK_ATTRIBUTE(C.CKA_EXTRACTABLE, policy.cka_extractable),
-            new CK_ATTRIBUTE(C.CKA_SIGN, policy.cka_sign),
-            new CK_ATTRIBUTE(C.CKA_DERIVE, policy.cka_derive && !policy.cka_sign),
+            new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token),
+            new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PRIVATE_KEY),
+            new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_EC),
+            new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, policy.cka_extractable),
+            new CK_ATTRIBUTE(CK.CKA_SIGN, policy.cka_sign),
+            new CK_ATTRIBUTE(CK.CKA_DERIVE, policy.cka_derive && !policy.cka_sign),
             new CK_ATTRIBUTE(258, Utils.name2id(name)),
         };
     }
@@ -61,21 +63,21 @@ public class CKECPrivateKey extends CKPrivateKey {
         if (policy == null)
             policy = new Policy();
         CK_ATTRIBUTE tPrv[] = new CK_ATTRIBUTE[] {
-            new CK_ATTRIBUTE(C.CKA_TOKEN, policy.cka_token),
-            new CK_ATTRIBUTE(C.CKA_CLASS, C.CKO_PRIVATE_KEY),
-            new CK_ATTRIBUTE(C.CKA_KEY_TYPE, C.CKK_EC),
-            new CK_ATTRIBUTE(C.CKA_EXTRACTABLE, policy.cka_extractable),
-            new CK_ATTRIBUTE(C.CKA_SIGN, policy.cka_sign),
-            new CK_ATTRIBUTE(C.CKA_DERIVE, policy.cka_derive && !policy.cka_sign),
+            new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token),
+            new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PRIVATE_KEY),
+            new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_EC),
+            new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, policy.cka_extractable),
+            new CK_ATTRIBUTE(CK.CKA_SIGN, policy.cka_sign),
+            new CK_ATTRIBUTE(CK.CKA_DERIVE, policy.cka_derive && !policy.cka_sign),
             new CK_ATTRIBUTE(258, Utils.name2id(name)),
         };
         // The public half is a session object (CKA_TOKEN false). This object represents the
         // private half only.
         CK_ATTRIBUTE tPub[] = new CK_ATTRIBUTE[] {
-            new CK_ATTRIBUTE(C.CKA_TOKEN, false),
-            new CK_ATTRIBUTE(C.CKA_CLASS, C.CKO_PUBLIC_KEY),
-            new CK_ATTRIBUTE(C.CKA_KEY_TYPE, C.CKK_EC),
-            new CK_ATTRIBUTE(C.CKA_EC_PARAMS, curve.getOidBin()),
+            new CK_ATTRIBUTE(CK.CKA_TOKEN, false),
+            new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PUBLIC_KEY),
+            new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_EC),
+            new CK_ATTRIBUTE(CK.CKA_EC_PARAMS, curve.getOidBin()),
         };
         // The point is not set here, so getPoint reads it from the token on first use.
         key.generateKeyPair(slot, 4160, tPub, tPrv); // CKM_EC_KEY_PAIR_GEN
@@ -91,14 +93,14 @@ public class CKECPrivateKey extends CKPrivateKey {
             policy = new Policy();
         // CKA_VALUE is x encoded to curve.getSize() bytes.
         CK_ATTRIBUTE t[] = new CK_ATTRIBUTE[] {
-            new CK_ATTRIBUTE(C.CKA_TOKEN, policy.cka_token),
-            new CK_ATTRIBUTE(C.CKA_CLASS, C.CKO_PRIVATE_KEY),
-            new CK_ATTRIBUTE(C.CKA_KEY_TYPE, C.CKK_EC),
-            new CK_ATTRIBUTE(C.CKA_EXTRACTABLE, policy.cka_extractable),
-            new CK_ATTRIBUTE(C.CKA_SIGN, policy.cka_sign),
-            new CK_ATTRIBUTE(C.CKA_DERIVE, policy.cka_derive && !policy.cka_sign),
-            new CK_ATTRIBUTE(C.CKA_EC_PARAMS, curve.getOidBin()),
-            new CK_ATTRIBUTE(C.CKA_VALUE, Utils.bigInt2Bytes(x, curve.getSize())),
+            new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token),
+            new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PRIVATE_KEY),
+            new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_EC),
+            new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, policy.cka_extractable),
+            new CK_ATTRIBUTE(CK.CKA_SIGN, policy.cka_sign),
+            new CK_ATTRIBUTE(CK.CKA_DERIVE, policy.cka_derive && !policy.cka_sign),
+            new CK_ATTRIBUTE(CK.CKA_EC_PARAMS, curve.getOidBin()),
+            new CK_ATTRIBUTE(CK.CKA_VALUE, Utils.bigInt2Bytes(x, curve.getSize())),
             new CK_ATTRIBUTE(258, Utils.name2id(name)),
         };
         key.create(slot, t);
@@ -127,18 +129,18 @@ public class CKECPrivateKey extends CKPrivateKey {
         // A temporary, non-sensitive session secret of curve-size bytes, so its value can be read
         // back.
         CK_ATTRIBUTE t[] = new CK_ATTRIBUTE[] {
-            new CK_ATTRIBUTE(C.CKA_TOKEN, false),
-            new CK_ATTRIBUTE(C.CKA_CLASS, C.CKO_SECRET_KEY),
-            new CK_ATTRIBUTE(C.CKA_KEY_TYPE, C.CKK_GENERIC_SECRET),
-            new CK_ATTRIBUTE(C.CKA_SENSITIVE, false),
-            new CK_ATTRIBUTE(C.CKA_VALUE_LEN, curve.getSize()),
+            new CK_ATTRIBUTE(CK.CKA_TOKEN, false),
+            new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_SECRET_KEY),
+            new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_GENERIC_SECRET),
+            new CK_ATTRIBUTE(CK.CKA_SENSITIVE, false),
+            new CK_ATTRIBUTE(CK.CKA_VALUE_LEN, curve.getSize()),
         };
         // With CKD_NULL no key derivation function is applied, so the raw shared secret is what
         // gets read.
-        CK_MECHANISM m = new CK_ECDH1_DERIVE_PARAMS(C.CKD_NULL, encodedPoint, null);
+        CK_MECHANISM m = new CK_ECDH1_DERIVE_PARAMS(CK.CKD_NULL, encodedPoint, null);
         int derivedHandle = slot.deriveKey(m, handle, t);
         CK_ATTRIBUTE v[] = new CK_ATTRIBUTE[] {
-            new CK_ATTRIBUTE(C.CKA_VALUE),
+            new CK_ATTRIBUTE(CK.CKA_VALUE),
         };
         // The derived object is destroyed even if reading its value fails, so the secret does not
         // stay on the token.
@@ -169,7 +171,7 @@ public class CKECPrivateKey extends CKPrivateKey {
     }
 
     public static CKECPrivateKey find(Slot slot, String name) {
-        return (CKECPrivateKey)find(slot, C.CKO_PRIVATE_KEY, C.CKK_EC, name);
+        return (CKECPrivateKey)find(slot, CK.CKO_PRIVATE_KEY, CK.CKK_EC, name);
     }
 
     public static CKECPrivateKey find(Slot slot, long uid) {
@@ -177,6 +179,6 @@ public class CKECPrivateKey extends CKPrivateKey {
     }
 
     public static ArrayList<CKECPrivateKey> list(Slot slot) {
-        return list(slot, CKECPrivateKey.class, C.CKO_PRIVATE_KEY, C.CKK_EC);
+        return list(slot, CKECPrivateKey.class, CK.CKO_PRIVATE_KEY, CK.CKK_EC);
     }
 }

@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 import java.io.IOException;
 import java.security.spec.ECPoint;
 import java.util.ArrayList;
@@ -11,7 +13,7 @@ import java.util.Map;
 public class CKECPublicKey extends CKPublicKey {
 
     CKECPublicKey() {
-        keyType = C.CKK_EC;
+        keyType = CK.CKK_EC;
     }
 
     ECCurve curve = null;
@@ -20,19 +22,19 @@ public class CKECPublicKey extends CKPublicKey {
     @Override
     void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
         super.prepareReadTemplate(template);
-        addReadTemplate(template, C.CKA_EC_PARAMS);
-        addReadTemplate(template, C.CKA_EC_POINT);
+        addReadTemplate(template, CK.CKA_EC_PARAMS);
+        addReadTemplate(template, CK.CKA_EC_POINT);
     }
 
     @Override
     void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
         super.saveReadTemplate(template);
         // Unknown curve parameters fail the read with a CKException.
-        curve = ECCurve.find(template.get(C.CKA_EC_PARAMS).getValue());
+        curve = ECCurve.find(template.get(CK.CKA_EC_PARAMS).getValue());
         if (curve == null)
             throw new CKException("Unsupported EC curve", 0);
         try {
-            point = curve.derDecodePoint(template.get(C.CKA_EC_POINT).getValue());
+            point = curve.derDecodePoint(template.get(CK.CKA_EC_POINT).getValue());
         } catch (IOException e) {
             throw new CKException(e, "Can't decode ECPoint", 0);
         }
@@ -47,12 +49,12 @@ public class CKECPublicKey extends CKPublicKey {
         // Of the usage flags, only verify is written to the token. The full policy is kept on the
         // Java object.
         CK_ATTRIBUTE t[] = new CK_ATTRIBUTE[] {
-            new CK_ATTRIBUTE(C.CKA_TOKEN, policy.cka_token),
-            new CK_ATTRIBUTE(C.CKA_CLASS, C.CKO_PUBLIC_KEY),
-            new CK_ATTRIBUTE(C.CKA_KEY_TYPE, C.CKK_EC),
-            new CK_ATTRIBUTE(C.CKA_VERIFY, policy.cka_verify),
-            new CK_ATTRIBUTE(C.CKA_EC_PARAMS, curve.getOidBin()),
-            new CK_ATTRIBUTE(C.CKA_EC_POINT, curve.derEncodePoint(point)),
+            new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token),
+            new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PUBLIC_KEY),
+            new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_EC),
+            new CK_ATTRIBUTE(CK.CKA_VERIFY, policy.cka_verify),
+            new CK_ATTRIBUTE(CK.CKA_EC_PARAMS, curve.getOidBin()),
+            new CK_ATTRIBUTE(CK.CKA_EC_POINT, curve.derEncodePoint(point)),
             new CK_ATTRIBUTE(258, Utils.name2id(name)),
         };
         key.create(slot, t);
@@ -76,7 +78,7 @@ public class CKECPublicKey extends CKPublicKey {
     }
 
     public static CKECPublicKey find(Slot slot, String name) {
-        return (CKECPublicKey)find(slot, C.CKO_PUBLIC_KEY, C.CKK_EC, name);
+        return (CKECPublicKey)find(slot, CK.CKO_PUBLIC_KEY, CK.CKK_EC, name);
     }
 
     public static CKECPublicKey find(Slot slot, long uid) {
@@ -84,7 +86,7 @@ public class CKECPublicKey extends CKPublicKey {
     }
 
     public static ArrayList<CKECPublicKey> list(Slot slot) {
-        return list(slot, CKECPublicKey.class, C.CKO_PUBLIC_KEY, C.CKK_EC);
+        return list(slot, CKECPublicKey.class, CK.CKO_PUBLIC_KEY, CK.CKK_EC);
     }
 
     /**

@@ -247,7 +247,7 @@ public abstract class CKKey extends CKObject {
 	//
 	public CKKey rekey() throws CKException {
 		// Get the generate mechanism for the key type
-		int genMechanism = CKKey.getGenerateMechanism(keyType);
+		int genMechanism = CKKey.getGenerateMechanism(getKeyType());
 		
 		// Template of the new key
 		CK_ATTRIBUTE[] t = new CK_ATTRIBUTE[] {

@@ -154,7 +154,7 @@ public final class CKPRFKey extends CKKey {
 			// Generetae the key in AES_BLOCK_LEN bytes blocks
 			blocks[15] = 0;
 			blocks[31] = 1;
-			blocks[31] = 2;
+			blocks[47] = 2;
 			// Encrypt the blocks with AES-ECB
 			byte [] e = KM.encrypt(new CK_MECHANISM(4225), blocks, blocks.length);
 			KValue = Arrays.copyOfRange(e, 0, 32);
@@ -197,7 +197,7 @@ public final class CKPRFKey extends CKKey {
 			// Generetae the key in AES_BLOCK_LEN bytes blocks
 			blocks[15] = 0;
 			blocks[31] = 1;
-			blocks[31] = 2;
+			blocks[47] = 2;
 			// Encrypt the blocks with AES-ECB
 			byte [] e = KM.encrypt(new CK_MECHANISM(4225), blocks, blocks.length);
 			KValue = Arrays.copyOfRange(e, 0, 32);

@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 import java.util.Map;
 
 public abstract class CKPublicKey extends CKKey {
@@ -19,7 +21,7 @@ public abstract class CKPublicKey extends CKKey {
 	 * @internal
 	 */
 	CKPublicKey() {
-		this.clazz = CKParams.CKO_PUBLIC_KEY;
+		this.clazz = CK.CKO_PUBLIC_KEY;
 	}
 
 	/**
@@ -28,10 +30,10 @@ public abstract class CKPublicKey extends CKKey {
 	@Override
 	void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
 		super.prepareReadTemplate(template);
-		addReadTemplate(template, CKParams.CKA_VERIFY);
-		addReadTemplate(template, CKParams.CKA_ENCRYPT);
-		addReadTemplate(template, CKParams.CKA_WRAP);
-		addReadTemplate(template, CKParams.CKA_TRUSTED);
+		addReadTemplate(template, CK.CKA_VERIFY);
+		addReadTemplate(template, CK.CKA_ENCRYPT);
+		addReadTemplate(template, CK.CKA_WRAP);
+		addReadTemplate(template, CK.CKA_TRUSTED);
 	}
 
 	/**
@@ -40,10 +42,10 @@ public abstract class CKPublicKey extends CKKey {
 	@Override
 	void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
 		super.saveReadTemplate(template);
-		policy.cka_verify = template.get(CKParams.CKA_VERIFY).toBool();
-		policy.cka_encrypt = template.get(CKParams.CKA_ENCRYPT).toBool();
-		policy.cka_wrap = template.get(CKParams.CKA_WRAP).toBool();
-		policy.cka_trusted = template.get(CKParams.CKA_TRUSTED).toBool();
+		policy.cka_verify = template.get(CK.CKA_VERIFY).toBool();
+		policy.cka_encrypt = template.get(CK.CKA_ENCRYPT).toBool();
+		policy.cka_wrap = template.get(CK.CKA_WRAP).toBool();
+		policy.cka_trusted = template.get(CK.CKA_TRUSTED).toBool();
 		// Only the four attributes requested in prepareReadTemplate are read from the token. The
 		// private-side flags are forced off and extractable on, so the cached policy never reports
 		// them from the device.
@@ -57,7 +59,7 @@ public abstract class CKPublicKey extends CKKey {
 	 */
 	@Override
 	public CKKey rekey() throws CKException {
-		throw new CKException("RE-KEY", CKParams.CKR_FUNCTION_NOT_SUPPORTED);
+		throw new CKException("RE-KEY", CK.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Map;
@@ -25,7 +27,7 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
 	 * @internal
 	 */
 	CKRSAPrivateKey() {
-		this.keyType = CKParams.CKK_RSA;
+		this.keyType = CK.CKK_RSA;
 	}
 
 	/**
@@ -34,8 +36,8 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
 	@Override
 	void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
 		super.prepareReadTemplate(template);
-		addReadTemplate(template, CKParams.CKA_PUBLIC_EXPONENT);
-		addReadTemplate(template, CKParams.CKA_MODULUS);
+		addReadTemplate(template, CK.CKA_PUBLIC_EXPONENT);
+		addReadTemplate(template, CK.CKA_MODULUS);
 	}
 
 	/**
@@ -44,13 +46,13 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
 	@Override
 	void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
 		super.saveReadTemplate(template);
-		byte[] modulus = template.get(CKParams.CKA_MODULUS).getValue();
+		byte[] modulus = template.get(CK.CKA_MODULUS).getValue();
 		// The bit size comes from the modulus byte length. For example, a 256-byte modulus gives
 		// 2048. A modulus whose top byte is only partly used still counts as full bytes.
 		this.bitSize = modulus.length * 8;
 		// Signum 1 reads the bytes as an unsigned big-endian number, so a set top bit never yields
 		// a negative exponent or modulus.
-		this.E = new BigInteger(1, template.get(CKParams.CKA_PUBLIC_EXPONENT).getValue());
+		this.E = new BigInteger(1, template.get(CK.CKA_PUBLIC_EXPONENT).getValue());
 		this.N = new BigInteger(1, modulus);
 	}
 
@@ -113,15 +115,15 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
 		if (policy == null)
 			policy = new Policy();
 		return new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(CKParams.CKA_TOKEN, policy.cka_token), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_CLASS, CKParams.CKO_PRIVATE_KEY), // CK_OBJECT_CLASS
-				new CK_ATTRIBUTE(CKParams.CKA_KEY_TYPE, CKParams.CKK_RSA), // CK_KEY_TYPE
-				new CK_ATTRIBUTE(CKParams.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_SIGN, policy.cka_sign), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
+				new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PRIVATE_KEY), // CK_OBJECT_CLASS
+				new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_RSA), // CK_KEY_TYPE
+				new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_SIGN, policy.cka_sign), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
 		};
 	}
 
@@ -150,26 +152,26 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
 		CKRSAPrivateKey key = new CKRSAPrivateKey();
 		// Prepare templates
 		CK_ATTRIBUTE[] tPrv = new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(CKParams.CKA_TOKEN, policy.cka_token), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_CLASS, CKParams.CKO_PRIVATE_KEY), // CK_OBJECT_CLASS
-				new CK_ATTRIBUTE(CKParams.CKA_KEY_TYPE, CKParams.CKK_RSA), // CK_KEY_TYPE
-				new CK_ATTRIBUTE(CKParams.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_SIGN, policy.cka_sign), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
+				new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PRIVATE_KEY), // CK_OBJECT_CLASS
+				new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_RSA), // CK_KEY_TYPE
+				new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_SIGN, policy.cka_sign), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
 		};
 		// The public half is always a session object, whatever policy.cka_token says. Only type
 		// and modulus size are set, so the token supplies the remaining public attributes.
 		CK_ATTRIBUTE[] tPub = new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(CKParams.CKA_TOKEN, false), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_CLASS, CKParams.CKO_PUBLIC_KEY), // CK_OBJECT_CLASS
-				new CK_ATTRIBUTE(CKParams.CKA_KEY_TYPE, CKParams.CKK_RSA), // CK_KEY_TYPE
-				new CK_ATTRIBUTE(CKParams.CKA_MODULUS_BITS, bitsSize) // CK_ULONG
+				new CK_ATTRIBUTE(CK.CKA_TOKEN, false), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PUBLIC_KEY), // CK_OBJECT_CLASS
+				new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_RSA), // CK_KEY_TYPE
+				new CK_ATTRIBUTE(CK.CKA_MODULUS_BITS, bitsSize) // CK_ULONG
 		};
 		// Generate key
-		key.generateKeyPair(slot, CKParams.CKM_RSA_PKCS_KEY_PAIR_GEN, tPub, tPrv);
+		key.generateKeyPair(slot, CK.CKM_RSA_PKCS_KEY_PAIR_GEN, tPub, tPrv);
 		// Initialized cached values
 		key.bitSize = bitsSize;
 		// Only bitSize, policy and name are cached here. N and E stay null, so the first getN() or
@@ -226,23 +228,23 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
 		// leading zero byte when its top bit is set.
 		int keySize = NBuf.length;
 		CK_ATTRIBUTE[] t = new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(CKParams.CKA_TOKEN, policy.cka_token), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_CLASS, CKParams.CKO_PRIVATE_KEY), // CK_OBJECT_CLASS
-				new CK_ATTRIBUTE(CKParams.CKA_KEY_TYPE, CKParams.CKK_RSA), // CK_KEY_TYPE
-				new CK_ATTRIBUTE(CKParams.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_SIGN, policy.cka_sign), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_MODULUS, NBuf), // byte[]
-				new CK_ATTRIBUTE(CKParams.CKA_PUBLIC_EXPONENT, E.toByteArray()), // byte[]
-				new CK_ATTRIBUTE(CKParams.CKA_PRIVATE_EXPONENT, Utils.bigInt2Bytes(D, keySize)), // byte[]
-				new CK_ATTRIBUTE(CKParams.CKA_PRIME_1, Utils.bigInt2Bytes(P, keySize / 2)), // byte[]
-				new CK_ATTRIBUTE(CKParams.CKA_PRIME_2, Utils.bigInt2Bytes(Q, keySize / 2)), // byte[]
-				new CK_ATTRIBUTE(CKParams.CKA_EXPONENT_1, Utils.bigInt2Bytes(DP, keySize / 2)), // byte[]
-				new CK_ATTRIBUTE(CKParams.CKA_EXPONENT_2, Utils.bigInt2Bytes(DQ, keySize / 2)), // byte[]
-				new CK_ATTRIBUTE(CKParams.CKA_COEFFICIENT, Utils.bigInt2Bytes(QINV, keySize / 2)), // byte[]
-				new CK_ATTRIBUTE(CKParams.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
+				new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PRIVATE_KEY), // CK_OBJECT_CLASS
+				new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_RSA), // CK_KEY_TYPE
+				new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_SIGN, policy.cka_sign), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_MODULUS, NBuf), // byte[]
+				new CK_ATTRIBUTE(CK.CKA_PUBLIC_EXPONENT, E.toByteArray()), // byte[]
+				new CK_ATTRIBUTE(CK.CKA_PRIVATE_EXPONENT, Utils.bigInt2Bytes(D, keySize)), // byte[]
+				new CK_ATTRIBUTE(CK.CKA_PRIME_1, Utils.bigInt2Bytes(P, keySize / 2)), // byte[]
+				new CK_ATTRIBUTE(CK.CKA_PRIME_2, Utils.bigInt2Bytes(Q, keySize / 2)), // byte[]
+				new CK_ATTRIBUTE(CK.CKA_EXPONENT_1, Utils.bigInt2Bytes(DP, keySize / 2)), // byte[]
+				new CK_ATTRIBUTE(CK.CKA_EXPONENT_2, Utils.bigInt2Bytes(DQ, keySize / 2)), // byte[]
+				new CK_ATTRIBUTE(CK.CKA_COEFFICIENT, Utils.bigInt2Bytes(QINV, keySize / 2)), // byte[]
+				new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
 		};
 		// Create key
 		key.create(slot, t);
@@ -268,7 +270,7 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
 	 * @return <b>null</b> if it does not exist.
 	 */
 	public static CKRSAPrivateKey find(Slot slot, String name) {
-		return (CKRSAPrivateKey) find(slot, CKParams.CKO_PRIVATE_KEY, CKParams.CKK_RSA, name);
+		return (CKRSAPrivateKey) find(slot, CK.CKO_PRIVATE_KEY, CK.CKK_RSA, name);
 	}
 
 	/**
@@ -289,7 +291,7 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
 	 *         defined name on the PKCS#11 Slot.
 	 */
 	public static ArrayList<CKRSAPrivateKey> list(Slot slot) {
-		return list(slot, CKRSAPrivateKey.class, CKParams.CKO_PRIVATE_KEY, CKParams.CKK_RSA);
+		return list(slot, CKRSAPrivateKey.class, CK.CKO_PRIVATE_KEY, CK.CKK_RSA);
 	}
 
 	/**

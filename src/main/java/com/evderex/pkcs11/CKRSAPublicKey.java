@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Map;
@@ -15,7 +17,7 @@ public final class CKRSAPublicKey extends CKPublicKey {
 	 */
 	CKRSAPublicKey() {
 		// The object class comes from CKPublicKey's constructor. Only the key type is fixed here.
-		keyType = CKParams.CKK_RSA;
+		keyType = CK.CKK_RSA;
 	}
 
 	// Cache
@@ -32,8 +34,8 @@ public final class CKRSAPublicKey extends CKPublicKey {
 	@Override
 	void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
 		super.prepareReadTemplate(template);
-		addReadTemplate(template, CKParams.CKA_PUBLIC_EXPONENT);
-		addReadTemplate(template, CKParams.CKA_MODULUS);
+		addReadTemplate(template, CK.CKA_PUBLIC_EXPONENT);
+		addReadTemplate(template, CK.CKA_MODULUS);
 	}
 
 	/**
@@ -44,10 +46,10 @@ public final class CKRSAPublicKey extends CKPublicKey {
 		// It saves the policy
 		super.saveReadTemplate(template);
 		// Cache
-		byte[] NBuf = template.get(CKParams.CKA_MODULUS).getValue();
+		byte[] NBuf = template.get(CK.CKA_MODULUS).getValue();
 		// The bytes are read as unsigned big-endian, so a modulus or exponent with its top bit set
 		// stays positive.
-		this.E = new BigInteger(1, template.get(CKParams.CKA_PUBLIC_EXPONENT).getValue());
+		this.E = new BigInteger(1, template.get(CK.CKA_PUBLIC_EXPONENT).getValue());
 		this.N = new BigInteger(1, NBuf);
 		// The size is derived from the modulus byte count. For example, 128 bytes gives 1024 bits.
 		this.bitsSize = NBuf.length * 8;
@@ -105,16 +107,16 @@ public final class CKRSAPublicKey extends CKPublicKey {
 			policy = CKPublicKey.getDefaultPolicy();
 		// Create key
 		CK_ATTRIBUTE[] t = new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(CKParams.CKA_TOKEN, policy.cka_token), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_CLASS, CKParams.CKO_PUBLIC_KEY), // CK_OBJECT_CLASS
-				new CK_ATTRIBUTE(CKParams.CKA_KEY_TYPE, CKParams.CKK_RSA), // CK_KEY_TYPE
-				new CK_ATTRIBUTE(CKParams.CKA_ENCRYPT, policy.cka_encrypt), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_VERIFY, policy.cka_verify), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_WRAP, policy.cka_wrap), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_TRUSTED, policy.cka_trusted), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_MODULUS, NBuf), // byte[]
-				new CK_ATTRIBUTE(CKParams.CKA_PUBLIC_EXPONENT, E.toByteArray()), // byte[]
-				new CK_ATTRIBUTE(CKParams.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
+				new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PUBLIC_KEY), // CK_OBJECT_CLASS
+				new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_RSA), // CK_KEY_TYPE
+				new CK_ATTRIBUTE(CK.CKA_ENCRYPT, policy.cka_encrypt), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_VERIFY, policy.cka_verify), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_WRAP, policy.cka_wrap), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_TRUSTED, policy.cka_trusted), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_MODULUS, NBuf), // byte[]
+				new CK_ATTRIBUTE(CK.CKA_PUBLIC_EXPONENT, E.toByteArray()), // byte[]
+				new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
 		};
 		// The modulus goes in without padding and E as two's-complement bytes, which may carry a
 		// leading zero. If creation throws, none of the caches below are set.
@@ -138,7 +140,7 @@ public final class CKRSAPublicKey extends CKPublicKey {
 	 * @return <b>null</b> if it does not exist.
 	 */
 	public static CKRSAPublicKey find(Slot slot, String name) {
-		return (CKRSAPublicKey) find(slot, CKParams.CKO_PUBLIC_KEY, CKParams.CKK_RSA, name);
+		return (CKRSAPublicKey) find(slot, CK.CKO_PUBLIC_KEY, CK.CKK_RSA, name);
 	}
 
 	/**
@@ -159,7 +161,7 @@ public final class CKRSAPublicKey extends CKPublicKey {
 	 *         defined name on the PKCS#11 Slot
 	 */
 	public static ArrayList<CKRSAPublicKey> list(Slot slot) {
-		return list(slot, CKRSAPublicKey.class, CKParams.CKO_PUBLIC_KEY, CKParams.CKK_RSA);
+		return list(slot, CKRSAPublicKey.class, CK.CKO_PUBLIC_KEY, CK.CKK_RSA);
 	}
 
 	// ---------------------------------------------------------- //

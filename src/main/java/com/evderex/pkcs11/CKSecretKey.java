@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Map;
@@ -19,7 +21,7 @@ public final class CKSecretKey extends CKKey {
 	CKSecretKey() {
 		// The key type is not fixed for secret keys. It is set by generate or create, or learned
 		// from CKA_KEY_TYPE on read.
-		this.clazz = CKParams.CKO_SECRET_KEY;
+		this.clazz = CK.CKO_SECRET_KEY;
 	}
 
 	/**
@@ -30,8 +32,8 @@ public final class CKSecretKey extends CKKey {
 		super.prepareReadTemplate(template);
 		// The object class alone covers AES, DES, DES3 and generic secrets, so the type has to be
 		// read back.
-		addReadTemplate(template, CKParams.CKA_KEY_TYPE);
-		addReadTemplate(template, CKParams.CKA_VALUE_LEN);
+		addReadTemplate(template, CK.CKA_KEY_TYPE);
+		addReadTemplate(template, CK.CKA_VALUE_LEN);
 	}
 
 	/**
@@ -40,9 +42,9 @@ public final class CKSecretKey extends CKKey {
 	@Override
 	void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
 		super.saveReadTemplate(template);
-		this.keyType = template.get(CKParams.CKA_KEY_TYPE).toInt();
+		this.keyType = template.get(CK.CKA_KEY_TYPE).toInt();
 		// CKA_VALUE_LEN is in bytes and the cache holds bits. For example, 32 becomes 256.
-		this.bitSize = template.get(CKParams.CKA_VALUE_LEN).toInt() * 8;
+		this.bitSize = template.get(CK.CKA_VALUE_LEN).toInt() * 8;
 	}
 
 	// ---------------------------------------------------------- //
@@ -58,7 +60,7 @@ public final class CKSecretKey extends CKKey {
 	public byte[] getValue() throws CKException {
 		// This is fetched from the token on every call and never cached. Under PKCS#11, a
 		// sensitive or non-extractable key does not return its value.
-		return getAttributeValue(CKParams.CKA_VALUE);
+		return getAttributeValue(CK.CKA_VALUE);
 	}
 
 	/**
@@ -94,20 +96,20 @@ public final class CKSecretKey extends CKKey {
 		// Unlike generate and create, this template always sets CKA_PRIVATE to true and carries no
 		// CKA_ID.
 		return new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(CKParams.CKA_TOKEN, policy.cka_token), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_PRIVATE, true), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_CLASS, CKParams.CKO_SECRET_KEY), // CK_OBJECT_CLASS
-				new CK_ATTRIBUTE(CKParams.CKA_KEY_TYPE, keyType), // CK_KEY_TYPE
-				new CK_ATTRIBUTE(CKParams.CKA_DERIVE, policy.cka_derive), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_ENCRYPT, policy.cka_encrypt), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_SIGN, policy.cka_sign), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_VERIFY, policy.cka_verify), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_WRAP, policy.cka_wrap), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_TRUSTED, policy.cka_trusted) // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_PRIVATE, true), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_SECRET_KEY), // CK_OBJECT_CLASS
+				new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, keyType), // CK_KEY_TYPE
+				new CK_ATTRIBUTE(CK.CKA_DERIVE, policy.cka_derive), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_ENCRYPT, policy.cka_encrypt), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_SIGN, policy.cka_sign), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_VERIFY, policy.cka_verify), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_WRAP, policy.cka_wrap), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_TRUSTED, policy.cka_trusted) // CK_BBOOL
 		};
 	}
 
@@ -137,26 +139,26 @@ public final class CKSecretKey extends CKKey {
 		// Make an instance
 		CKSecretKey key = new CKSecretKey();
 		// Triple DES keys have a fixed size
-		if (keyType == CKParams.CKK_DES3) {
+		if (keyType == CK.CKK_DES3) {
 			// A DES3 key ignores the requested size, so CKA_VALUE_LEN becomes 24 bytes.
 			bitSize = 192;
 		}
 		// Prepare template
 		CK_ATTRIBUTE[] t = new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(CKParams.CKA_TOKEN, policy.cka_token), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_CLASS, CKParams.CKO_SECRET_KEY), // CK_OBJECT_CLASS
-				new CK_ATTRIBUTE(CKParams.CKA_KEY_TYPE, keyType), // CK_KEY_TYPE
-				new CK_ATTRIBUTE(CKParams.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_ENCRYPT, policy.cka_encrypt), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_SIGN, policy.cka_sign), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_VERIFY, policy.cka_verify), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_WRAP, policy.cka_wrap), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_TRUSTED, policy.cka_trusted), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_VALUE_LEN, bitSize / 8), // CK_ULONG
-				new CK_ATTRIBUTE(CKParams.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
+				new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_SECRET_KEY), // CK_OBJECT_CLASS
+				new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, keyType), // CK_KEY_TYPE
+				new CK_ATTRIBUTE(CK.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_ENCRYPT, policy.cka_encrypt), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_SIGN, policy.cka_sign), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_VERIFY, policy.cka_verify), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_WRAP, policy.cka_wrap), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_TRUSTED, policy.cka_trusted), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_VALUE_LEN, bitSize / 8), // CK_ULONG
+				new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
 		};
 		// Generate key
 		int genMechanism = getGenerateMechanism(keyType);
@@ -200,20 +202,20 @@ public final class CKSecretKey extends CKKey {
 		CKSecretKey key = new CKSecretKey();
 		// Prepare template
 		CK_ATTRIBUTE[] t = new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(CKParams.CKA_TOKEN, policy.cka_token), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_CLASS, CKParams.CKO_SECRET_KEY), // CK_OBJECT_CLASS
-				new CK_ATTRIBUTE(CKParams.CKA_KEY_TYPE, keyType), // CK_KEY_TYPE
-				new CK_ATTRIBUTE(CKParams.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_ENCRYPT, policy.cka_encrypt), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_SIGN, policy.cka_sign), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_VERIFY, policy.cka_verify), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_WRAP, policy.cka_wrap), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_TRUSTED, policy.cka_trusted), // CK_BBOOL
-				new CK_ATTRIBUTE(CKParams.CKA_VALUE, value), // byte[]
-				new CK_ATTRIBUTE(CKParams.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
+				new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_SECRET_KEY), // CK_OBJECT_CLASS
+				new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, keyType), // CK_KEY_TYPE
+				new CK_ATTRIBUTE(CK.CKA_SENSITIVE, policy.cka_sensitive), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, policy.cka_extractable), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_ENCRYPT, policy.cka_encrypt), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_DECRYPT, policy.cka_decrypt), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_SIGN, policy.cka_sign), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_VERIFY, policy.cka_verify), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_WRAP, policy.cka_wrap), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_TRUSTED, policy.cka_trusted), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_VALUE, value), // byte[]
+				new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
 		};
 		// Create key
 		key.create(slot, t);
@@ -241,7 +243,7 @@ public final class CKSecretKey extends CKKey {
 	 */
 	public static CKSecretKey find(Slot slot, int keyType, String name) {
 		// A keyType of -1 matches secret keys of any type.
-		return (CKSecretKey) find(slot, CKParams.CKO_SECRET_KEY, keyType, name);
+		return (CKSecretKey) find(slot, CK.CKO_SECRET_KEY, keyType, name);
 	}
 
 	/**
@@ -283,7 +285,7 @@ public final class CKSecretKey extends CKKey {
 	 * @return An array with the secret keys in the PKCS#11 Slot.
 	 */
 	public static ArrayList<CKSecretKey> list(Slot slot, int keyType) {
-		return list(slot, CKSecretKey.class, CKParams.CKO_SECRET_KEY, keyType);
+		return list(slot, CKSecretKey.class, CK.CKO_SECRET_KEY, keyType);
 	}
 
 	/**
@@ -295,7 +297,7 @@ public final class CKSecretKey extends CKKey {
 	 */
 	public static ArrayList<CKSecretKey> list(Slot slot) {
 		// Passing -1 lists secret keys of every type.
-		return list(slot, CKSecretKey.class, CKParams.CKO_SECRET_KEY, -1);
+		return list(slot, CKSecretKey.class, CK.CKO_SECRET_KEY, -1);
 	}
 
 	// ---------------------------------------------------------- //
@@ -311,7 +313,7 @@ public final class CKSecretKey extends CKKey {
 	 */
 	public byte[] hmacSha256(byte[] in) throws CKException {
 		// An HMAC-SHA-256 result is always 32 bytes, so the output size is fixed.
-		return sign(new CK_MECHANISM(CKParams.CKM_SHA256_HMAC), in, 32);
+		return sign(new CK_MECHANISM(CK.CKM_SHA256_HMAC), in, 32);
 	}
 
 	/**
@@ -419,7 +421,7 @@ public final class CKSecretKey extends CKKey {
 		// A valid ciphertext holds the 4 extra bytes plus at least one data byte. Shorter input is
 		// rejected here, before the token is called.
 		if (in.length < 5)
-			throw new CKException("decryptOPE", CKParams.CKR_ENCRYPTED_DATA_LEN_RANGE);
+			throw new CKException("decryptOPE", CK.CKR_ENCRYPTED_DATA_LEN_RANGE);
 		return decrypt(new CK_MECHANISM(-2147451371), in, in.length - 4);
 	}
 
@@ -446,7 +448,7 @@ public final class CKSecretKey extends CKKey {
 		} catch (UnsupportedEncodingException e) {
 			// UTF-16BE is a charset every Java platform must support, so this branch is not
 			// reached in practice.
-			throw new CKException("Unsupported encoding", CKParams.CKR_DATA_INVALID);
+			throw new CKException("Unsupported encoding", CK.CKR_DATA_INVALID);
 		}
 	}
 
@@ -471,7 +473,7 @@ public final class CKSecretKey extends CKKey {
 			byte[] outBuf = decryptFPE(5, format.toCharArray(), inBuf);
 			return new String(outBuf, "UTF-16BE");
 		} catch (UnsupportedEncodingException e) {
-			throw new CKException("Unsupported encoding", CKParams.CKR_ENCRYPTED_DATA_INVALID);
+			throw new CKException("Unsupported encoding", CK.CKR_ENCRYPTED_DATA_INVALID);
 		}
 	}
 }

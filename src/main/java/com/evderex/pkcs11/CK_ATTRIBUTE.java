@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 import java.security.InvalidParameterException;
 
 /**
@@ -21,13 +23,13 @@ public final class CK_ATTRIBUTE {
 	 * Any attribute handled as boolean must be listed here. Otherwise the boolean constructor
 	 * rejects it and toBool() throws.
 	 */
-	static final int[] boolAttrList = { CKParams.CKA_TOKEN, CKParams.CKA_PRIVATE, CKParams.CKA_SENSITIVE, CKParams.CKA_ENCRYPT, CKParams.CKA_DECRYPT, CKParams.CKA_WRAP,
-			CKParams.CKA_UNWRAP, CKParams.CKA_SIGN, CKParams.CKA_SIGN_RECOVER, CKParams.CKA_VERIFY, CKParams.CKA_VERIFY_RECOVER, CKParams.CKA_DERIVE, CKParams.CKA_EXTRACTABLE,
-			CKParams.CKA_LOCAL, CKParams.CKA_NEVER_EXTRACTABLE, CKParams.CKA_ALWAYS_SENSITIVE, CKParams.CKA_MODIFIABLE, CKParams.CKA_TRUSTED };
+	static final int[] boolAttrList = { CK.CKA_TOKEN, CK.CKA_PRIVATE, CK.CKA_SENSITIVE, CK.CKA_ENCRYPT, CK.CKA_DECRYPT, CK.CKA_WRAP,
+			CK.CKA_UNWRAP, CK.CKA_SIGN, CK.CKA_SIGN_RECOVER, CK.CKA_VERIFY, CK.CKA_VERIFY_RECOVER, CK.CKA_DERIVE, CK.CKA_EXTRACTABLE,
+			CK.CKA_LOCAL, CK.CKA_NEVER_EXTRACTABLE, CK.CKA_ALWAYS_SENSITIVE, CK.CKA_MODIFIABLE, CK.CKA_TRUSTED };
 
 	// 135: certificate category
-	static final int[] intAttrList = { CKParams.CKA_CLASS, CKParams.CKA_CERTIFICATE_TYPE, 135, CKParams.CKA_KEY_GEN_MECHANISM, CKParams.CKA_KEY_TYPE,
-			CKParams.CKA_MODULUS_BITS, CKParams.CKA_VALUE_LEN };
+	static final int[] intAttrList = { CK.CKA_CLASS, CK.CKA_CERTIFICATE_TYPE, 135, CK.CKA_KEY_GEN_MECHANISM, CK.CKA_KEY_TYPE,
+			CK.CKA_MODULUS_BITS, CK.CKA_VALUE_LEN };
 
 	/**
 	 * For attributes with <b>empty-value</b> (0-size value). Use this

@@ -19,11 +19,11 @@ public final class CK_CCM_PARAMS extends CK_MECHANISM {
 	 * until set.
 	 */
 	public CK_CCM_PARAMS() {
-		super(CKParams.CKM_AES_CCM);
+		super(com.evderex.cryptoki.CK.CKM_AES_CCM);
 	}
 
 	public CK_CCM_PARAMS(int dataLen, byte iv[], byte authData[], int tagSize) {
-		super(CKParams.CKM_AES_CCM);
+		super(com.evderex.cryptoki.CK.CKM_AES_CCM);
 		this.dataLen = dataLen;
 		this.iv = iv;
 		this.authData = authData;

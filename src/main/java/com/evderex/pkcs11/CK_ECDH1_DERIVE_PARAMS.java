@@ -17,11 +17,11 @@ public final class CK_ECDH1_DERIVE_PARAMS extends CK_MECHANISM {
 	 * This leaves publicData and sharedData null, and the mechanism is always ECDH1 derive.
 	 */
 	public CK_ECDH1_DERIVE_PARAMS() {
-		super(CKParams.CKM_ECDH1_DERIVE);
+		super(com.evderex.cryptoki.CK.CKM_ECDH1_DERIVE);
 	}
 
 	public CK_ECDH1_DERIVE_PARAMS(int kdf, byte publicData[], byte sharedData[]) {
-		super(CKParams.CKM_ECDH1_DERIVE);
+		super(com.evderex.cryptoki.CK.CKM_ECDH1_DERIVE);
 		this.kdf = kdf;
 		this.publicData = publicData;
 		this.sharedData = sharedData;

@@ -745,7 +745,7 @@ else
 if(key instanceof SecretKeySpec) // Any raw secret key that is not a DYKey
 {
 engineDeleteEntry(alias);
-new SecretKey().initForImport(null, -1, (SecretKeySpec)key);
+new SecretKey().initForImport(null, -1, (SecretKeySpec)key).save(this, alias);
 }
 else throw new KeyStoreException("Unsupported key type");
 }

@@ -75,6 +75,18 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey
 		}
 	}
 
+	@Override
+	protected boolean swKeyPresent()
+	{
+		return sw != null;
+	}
+
+	@Override
+	protected boolean unwrapInfoPresent()
+	{
+		return unwrapInfo != null;
+	}
+
 	SecretKey initForUnwrap(UnwrapInfo unwrapInfo, int keyType)
 	{
 		this.unwrapInfo = unwrapInfo;

@@ -1,0 +1,60 @@
+package com.evderex.pkcs11;
+
+import java.util.Map;
+
+/**
+ * Public half of a LIMA pair. The public value is cached from creation or from the first read.
+ */
+public final class CKLIMAPublicKey extends CKPublicKey {
+	byte [] value = null;
+	
+	CKLIMAPublicKey() {
+		keyType = -2147454713;
+	}
+	
+	@Override
+	void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
+		super.prepareReadTemplate(template);
+		// The same public value attribute the LIMA private key reads, not the EDDSA one.
+		addReadTemplate(template, -2147454457);
+	}
+	
+	@Override
+	void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
+		super.saveReadTemplate(template);
+		
+		value = template.get(-2147454457).getValue();
+	}
+	
+	// Create a LIMA public key from its value
+	// inputs:
+	//		Slot	slot			Slot to place the key
+	//		String	name			Name of the key
+	//		Policy	policy			Key policy (optional)
+	//		byte[]	value			LIMA public key value
+	// output:
+	//		CKLIMAPublicKey		the new public key instance
+	//
+	public static CKLIMAPublicKey create(Slot slot, String name, Policy policy, byte [] value) throws CKException {
+		CKLIMAPublicKey key = new CKLIMAPublicKey();
+		// A null policy takes CKPublicKey's default, as the EC public key does.
+		Policy p = (policy == null) ? CKPublicKey.getDefaultPolicy() : policy;
+		
+		CK_ATTRIBUTE [] t = new CK_ATTRIBUTE[] {
+			new CK_ATTRIBUTE(1, p.cka_token),
+			new CK_ATTRIBUTE(0, 2), // public key class
+			new CK_ATTRIBUTE(256, -2147454713),
+			new CK_ATTRIBUTE(260, p.cka_encrypt),
+			new CK_ATTRIBUTE(-2147454457, value),
+			
+			// Store the name specified by the user as the object ID
+			new CK_ATTRIBUTE(258, Utils.name2id(name)),
+		};
+		key.create(slot, t);
+		key.policy = p;
+		key.value = value;
+		key.name = name;
+		
+		return key;
+	}
+}
