@@ -207,6 +207,18 @@ final class Ekm {
 		int cls = o.cls();
 		o.a.putIfAbsent(CKA_PRIVATE, cls == CKO_PRIVATE_KEY || cls == CKO_SECRET_KEY);
 		o.a.putIfAbsent(CKA_ID, new byte[0]);
+		if (cls == CKO_PUBLIC_KEY || cls == CKO_PRIVATE_KEY || cls == CKO_SECRET_KEY) {
+			// usage flags a template leaves out are allowed
+			for (int usage = 0x104; usage <= 0x10C; usage++)
+				o.a.putIfAbsent(usage, Boolean.TRUE);
+			o.a.putIfAbsent(CKA_SENSITIVE, cls != CKO_PUBLIC_KEY);
+			o.a.putIfAbsent(0x162, Boolean.TRUE); // CKA_EXTRACTABLE
+			o.a.putIfAbsent(0x86, Boolean.FALSE); // CKA_TRUSTED
+		}
+		if (cls == CKO_CERTIFICATE) {
+			o.a.putIfAbsent(CKA_CERTIFICATE_CATEGORY, 0L);
+			o.a.putIfAbsent(CKA_PRIVATE_KEY_UID, Certs.privateKeyUid(s.part, o.bytes(CKA_VALUE)));
+		}
 		o.a.put(CKA_UID, nextUid++);
 		o.a.putIfAbsent(CKA_REPLACED_UID, 0L);
 		s.part.objects.put(o.handle, o);

@@ -348,6 +348,8 @@ final class Ops {
 			b.put(Ekm.CKA_EC_PARAMS, params);
 			b.put(Ekm.CKA_EC_POINT, point);
 			b.put(Ekm.CKA_VALUE, leftPad(unsigned(d), fieldBytes(c)));
+			if (c.getName().equals("1.3.132.0.10")) // secp256k1: a BIP32 master key has a chain code
+				b.put(CKA_BIP_CPAR, Ekm.random(32));
 			break;
 		}
 		case 0x80007E82: {
@@ -784,7 +786,24 @@ final class Ops {
 		return Ekm.add(s, keyTemplate(a, Ekm.CKO_SECRET_KEY, CKK_GENERIC, null));
 	}
 
+	/** BIP32 child key derivation on secp256k1: the child private key and its BIP attributes. */
 	static Obj bip32(Sess s, Mech m, Obj base, Map<Integer, Object> t) throws Exception {
-		throw bad(Ekm.CKR_MECHANISM_INVALID);
+		keyType(base, CKK_EC);
+		byte[] chain = base.bytes(CKA_BIP_CPAR);
+		if (chain == null || !curve(base.bytes(Ekm.CKA_EC_PARAMS)).getName().equals("1.3.132.0.10"))
+			throw bad(Ekm.CKR_KEY_TYPE_INCONSISTENT);
+		VendorPk.Bip b = VendorPk.bipDerive(big(base, Ekm.CKA_VALUE), chain, (int) base.num(CKA_BIP_LEVEL, 0),
+				m.p == null ? 0 : m.num("ulChildNumber"), m.p != null && Boolean.TRUE.equals(m.obj("hardened")));
+		Map<Integer, Object> a = new HashMap<>();
+		a.put(Ekm.CKA_EC_PARAMS, base.bytes(Ekm.CKA_EC_PARAMS));
+		a.put(Ekm.CKA_VALUE, leftPad(unsigned(b.key), 32));
+		a.put(CKA_BIP_CPAR, b.chainCode);
+		a.put(CKA_BIP_LEVEL, (long) b.level);
+		a.put(CKA_BIP_CHILD_NUMBER, (long) b.childNumber);
+		a.put(CKA_BIP_PARENT_FINGERPRINT, (long) b.parentFingerprint);
+		a.put(CKA_BIP_PARENT_UID, base.num(Ekm.CKA_UID, 0));
+		a.put(CKA_BIP_HARDENED, new byte[] { (byte) (b.hardened ? 1 : 0) });
+		a.putAll(t);
+		return Ekm.add(s, complete(keyTemplate(a, Ekm.CKO_PRIVATE_KEY, CKK_EC, null)));
 	}
 }

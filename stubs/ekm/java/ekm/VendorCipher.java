@@ -58,7 +58,8 @@ final class VendorCipher {
 		return out;
 	}
 
-	private static void xtsBlock(Cipher c, byte[] t, byte[] in, int inOff, byte[] out, int outOff) throws GeneralSecurityException {
+	private static void xtsBlock(Cipher c, byte[] t, byte[] in, int inOff, byte[] out, int outOff)
+			throws GeneralSecurityException {
 		byte[] b = new byte[16];
 		for (int i = 0; i < 16; i++) b[i] = (byte) (in[inOff + i] ^ t[i]);
 		b = c.doFinal(b);
@@ -87,7 +88,7 @@ final class VendorCipher {
 
 	static byte[] sivDecrypt(byte[] key, byte[][] ad, byte[] cipher) throws GeneralSecurityException {
 		checkKey(key, 32, 48, 64);
-		if (cipher == null || cipher.length < 16) throw new IllegalArgumentException("SIV input must be at least 16 bytes");
+		if (cipher == null || cipher.length < 16) throw new IllegalArgumentException("SIV input under 16 bytes");
 		byte[] v = Arrays.copyOf(cipher, 16);
 		byte[] p = sivCtr(key, v, Arrays.copyOfRange(cipher, 16, cipher.length));
 		if (!MessageDigest.isEqual(v, s2v(Arrays.copyOfRange(key, 0, key.length / 2), ad, p))) {
@@ -123,7 +124,8 @@ final class VendorCipher {
 		q[8] &= 0x7f;
 		q[12] &= 0x7f;
 		Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, key.length / 2, key.length / 2, "AES"), new IvParameterSpec(q));
+		int h = key.length / 2;
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, h, h, "AES"), new IvParameterSpec(q));
 		return c.doFinal(in);
 	}
 
@@ -134,13 +136,13 @@ final class VendorCipher {
 		return r;
 	}
 
-	// SP 800-108 counter mode with HMAC-SHA256: K(i) = HMAC(key, [i]32 || [purpose]32 || 0x00 || tweak || [L bits]32).
+	// SP 800-108 counter mode, HMAC-SHA256: K(i) = HMAC(key, [i]32 || [purpose]32 || 0x00 || tweak || [L bits]32).
 	static byte[] prf(byte[] key, int purpose, byte[] tweak, int length) throws GeneralSecurityException {
 		checkKey(key);
 		return counterKdf(hmac(key), int4(purpose), tweak, length);
 	}
 
-	// SP 800-108 counter mode with AES-CMAC: K(i) = CMAC(key, [i]32 || label || 0x00 || context || [L bits]32).
+	// SP 800-108 counter mode, AES-CMAC: K(i) = CMAC(key, [i]32 || label || 0x00 || context || [L bits]32).
 	static byte[] nistKdfCmacCounter(byte[] key, byte[] label, byte[] context, int length) throws GeneralSecurityException {
 		checkKey(key, 16, 24, 32);
 		return counterKdf(cmac(key), label, context, length);
@@ -166,7 +168,7 @@ final class VendorCipher {
 	// empty and the rounds XOR a keyed bit into B.
 	static byte[] spe(boolean encrypt, byte[] key, byte[] data, int bits) throws GeneralSecurityException {
 		checkKey(key);
-		if (data == null || bits < 1 || bits > data.length * 8) throw new IllegalArgumentException("bad SPE bit count " + bits);
+		if (data == null || bits < 1 || bits > data.length * 8) throw new IllegalArgumentException("bad SPE bits " + bits);
 		Mac mac = hmac(key);
 		int nb = (bits + 7) / 8, a = bits / 2, b = bits - a;
 		byte[] le = new byte[nb];
@@ -226,9 +228,9 @@ final class VendorCipher {
 			dsize = dh;
 			if (k == 0) {
 				BigInteger m = rsize.shiftRight(4);
-				BigInteger lm = m.add(keyed(mac, -1, fixed(dlo, len), m)), hm = m.add(keyed(mac, -2, fixed(dlo, len), m));
+				BigInteger lm = m.add(keyed(mac, -1, fixed(dlo, len), m));
 				rlo = rlo.add(lm);
-				rsize = rsize.subtract(lm).subtract(hm);
+				rsize = rsize.subtract(lm).subtract(m.add(keyed(mac, -2, fixed(dlo, len), m)));
 			}
 		}
 		byte[] p = fixed(dlo, len), c = null;

@@ -25,6 +25,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.interfaces.XECPrivateKey;
 import java.security.interfaces.XECPublicKey;
 import java.security.spec.ECFieldFp;
@@ -89,7 +90,7 @@ public final class VendorPk {
 		if (cipher.length < 3 || len < 0 || limaEncSize(len) != cipher.length) throw new IllegalArgumentException("bad LIMA ciphertext length");
 		for (int i = X25519_LEN + len + TAG; i < cipher.length; i++) if (cipher[i] != 0) throw new IllegalArgumentException("bad LIMA ciphertext");
 		KeyFactory kf = KeyFactory.getInstance("X25519");
-		java.security.PrivateKey prv = kf.generatePrivate(new XECPrivateKeySpec(NamedParameterSpec.X25519, privateValue));
+		PrivateKey prv = kf.generatePrivate(new XECPrivateKeySpec(NamedParameterSpec.X25519, privateValue));
 		byte[] ephPub = Arrays.copyOf(cipher, X25519_LEN);
 		byte[] pub = agree(prv, new byte[] { 9 });
 		return limaGcm(Cipher.DECRYPT_MODE, agree(prv, ephPub), ephPub, pub, cipher, X25519_LEN, len + TAG);
@@ -107,7 +108,7 @@ public final class VendorPk {
 		return c.doFinal(in, off, len);
 	}
 
-	private static byte[] agree(java.security.PrivateKey prv, byte[] u) throws GeneralSecurityException {
+	private static byte[] agree(PrivateKey prv, byte[] u) throws GeneralSecurityException {
 		KeyAgreement ka = KeyAgreement.getInstance("X25519");
 		ka.init(prv);
 		ka.doPhase(KeyFactory.getInstance("X25519").generatePublic(new XECPublicKeySpec(NamedParameterSpec.X25519, new BigInteger(1, reverse(u)))), true);
