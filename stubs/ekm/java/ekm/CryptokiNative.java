@@ -68,13 +68,6 @@ final class CryptokiNative {
 		return new Mech(R.num(m, "mechanism"), R.get(m, "pParameter"));
 	}
 
-	static byte[] bytesOf(Object v) {
-		if (v instanceof byte[])
-			return (byte[]) v;
-		long n = (Long) v;
-		return new byte[] { (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n };
-	}
-
 	// ---------------------------------------------------------------------------------------
 	// General, slots and tokens
 
@@ -196,7 +189,7 @@ final class CryptokiNative {
 				else if (isNum(type))
 					R.set(a, "longValue", v);
 				else {
-					byte[] b = bytesOf(v), buf = (byte[]) R.get(a, "bufValue");
+					byte[] b = Pkcs11Session.bytes(type, v), buf = (byte[]) R.get(a, "bufValue");
 					R.set(a, "size", b.length);
 					if (buf != null) {
 						if (buf.length < b.length)

@@ -33,6 +33,8 @@ final class Io {
 			return Ekm.CKR_DATA_INVALID;
 		if (e instanceof ClassCastException)
 			return Ekm.CKR_ATTRIBUTE_VALUE_INVALID;
+		if (e instanceof IndexOutOfBoundsException)
+			return Ekm.CKR_ARGUMENTS_BAD; // an offset and length outside the caller's array
 		e.printStackTrace();
 		return Ekm.CKR_GENERAL_ERROR;
 	}
@@ -66,6 +68,8 @@ final class Io {
 	}
 
 	static byte[] slice(byte[] in, int off, int len) {
+		if (in != null && (off < 0 || len < 0 || off > in.length - len))
+			throw new Fail(Ekm.CKR_ARGUMENTS_BAD); // copyOfRange would pad with zeros past the end
 		return in == null ? new byte[0] : Arrays.copyOfRange(in, off, off + len);
 	}
 

@@ -276,6 +276,11 @@ final class Ops {
 
 	static Obj generateKey(Sess s, Mech m, Map<Integer, Object> t) throws GeneralSecurityException {
 		long cls = t.get(Ekm.CKA_CLASS) instanceof Long ? (Long) t.get(Ekm.CKA_CLASS) : Ekm.CKO_SECRET_KEY;
+		Object replaced = t.get(Ekm.CKA_REPLACED_UID);
+		if (replaced instanceof Long && !t.containsKey(Ekm.CKA_VALUE_LEN)) // a rekey keeps the old key's length
+			for (Obj old : s.part.objects.values())
+				if (replaced.equals(old.a.get(Ekm.CKA_UID)) && old.a.get(Ekm.CKA_VALUE_LEN) != null)
+					t.put(Ekm.CKA_VALUE_LEN, old.a.get(Ekm.CKA_VALUE_LEN));
 		switch (m.type) {
 		case 0x1080:
 			int n = size(t, 32);
@@ -669,6 +674,8 @@ final class Ops {
 	}
 
 	static Op digest(Mech m) {
+		if (m.type != 0x220 && m.type != 0x250 && m.type != 0x260 && m.type != 0x270)
+			throw bad(Ekm.CKR_MECHANISM_INVALID); // hashName would say CKR_MECHANISM_PARAM_INVALID
 		String alg = hashName(m.type);
 		return new Op(d -> MessageDigest.getInstance(alg).digest(d), null);
 	}

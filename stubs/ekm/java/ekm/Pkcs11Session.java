@@ -61,7 +61,7 @@ final class Pkcs11Session {
 					v = new byte[0];
 				if (CryptokiNative.isBool(type))
 					a.put(type, new BigInteger(1, v).signum() != 0);
-				else if (CryptokiNative.isNum(type))
+				else if (CryptokiNative.isNum(type) || isLong(type))
 					a.put(type, new BigInteger(1, v).longValue());
 				else
 					a.put(type, v);
@@ -71,7 +71,7 @@ final class Pkcs11Session {
 	}
 
 	static boolean isLong(int type) {
-		return type == Ekm.CKA_UID || type == Ekm.CKA_REPLACED_UID || type == Ops.CKA_BIP_PARENT_UID;
+		return type == Ekm.CKA_UID || type == Ekm.CKA_REPLACED_UID || type == Ops.CKA_BIP_PARENT_UID || type == Ekm.CKA_PRIVATE_KEY_UID;
 	}
 
 	static byte[] bytes(int type, Object v) {

@@ -1,0 +1,244 @@
+package com.evderex.provider;
+
+import com.evderex.pkcs11.CKException;
+import com.evderex.pkcs11.CK_MECHANISM;
+import com.evderex.pkcs11.DER;
+import com.evderex.pkcs11.Session;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.KeyStoreException;
+import java.security.PrivateKey;
+import java.security.ProviderException;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.SignatureSpi;
+import java.util.Arrays;
+
+/**
+ * Signs through a PKCS#11 session on the token key, and verifies in software with a SunEC
+ * Signature. The token signs raw r||s; the signature handed out is DER, as JCA callers expect.
+ */
+public class ECDSASignature extends SignatureSpi
+{
+	private ECPrivateKey prvKey = null;
+	private Signature pubSignature = null;
+	private int mechanismType;
+	private Session session = null;
+	private ByteArrayOutputStream buffer = null;
+
+	static String mechanismTypeToHashName(int mechanismType) throws InvalidAlgorithmParameterException
+	{
+		switch (mechanismType)
+		{
+		case 4161: return "NONE";
+		case 4162: return "SHA1";
+		case 4164: return "SHA256";
+		case 4165: return "SHA384";
+		case 4166: return "SHA512";
+		default:
+			throw new InvalidAlgorithmParameterException("Unsupported hash algorithm: " + mechanismType);
+		}
+	}
+
+	/**
+	 * r||s, two halves of equal length, as SEQUENCE { INTEGER r, INTEGER s }.
+	 */
+	static byte[] toDER(byte[] raw)
+	{
+		int n = raw.length / 2;
+		BigInteger r = new BigInteger(1, Arrays.copyOfRange(raw, 0, n));
+		BigInteger s = new BigInteger(1, Arrays.copyOfRange(raw, n, raw.length));
+		return DER.encode(DER.TAG_SEQUENCE, DER.cat(DER.encode(r), DER.encode(s)));
+	}
+
+	ECDSASignature(int mechanismType)
+	{
+		this.mechanismType = mechanismType;
+	}
+
+	@Override
+	protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException
+	{
+		if (publicKey instanceof ECPublicKey)
+		{
+			publicKey = ((ECPublicKey)publicKey).getSoftwareKey();
+		}
+		else if (! (publicKey instanceof java.security.interfaces.ECPublicKey))
+		{
+			throw new InvalidKeyException("Invalid key type");
+		}
+		try
+		{
+			// For example 4164 gives "SHA256withECDSA".
+			pubSignature = Signature.getInstance(mechanismTypeToHashName(mechanismType) + "withECDSA", "SunEC");
+		}
+		catch (Exception e)
+		{
+			throw new InvalidKeyException("engineInitVerify failed", e);
+		}
+		pubSignature.initVerify(publicKey);
+	}
+
+	/**
+	 * Opens the signing session lazily, so it can be reopened after engineSign closes it.
+	 */
+	private void checkInit()
+	{
+		if (session != null)
+			return;
+		try
+		{
+			session = prvKey.pkcs11Key.signInit(new CK_MECHANISM(mechanismType));
+		}
+		catch (CKException e)
+		{
+			throw new ProviderException(e);
+		}
+		// Raw signing (mechanism 4161) collects the data and signs it in one call
+		if (mechanismType == 4161)
+		{
+			if (buffer == null)
+				buffer = new ByteArrayOutputStream();
+			else
+				buffer.reset();
+		}
+	}
+
+	@Override
+	protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException
+	{
+		if (!(privateKey instanceof ECPrivateKey))
+			throw new InvalidKeyException("Invalid key type");
+		prvKey = (ECPrivateKey)privateKey;
+		// Saving makes sure the key exists on the token before a session is opened on it.
+		try { prvKey.save(); }
+		catch (KeyStoreException e)
+		{
+			throw new InvalidKeyException(e);
+		}
+		pubSignature = null;
+		closeSession();
+		checkInit();
+	}
+
+	@Override
+	protected void engineUpdate(byte b) throws SignatureException
+	{
+		if (pubSignature != null)
+		{
+			pubSignature.update(b);
+			return;
+		}
+		byte[] in = {b};
+		engineUpdate(in, 0, 1);
+	}
+
+	@Override
+	protected void engineUpdate(byte[] in, int inOffset, int inLen) throws SignatureException
+	{
+		if (pubSignature != null)
+		{
+			pubSignature.update(in, inOffset, inLen);
+			return;
+		}
+		checkInit();
+		if (mechanismType == 4161)
+		{
+			buffer.write(in, inOffset, inLen);
+		}
+		else
+		{
+			try
+			{
+				session.signUpdate(in, inOffset, inLen);
+			}
+			catch (CKException e)
+			{
+				throw new SignatureException(e);
+			}
+		}
+	}
+
+	@Override
+	protected byte[] engineSign() throws SignatureException
+	{
+		checkInit();
+		try
+		{
+			// Room for r and s, each of the curve's size.
+			int size = prvKey.pkcs11Key.getCurve().getSize() * 2;
+			byte[] raw;
+			if (mechanismType == 4161)
+				raw = session.sign(buffer.toByteArray(), size);
+			else
+				raw = session.signFinal(size);
+			return toDER(raw);
+		}
+		catch (CKException e)
+		{
+			throw new SignatureException(e);
+		}
+		finally
+		{
+			// The next update or sign starts a new operation.
+			closeSession();
+		}
+	}
+
+	@Override
+	protected boolean engineVerify(byte[] sigBytes) throws SignatureException
+	{
+		return pubSignature.verify(sigBytes);
+	}
+
+	@Override
+	protected void engineSetParameter(String param, Object value) throws InvalidParameterException
+	{
+		throw new UnsupportedOperationException("setParameter() not supported");
+	}
+
+	@Override
+	protected Object engineGetParameter(String param) throws InvalidParameterException
+	{
+		throw new UnsupportedOperationException("getParameter() not supported");
+	}
+
+	// *** Classes ***
+
+	public final static class Raw extends ECDSASignature
+	{
+		public Raw()  { super(4161); }
+	}
+
+	public final static class SHA1 extends ECDSASignature
+	{
+		public SHA1()  { super(4162); }
+	}
+
+	public final static class SHA256 extends ECDSASignature
+	{
+		public SHA256()  { super(4164); }
+	}
+
+	public final static class SHA384 extends ECDSASignature
+	{
+		public SHA384()  { super(4165); }
+	}
+
+	public final static class SHA512 extends ECDSASignature
+	{
+		public SHA512()  { super(4166); }
+	}
+
+	private void closeSession()
+	{
+		if (session != null)
+			session.close();
+		session = null;
+	}
+}
