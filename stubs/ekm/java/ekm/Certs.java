@@ -44,7 +44,8 @@ final class Certs {
 			alg = h + "withECDSA";
 		} else
 			throw new Fail(Ekm.CKR_KEY_TYPE_INCONSISTENT);
-		X500Name name = new X500Name(subject);
+		// read as X500Principal reads it (RFC 2253: the last RDN of the string is the first encoded)
+		X500Name name = X500Name.getInstance(new javax.security.auth.x500.X500Principal(subject).getEncoded());
 		long now = System.currentTimeMillis() / 1000 * 1000;
 		BigInteger sn = serial == null || serial.length == 0 ? new BigInteger(1, Ekm.random(8)) : new BigInteger(1, serial);
 		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, sn, new Date(now),

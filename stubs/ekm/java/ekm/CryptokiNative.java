@@ -149,7 +149,7 @@ final class CryptokiNative {
 
 	static long C_Login(Object h, int userType, int session, char[] pin) {
 		return pack(() -> {
-			Ekm.login(Ekm.session(session), pin);
+			Ekm.login(Ekm.session(session), userType, pin);
 			return 0;
 		});
 	}

@@ -153,9 +153,13 @@ final class Ekm {
 		sessions.values().removeIf(s -> s.part == p);
 	}
 
-	static void login(Sess s, char[] pin) {
-		String want = pin();
-		if (want != null && (pin == null || !want.equals(new String(pin))))
+	static void login(Sess s, int userType, char[] pin) {
+		String want = pin(), given = pin == null ? null : new String(pin);
+		if (userType == 0 && given != null) { // SO: the PIN, or the form {"username":"so","password":"<PIN>"}
+			String[] t = given.split("[\\t\\n\\r\\f\" :,{}]+");
+			given = t.length == 0 ? "" : t[t.length - 1];
+		}
+		if (want != null && (given == null || !want.equals(given)))
 			throw new Fail(CKR_PIN_INCORRECT);
 		s.part.loggedIn = true;
 	}
@@ -219,10 +223,21 @@ final class Ekm {
 			o.a.putIfAbsent(CKA_CERTIFICATE_CATEGORY, 0L);
 			o.a.putIfAbsent(CKA_PRIVATE_KEY_UID, Certs.privateKeyUid(s.part, o.bytes(CKA_VALUE)));
 		}
-		o.a.put(CKA_UID, nextUid++);
+		o.a.put(CKA_UID, cls == CKO_PUBLIC_KEY && o.keyType() == Ops.CKK_RSA && o.bytes(CKA_MODULUS) != null
+				? rsaPublicUid(o.bytes(CKA_MODULUS)) : nextUid++);
 		o.a.putIfAbsent(CKA_REPLACED_UID, 0L);
 		s.part.objects.put(o.handle, o);
 		return o;
+	}
+
+	/** An RSA public key's UID: SHA-256 of its modulus, first 8 bytes, masked (RSACipher finds it so). */
+	static long rsaPublicUid(byte[] modulus) {
+		try {
+			byte[] h = java.security.MessageDigest.getInstance("SHA-256").digest(Ops.unsigned(new java.math.BigInteger(1, modulus)));
+			return java.nio.ByteBuffer.wrap(h).getLong() ^ 0x0F0F0F0F0F0F0F0FL;
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new Fail(CKR_GENERAL_ERROR);
+		}
 	}
 
 	static synchronized void destroy(Sess s, int handle) {

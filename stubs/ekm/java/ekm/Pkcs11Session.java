@@ -124,7 +124,7 @@ final class Pkcs11Session {
 
 	static int C_Login(Object self, int session, int userType, char[] password) {
 		return status(() -> {
-			Ekm.login(Ekm.session(session), password);
+			Ekm.login(Ekm.session(session), userType, password);
 			return 0;
 		});
 	}

@@ -782,6 +782,7 @@ public class SecretKeyCipher extends CipherSpi {
     try {
       // Wrap mode skipped opening a session in ensureInit, so one is opened here for the encrypt
       // path.
+      ensureInit();
       initSession();
     } catch (InvalidAlgorithmParameterException e) {
       throw new ProviderException(e);

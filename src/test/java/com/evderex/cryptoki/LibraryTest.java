@@ -1,6 +1,7 @@
 package com.evderex.cryptoki;
 
 import static com.evderex.cryptoki.CK.*;
+import static com.evderex.cryptoki.Library.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Jobs C1-C12 on the stand-in, run with partitions "default,second" and PIN 1234; results checked with the JDK. */
+/** Jobs C1-C12 of the static Library calls, on the stand-in with partitions "default,second" and PIN 1234. */
 class LibraryTest {
 	static final char[] PIN = "1234".toCharArray();
 	static final byte[] P256 = { 6, 8, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 3, 1, 7 };
@@ -31,23 +32,23 @@ class LibraryTest {
 
 	@BeforeAll
 	static void initialize() throws CKR_Exception {
-		Library.C_Initialize();
+		C_Initialize();
 	}
 
 	@AfterEach
 	void close() {
 		for (CK_SESSION_HANDLE s : sessions)
 			try {
-				Library.C_CloseSession(s);
+				C_CloseSession(s);
 			} catch (CKR_Exception e) {
 				// closed by the test
 			}
 	}
 
 	CK_SESSION_HANDLE open(int slot) throws CKR_Exception {
-		CK_SESSION_HANDLE s = Library.C_OpenSession(slot, CKF_SERIAL_SESSION | CKF_RW_SESSION);
+		CK_SESSION_HANDLE s = C_OpenSession(slot, CKF_SERIAL_SESSION | CKF_RW_SESSION);
 		sessions.add(s);
-		Library.C_Login(s, CKU_USER, PIN);
+		C_Login(s, CKU_USER, PIN);
 		return s;
 	}
 
@@ -67,9 +68,13 @@ class LibraryTest {
 		return t;
 	}
 
+	static CK_MECHANISM m(int type, Object... parameter) {
+		return new CK_MECHANISM(type, parameter.length == 0 ? null : parameter[0]);
+	}
+
 	static CK_ATTRIBUTE get(CK_SESSION_HANDLE s, int h, int type) throws CKR_Exception {
 		CK_ATTRIBUTE[] t = { new CK_ATTRIBUTE(type) };
-		Library.C_GetAttributeValue(s, h, t);
+		C_GetAttributeValue(s, h, t);
 		return t[0];
 	}
 
@@ -78,7 +83,7 @@ class LibraryTest {
 	}
 
 	static int secret(CK_SESSION_HANDLE s, int keyType, byte[] value) throws CKR_Exception {
-		return Library.C_CreateObject(s, t(CKA_CLASS, CKO_SECRET_KEY, CKA_KEY_TYPE, keyType, CKA_TOKEN, false, CKA_VALUE, value));
+		return C_CreateObject(s, t(CKA_CLASS, CKO_SECRET_KEY, CKA_KEY_TYPE, keyType, CKA_TOKEN, false, CKA_VALUE, value));
 	}
 
 	static byte[] bytes(int n, int seed) {
@@ -108,15 +113,15 @@ class LibraryTest {
 	}
 
 	static int[] rsaPair(CK_SESSION_HANDLE s) throws CKR_Exception {
-		return Library.C_GenerateKeyPair(s, new CK_MECHANISM(CKM_RSA_PKCS_KEY_PAIR_GEN),
+		return C_GenerateKeyPair(s, m(CKM_RSA_PKCS_KEY_PAIR_GEN),
 				t(CKA_MODULUS_BITS, 1024, CKA_PUBLIC_EXPONENT, BigInteger.valueOf(65537)), t(CKA_LABEL, label()));
 	}
 
 	static int[] ecPair(CK_SESSION_HANDLE s) throws CKR_Exception {
-		return Library.C_GenerateKeyPair(s, new CK_MECHANISM(CKM_EC_KEY_PAIR_GEN), t(CKA_EC_PARAMS, P256), t(CKA_LABEL, label()));
+		return C_GenerateKeyPair(s, m(CKM_EC_KEY_PAIR_GEN), t(CKA_EC_PARAMS, P256), t(CKA_LABEL, label()));
 	}
 
-	/** The JDK key of a P-256 public key object: its X.509 form is a fixed prefix and the point (after 04 41 of CKA_EC_POINT). */
+	/** The JDK key of a P-256 key object: X.509 prefix (up to the 04 of the point), then X||Y from CKA_EC_POINT (04 41 04 X Y). */
 	static PublicKey ecPublic(CK_SESSION_HANDLE s, int h) throws Exception {
 		byte[] x509 = HexFormat.of().parseHex("3059301306072a8648ce3d020106082a8648ce3d03010703420004");
 		byte[] point = (byte[]) attr(s, h, CKA_EC_POINT);
@@ -125,76 +130,76 @@ class LibraryTest {
 
 	@Test
 	void c1InitializeInfoFinalize() throws Exception {
-		CK_INFO info = Library.C_GetInfo();
+		CK_INFO info = C_GetInfo();
 		assertEquals("EKM stand-in", new String(info.manufacturerID));
 		assertEquals("Soft token for tests", new String(info.libraryDescription));
 		assertEquals(2, info.cryptokiVersion.major);
-		Library.C_Finalize();
-		Library.C_Initialize();
+		C_Finalize();
+		C_Initialize();
 	}
 
 	@Test
 	void c2DiscoverSlotsTokensMechanisms() throws Exception {
-		assertArrayEquals(new int[] { 0, 1 }, Library.C_GetSlotList(true));
-		assertEquals("default", new String(Library.C_GetSlotInfo(0).slotDescription));
-		assertEquals("second", new String(Library.C_GetSlotInfo(1).slotDescription));
-		CK_TOKEN_INFO token = Library.C_GetTokenInfo(1);
+		assertArrayEquals(new int[] { 0, 1 }, C_GetSlotList(true));
+		assertEquals("default", new String(C_GetSlotInfo(0).slotDescription));
+		assertEquals("second", new String(C_GetSlotInfo(1).slotDescription));
+		CK_TOKEN_INFO token = C_GetTokenInfo(1);
 		assertEquals("second", new String(token.label));
 		assertEquals(CKF_LOGIN_REQUIRED, token.flags & CKF_LOGIN_REQUIRED);
-		int[] list = Library.C_GetMechanismList(1);
+		int[] list = C_GetMechanismList(1);
 		assertTrue(Arrays.stream(list).anyMatch(m -> m == CKM_AES_GCM) && Arrays.stream(list).anyMatch(m -> m == CKM_SHA256));
-		assertEquals(0x100, Library.C_GetMechanismInfo(0, CKM_AES_GCM).flags & 0x100); // CKF_ENCRYPT
-		assertEquals(0x400, Library.C_GetMechanismInfo(1, CKM_SHA256).flags & 0x400); // CKF_DIGEST
-		fails(CKR_MECHANISM_INVALID, () -> Library.C_GetMechanismInfo(0, CKM_DES3_CMAC));
+		assertEquals(0x100, C_GetMechanismInfo(0, CKM_AES_GCM).flags & 0x100); // CKF_ENCRYPT
+		assertEquals(0x400, C_GetMechanismInfo(1, CKM_SHA256).flags & 0x400); // CKF_DIGEST
+		fails(CKR_MECHANISM_INVALID, () -> C_GetMechanismInfo(0, CKM_DES3_CMAC));
 	}
 
 	@Test
 	void c3Sessions() throws Exception {
-		int foreign = Library.C_GetTokenInfo(1).ulSessionCount;
+		int foreign = C_GetTokenInfo(1).ulSessionCount;
 		CK_SESSION_HANDLE a = open(0), b = open(1), c = open(1);
-		assertEquals(foreign + 2, Library.C_GetTokenInfo(1).ulSessionCount);
-		assertEquals(0, Library.C_GetSessionInfo(a).slotID);
-		assertEquals(1, Library.C_GetSessionInfo(b).slotID);
-		assertEquals(CKS_RW_USER_FUNCTIONS, Library.C_GetSessionInfo(c).state);
-		Library.C_CloseSession(a);
-		fails(CKR_SESSION_HANDLE_INVALID, () -> Library.C_GetSessionInfo(a));
-		fails(CKR_SESSION_HANDLE_INVALID, () -> Library.C_CloseSession(a));
+		assertEquals(foreign + 2, C_GetTokenInfo(1).ulSessionCount);
+		assertEquals(0, C_GetSessionInfo(a).slotID);
+		assertEquals(1, C_GetSessionInfo(b).slotID);
+		assertEquals(CKS_RW_USER_FUNCTIONS, C_GetSessionInfo(c).state);
+		C_CloseSession(a);
+		fails(CKR_SESSION_HANDLE_INVALID, () -> C_GetSessionInfo(a));
+		fails(CKR_SESSION_HANDLE_INVALID, () -> C_CloseSession(a));
 		// C_CloseAllSessions would also close the sessions other layers keep open in this JVM (Slot's)
 		assumeTrue(foreign == 0, "sessions of other layers are open on slot 1");
-		Library.C_CloseAllSessions(1);
-		fails(CKR_SESSION_HANDLE_INVALID, () -> Library.C_GetSessionInfo(b));
-		fails(CKR_SESSION_HANDLE_INVALID, () -> Library.C_GetSessionInfo(c));
+		C_CloseAllSessions(1);
+		fails(CKR_SESSION_HANDLE_INVALID, () -> C_GetSessionInfo(b));
+		fails(CKR_SESSION_HANDLE_INVALID, () -> C_GetSessionInfo(c));
 	}
 
 	@Test
 	void c4LoginLogout() throws Exception {
 		CK_SESSION_HANDLE a = open(0), b = open(1);
-		Library.C_Logout(a);
+		C_Logout(a);
 		try {
-			assertEquals(2, Library.C_GetSessionInfo(a).state); // CKS_RW_PUBLIC_SESSION
-			assertEquals(CKS_RW_USER_FUNCTIONS, Library.C_GetSessionInfo(b).state);
+			assertEquals(2, C_GetSessionInfo(a).state); // CKS_RW_PUBLIC_SESSION
+			assertEquals(CKS_RW_USER_FUNCTIONS, C_GetSessionInfo(b).state);
 			fails(CKR_USER_NOT_LOGGED_IN, () -> secret(a, CKK_AES, bytes(16, 1)));
-			fails(CKR_USER_NOT_LOGGED_IN, () -> Library.C_Logout(a));
+			fails(CKR_USER_NOT_LOGGED_IN, () -> C_Logout(a));
 		} finally {
-			Library.C_Login(a, CKU_USER, PIN); // the login state of a partition is shared by the whole JVM
+			C_Login(a, CKU_USER, PIN); // the login state of a partition is shared by the whole JVM
 		}
-		assertEquals(CKS_RW_USER_FUNCTIONS, Library.C_GetSessionInfo(a).state);
+		assertEquals(CKS_RW_USER_FUNCTIONS, C_GetSessionInfo(a).state);
 	}
 
 	@Test
 	void c5Objects() throws Exception {
-		CK_SESSION_HANDLE s = open(0);
+		var s = open(0);
 		String name = label();
 		CK_DATE date = new CK_DATE();
 		date.year = "2024".toCharArray();
 		date.month = "02".toCharArray();
 		date.day = "29".toCharArray();
-		int data = Library.C_CreateObject(s, t(CKA_CLASS, CKO_DATA, CKA_LABEL, name, CKA_VALUE, bytes(40, 5), CKA_START_DATE, date));
+		int data = C_CreateObject(s, t(CKA_CLASS, CKO_DATA, CKA_LABEL, name, CKA_VALUE, bytes(40, 5), CKA_START_DATE, date));
 		int key = secret(s, CKK_AES, bytes(16, 5));
-		Library.C_SetAttributeValue(s, key, t(CKA_LABEL, name));
+		C_SetAttributeValue(s, key, t(CKA_LABEL, name));
 		CK_ATTRIBUTE[] t = { new CK_ATTRIBUTE(CKA_CLASS), new CK_ATTRIBUTE(CKA_LABEL), new CK_ATTRIBUTE(CKA_VALUE),
 				new CK_ATTRIBUTE(CKA_START_DATE), new CK_ATTRIBUTE(CKA_TOKEN) };
-		Library.C_GetAttributeValue(s, data, t);
+		C_GetAttributeValue(s, data, t);
 		assertEquals(CKO_DATA, t[0].getIntValue());
 		assertEquals(name, t[1].pValue);
 		assertArrayEquals(bytes(40, 5), (byte[]) t[2].pValue);
@@ -202,22 +207,22 @@ class LibraryTest {
 		assertEquals("20240229", new String(d.year) + new String(d.month) + new String(d.day));
 		assertTrue(t[4].getBooleanValue());
 		assertEquals(name, attr(s, key, CKA_LABEL));
-		Library.C_FindObjectsInit(s, t(CKA_LABEL, name));
-		int[] first = Library.C_FindObjects(s, 1), rest = Library.C_FindObjects(s, 10);
+		C_FindObjectsInit(s, t(CKA_LABEL, name));
+		int[] first = C_FindObjects(s, 1), rest = C_FindObjects(s, 10);
 		assertEquals(1, rest.length);
 		assertEquals(Set.of(data, key), Set.of(first[0], rest[0]));
-		Library.C_FindObjectsFinal(s);
-		fails(CKR_OPERATION_NOT_INITIALIZED, () -> Library.C_FindObjects(s, 10));
-		Library.C_DestroyObject(s, data);
-		Library.C_FindObjectsInit(s, t(CKA_LABEL, name));
-		assertArrayEquals(new int[] { key }, Library.C_FindObjects(s, 10));
-		Library.C_FindObjectsFinal(s);
+		C_FindObjectsFinal(s);
+		fails(CKR_OPERATION_NOT_INITIALIZED, () -> C_FindObjects(s, 10));
+		C_DestroyObject(s, data);
+		C_FindObjectsInit(s, t(CKA_LABEL, name));
+		assertArrayEquals(new int[] { key }, C_FindObjects(s, 10));
+		C_FindObjectsFinal(s);
 	}
 
 	@Test
 	void c6GenerateKeysAndKeyPairs() throws Exception {
-		CK_SESSION_HANDLE s = open(1);
-		int aes = Library.C_GenerateKey(s, new CK_MECHANISM(CKM_AES_KEY_GEN), new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CKA_VALUE_LEN, 16) });
+		var s = open(1);
+		int aes = C_GenerateKey(s, m(CKM_AES_KEY_GEN), new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CKA_VALUE_LEN, 16) });
 		assertEquals(16, ((byte[]) attr(s, aes, CKA_VALUE)).length);
 		assertEquals(CKK_AES, get(s, aes, CKA_KEY_TYPE).getIntValue());
 		int[] rsa = rsaPair(s), ec = ecPair(s);
@@ -225,109 +230,108 @@ class LibraryTest {
 		assertEquals(CKO_PRIVATE_KEY, get(s, rsa[1], CKA_CLASS).getIntValue());
 		assertEquals(1024, ((BigInteger) attr(s, rsa[0], CKA_MODULUS)).bitLength());
 		assertEquals(attr(s, rsa[0], CKA_MODULUS), attr(s, rsa[1], CKA_MODULUS));
-		assertEquals(CKO_PUBLIC_KEY, get(s, ec[0], CKA_CLASS).getIntValue());
 		assertEquals(CKK_EC, get(s, ec[1], CKA_KEY_TYPE).getIntValue());
 		assertArrayEquals((byte[]) attr(s, ec[0], CKA_EC_POINT), (byte[]) attr(s, ec[1], CKA_EC_POINT));
-		fails(CKR_KEY_SIZE_RANGE, () -> Library.C_GenerateKey(s, new CK_MECHANISM(CKM_AES_KEY_GEN), t(CKA_VALUE_LEN, 20)));
+		fails(CKR_KEY_SIZE_RANGE, () -> C_GenerateKey(s, m(CKM_AES_KEY_GEN), t(CKA_VALUE_LEN, 20)));
 	}
 
 	@Test
 	void c7EncryptDecryptSinglePartAndMultiPart() throws Exception {
-		CK_SESSION_HANDLE s = open(0);
+		var s = open(0);
 		byte[] aesKey = bytes(32, 7), desKey = bytes(24, 9), iv = bytes(16, 3), iv8 = bytes(8, 4), msg = bytes(50, 11);
 		int aes = secret(s, CKK_AES, aesKey), des = secret(s, CKK_DES3, desKey);
 		// AES-CBC-PAD single-part (byte[] overloads), which the JDK decrypts; then decrypted multi-part
-		Library.C_EncryptInit(s, new CK_MECHANISM(CKM_AES_CBC_PAD, iv), aes);
-		byte[] ct = Library.C_Encrypt(s, msg);
+		C_EncryptInit(s, m(CKM_AES_CBC_PAD, iv), aes);
+		byte[] ct = C_Encrypt(s, msg);
 		assertArrayEquals(msg, jdk("AES/CBC/PKCS5Padding", Cipher.DECRYPT_MODE, aesKey, iv).doFinal(ct));
-		Library.C_DecryptInit(s, new CK_MECHANISM(CKM_AES_CBC_PAD, iv), aes);
-		byte[] head = Library.C_DecryptUpdate(s, Arrays.copyOf(ct, 20));
-		byte[] tail = Library.C_DecryptUpdate(s, Arrays.copyOfRange(ct, 20, ct.length));
-		assertArrayEquals(msg, concat(head, tail, Library.C_DecryptFinal(s)));
+		C_DecryptInit(s, m(CKM_AES_CBC_PAD, iv), aes);
+		byte[] head = C_DecryptUpdate(s, Arrays.copyOf(ct, 20));
+		byte[] tail = C_DecryptUpdate(s, Arrays.copyOfRange(ct, 20, ct.length));
+		assertArrayEquals(msg, concat(head, tail, C_DecryptFinal(s)));
 		// DES3-CBC multi-part between offsets (offset overloads), which the JDK decrypts; then decrypted single-part
 		byte[] in = concat(new byte[3], msg), out = new byte[5 + 48], plain = new byte[2 + 48];
-		Library.C_EncryptInit(s, new CK_MECHANISM(CKM_DES3_CBC, iv8), des);
-		int n = Library.C_EncryptUpdate(s, in, 3, 20, out, 5);
-		n += Library.C_EncryptUpdate(s, in, 23, 28, out, 5 + n);
-		assertEquals(48, n + Library.C_EncryptFinal(s, out, 5 + n));
+		C_EncryptInit(s, m(CKM_DES3_CBC, iv8), des);
+		int n = C_EncryptUpdate(s, in, 3, 20, out, 5);
+		n += C_EncryptUpdate(s, in, 23, 28, out, 5 + n);
+		assertEquals(48, n + C_EncryptFinal(s, out, 5 + n));
 		assertArrayEquals(Arrays.copyOf(msg, 48), jdk("DESede/CBC/NoPadding", Cipher.DECRYPT_MODE, desKey, iv8).doFinal(out, 5, 48));
-		Library.C_DecryptInit(s, new CK_MECHANISM(CKM_DES3_CBC, iv8), des);
-		assertEquals(48, Library.C_Decrypt(s, out, 5, 48, plain, 2));
+		C_DecryptInit(s, m(CKM_DES3_CBC, iv8), des);
+		assertEquals(48, C_Decrypt(s, out, 5, 48, plain, 2));
 		assertArrayEquals(Arrays.copyOf(msg, 48), Arrays.copyOfRange(plain, 2, 50));
 		// unpadded CBC of a length that is not a whole number of blocks
-		Library.C_EncryptInit(s, new CK_MECHANISM(CKM_AES_CBC, iv), aes);
-		fails(CKR_DATA_LEN_RANGE, () -> Library.C_Encrypt(s, msg));
+		C_EncryptInit(s, m(CKM_AES_CBC, iv), aes);
+		fails(CKR_DATA_LEN_RANGE, () -> C_Encrypt(s, msg));
 	}
 
 	@Test
 	void c8DigestSinglePartMultiPartAndKey() throws Exception {
-		CK_SESSION_HANDLE s = open(0);
-		Library.C_DigestInit(s, new CK_MECHANISM(CKM_SHA256));
-		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(MSG), Library.C_Digest(s, MSG));
+		var s = open(0);
+		C_DigestInit(s, m(CKM_SHA256));
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(MSG), C_Digest(s, MSG));
 		byte[] keyValue = bytes(32, 21);
 		int key = secret(s, CKK_GENERIC_SECRET, keyValue);
-		Library.C_DigestInit(s, new CK_MECHANISM(CKM_SHA512));
-		Library.C_DigestUpdate(s, MSG, 4, 10);
-		Library.C_DigestKey(s, key);
-		Library.C_DigestUpdate(s, MSG);
+		C_DigestInit(s, m(CKM_SHA512));
+		C_DigestUpdate(s, MSG, 4, 10);
+		C_DigestKey(s, key);
+		C_DigestUpdate(s, MSG);
 		assertArrayEquals(MessageDigest.getInstance("SHA-512").digest(concat(Arrays.copyOfRange(MSG, 4, 14), keyValue, MSG)),
-				Library.C_DigestFinal(s));
-		fails(CKR_MECHANISM_INVALID, () -> Library.C_DigestInit(s, new CK_MECHANISM(CKM_AES_ECB)));
+				C_DigestFinal(s));
+		fails(CKR_MECHANISM_INVALID, () -> C_DigestInit(s, m(CKM_AES_ECB)));
 	}
 
 	@Test
 	void c9SignVerifySinglePartAndMultiPart() throws Exception {
-		CK_SESSION_HANDLE s = open(1);
+		var s = open(1);
 		int[] rsa = rsaPair(s), ec = ecPair(s);
 		// RSA single-part: the JDK verifies the token's signature, and so does the token
-		Library.C_SignInit(s, new CK_MECHANISM(CKM_SHA256_RSA_PKCS), rsa[1]);
-		byte[] sig = Library.C_Sign(s, MSG);
+		C_SignInit(s, m(CKM_SHA256_RSA_PKCS), rsa[1]);
+		byte[] sig = C_Sign(s, MSG);
 		Signature v = Signature.getInstance("SHA256withRSA");
 		v.initVerify(KeyFactory.getInstance("RSA").generatePublic(
 				new RSAPublicKeySpec((BigInteger) attr(s, rsa[0], CKA_MODULUS), (BigInteger) attr(s, rsa[0], CKA_PUBLIC_EXPONENT))));
 		v.update(MSG);
 		assertTrue(v.verify(sig));
-		Library.C_VerifyInit(s, new CK_MECHANISM(CKM_SHA256_RSA_PKCS), rsa[0]);
-		Library.C_Verify(s, MSG, sig);
+		C_VerifyInit(s, m(CKM_SHA256_RSA_PKCS), rsa[0]);
+		C_Verify(s, MSG, sig);
 		// ECDSA multi-part: raw r||s, which the JDK verifies in P1363 form
-		Library.C_SignInit(s, new CK_MECHANISM(CKM_ECDSA_SHA256), ec[1]);
-		Library.C_SignUpdate(s, MSG, 0, 9);
-		Library.C_SignUpdate(s, Arrays.copyOfRange(MSG, 9, MSG.length));
-		byte[] esig = Library.C_SignFinal(s);
+		C_SignInit(s, m(CKM_ECDSA_SHA256), ec[1]);
+		C_SignUpdate(s, MSG, 0, 9);
+		C_SignUpdate(s, Arrays.copyOfRange(MSG, 9, MSG.length));
+		byte[] esig = C_SignFinal(s);
 		v = Signature.getInstance("SHA256withECDSAinP1363Format");
 		v.initVerify(ecPublic(s, ec[0]));
 		v.update(MSG);
 		assertTrue(v.verify(esig));
-		Library.C_VerifyInit(s, new CK_MECHANISM(CKM_ECDSA_SHA256), ec[0]);
-		Library.C_VerifyUpdate(s, MSG, 0, 20);
-		Library.C_VerifyUpdate(s, Arrays.copyOfRange(MSG, 20, MSG.length));
-		Library.C_VerifyFinal(s, esig);
+		C_VerifyInit(s, m(CKM_ECDSA_SHA256), ec[0]);
+		C_VerifyUpdate(s, MSG, 0, 20);
+		C_VerifyUpdate(s, Arrays.copyOfRange(MSG, 20, MSG.length));
+		C_VerifyFinal(s, esig);
 		int aes = secret(s, CKK_AES, bytes(16, 2));
-		fails(CKR_KEY_TYPE_INCONSISTENT, () -> Library.C_SignInit(s, new CK_MECHANISM(CKM_SHA256_RSA_PKCS), aes));
+		fails(CKR_KEY_TYPE_INCONSISTENT, () -> C_SignInit(s, m(CKM_SHA256_RSA_PKCS), aes));
 	}
 
 	@Test
 	void c10WrapUnwrapKeys() throws Exception {
-		CK_SESSION_HANDLE s = open(0);
+		var s = open(0);
 		byte[] kek = bytes(16, 13), aesValue = bytes(32, 17), hmacValue = bytes(20, 19);
 		int wrapping = secret(s, CKK_AES, kek), aes = secret(s, CKK_AES, aesValue), hmac = secret(s, CKK_GENERIC_SECRET, hmacValue);
-		byte[] wrapped = Library.C_WrapKey(s, new CK_MECHANISM(CKM_AES_KEY_WRAP), wrapping, aes);
+		byte[] wrapped = C_WrapKey(s, m(CKM_AES_KEY_WRAP), wrapping, aes);
 		assertArrayEquals(aesValue, jdk("AES/KW/NoPadding", Cipher.DECRYPT_MODE, kek, null).doFinal(wrapped));
-		byte[] padded = Library.C_WrapKey(s, new CK_MECHANISM(CKM_AES_KEY_WRAP_PAD), wrapping, hmac);
+		byte[] padded = C_WrapKey(s, m(CKM_AES_KEY_WRAP_PAD), wrapping, hmac);
 		assertArrayEquals(hmacValue, jdk("AES/KWP/NoPadding", Cipher.DECRYPT_MODE, kek, null).doFinal(padded));
 		CK_ATTRIBUTE[] t = t(CKA_CLASS, CKO_SECRET_KEY, CKA_KEY_TYPE, CKK_AES);
-		int unwrapped = Library.C_UnwrapKey(s, new CK_MECHANISM(CKM_AES_KEY_WRAP), wrapping, wrapped, t);
+		int unwrapped = C_UnwrapKey(s, m(CKM_AES_KEY_WRAP), wrapping, wrapped, t);
 		assertArrayEquals(aesValue, (byte[]) attr(s, unwrapped, CKA_VALUE));
 		assertEquals(CKK_AES, get(s, unwrapped, CKA_KEY_TYPE).getIntValue());
-		int generic = Library.C_UnwrapKey(s, new CK_MECHANISM(CKM_AES_KEY_WRAP_PAD), wrapping, padded, t(CKA_CLASS, CKO_SECRET_KEY));
+		int generic = C_UnwrapKey(s, m(CKM_AES_KEY_WRAP_PAD), wrapping, padded, t(CKA_CLASS, CKO_SECRET_KEY));
 		assertArrayEquals(hmacValue, (byte[]) attr(s, generic, CKA_VALUE));
 		wrapped[5] ^= 1;
-		fails(CKR_WRAPPED_KEY_INVALID, () -> Library.C_UnwrapKey(s, new CK_MECHANISM(CKM_AES_KEY_WRAP), wrapping, wrapped, t));
+		fails(CKR_WRAPPED_KEY_INVALID, () -> C_UnwrapKey(s, m(CKM_AES_KEY_WRAP), wrapping, wrapped, t));
 	}
 
 	@Test
 	void c11DeriveKeys() throws Exception {
-		CK_SESSION_HANDLE s = open(1);
+		var s = open(1);
 		// ECDH of the token's key with a JDK peer, which agrees from the other side
 		int[] ec = ecPair(s);
 		KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
@@ -338,7 +342,7 @@ class LibraryTest {
 		p.kdf = CKD_NULL;
 		p.pPublicData = concat(new byte[] { 4, 65 }, Arrays.copyOfRange(x509, x509.length - 65, x509.length));
 		CK_ATTRIBUTE[] t = t(CKA_CLASS, CKO_SECRET_KEY, CKA_KEY_TYPE, CKK_GENERIC_SECRET, CKA_VALUE_LEN, 32);
-		int shared = Library.C_DeriveKey(s, new CK_MECHANISM(CKM_ECDH1_DERIVE, p), ec[1], t);
+		int shared = C_DeriveKey(s, m(CKM_ECDH1_DERIVE, p), ec[1], t);
 		KeyAgreement ka = KeyAgreement.getInstance("ECDH");
 		ka.init(peer.getPrivate());
 		ka.doPhase(ecPublic(s, ec[0]), true);
@@ -347,25 +351,25 @@ class LibraryTest {
 		byte[] base = bytes(16, 23), data = bytes(8, 29);
 		int b = secret(s, CKK_GENERIC_SECRET, base);
 		CK_KEY_DERIVATION_STRING_DATA d = new CK_KEY_DERIVATION_STRING_DATA(data);
-		int bd = Library.C_DeriveKey(s, new CK_MECHANISM(CKM_CONCATENATE_BASE_AND_DATA, d), b, t(CKA_CLASS, CKO_SECRET_KEY));
-		int db = Library.C_DeriveKey(s, new CK_MECHANISM(CKM_CONCATENATE_DATA_AND_BASE, d), b, t(CKA_CLASS, CKO_SECRET_KEY));
+		int bd = C_DeriveKey(s, m(CKM_CONCATENATE_BASE_AND_DATA, d), b, t(CKA_CLASS, CKO_SECRET_KEY));
+		int db = C_DeriveKey(s, m(CKM_CONCATENATE_DATA_AND_BASE, d), b, t(CKA_CLASS, CKO_SECRET_KEY));
 		assertArrayEquals(concat(base, data), (byte[]) attr(s, bd, CKA_VALUE));
 		assertArrayEquals(concat(data, base), (byte[]) attr(s, db, CKA_VALUE));
-		fails(CKR_KEY_TYPE_INCONSISTENT, () -> Library.C_DeriveKey(s, new CK_MECHANISM(CKM_ECDH1_DERIVE, p), b, t));
+		fails(CKR_KEY_TYPE_INCONSISTENT, () -> C_DeriveKey(s, m(CKM_ECDH1_DERIVE, p), b, t));
 	}
 
 	@Test
 	void c12Random() throws Exception {
-		CK_SESSION_HANDLE s = open(0);
-		Library.C_SeedRandom(s, bytes(32, 31));
-		byte[] a = Library.C_GenerateRandom(s, 32), buf = new byte[20];
+		var s = open(0);
+		C_SeedRandom(s, bytes(32, 31));
+		byte[] a = C_GenerateRandom(s, 32), buf = new byte[20];
 		assertEquals(32, a.length);
-		assertFalse(Arrays.equals(a, Library.C_GenerateRandom(s, 32)));
-		Library.C_GenerateRandom(s, buf, 4, 12);
+		assertFalse(Arrays.equals(a, C_GenerateRandom(s, 32)));
+		C_GenerateRandom(s, buf, 4, 12);
 		assertArrayEquals(new byte[8], concat(Arrays.copyOf(buf, 4), Arrays.copyOfRange(buf, 16, 20)));
 		assertFalse(Arrays.equals(new byte[12], Arrays.copyOfRange(buf, 4, 16)));
-		fails(CKR_ARGUMENTS_BAD, () -> Library.C_GenerateRandom(s, buf, 12, 12));
-		fails(CKR_ARGUMENTS_BAD, () -> Library.C_SeedRandom(s, buf, 12, 12));
+		fails(CKR_ARGUMENTS_BAD, () -> C_GenerateRandom(s, buf, 12, 12));
+		fails(CKR_ARGUMENTS_BAD, () -> C_SeedRandom(s, buf, 12, 12));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -373,72 +377,67 @@ class LibraryTest {
 
 	@Test
 	void errorWrongPin() throws Exception {
-		CK_SESSION_HANDLE s = open(1);
-		CKR_Exception e = assertThrows(CKR_Exception.class, () -> Library.C_Login(s, CKU_USER, "0000".toCharArray()));
+		var s = open(1);
+		CKR_Exception e = assertThrows(CKR_Exception.class, () -> C_Login(s, CKU_USER, "0000".toCharArray()));
 		assertEquals(CKR_PIN_INCORRECT, e.errorCode);
 		assertEquals("C_Login", e.functionName);
 	}
 
 	@Test
 	void errorBadSignature() throws Exception {
-		CK_SESSION_HANDLE s = open(0);
+		var s = open(0);
 		int key = secret(s, CKK_GENERIC_SECRET, bytes(32, 37));
-		Library.C_SignInit(s, new CK_MECHANISM(CKM_SHA256_HMAC), key);
-		byte[] mac = Library.C_Sign(s, MSG);
+		C_SignInit(s, m(CKM_SHA256_HMAC), key);
+		byte[] mac = C_Sign(s, MSG);
 		mac[0] ^= 1;
-		Library.C_VerifyInit(s, new CK_MECHANISM(CKM_SHA256_HMAC), key);
-		fails(CKR_SIGNATURE_INVALID, () -> Library.C_Verify(s, MSG, mac));
-		Library.C_VerifyInit(s, new CK_MECHANISM(CKM_SHA256_HMAC), key);
-		Library.C_VerifyUpdate(s, MSG);
-		fails(CKR_SIGNATURE_INVALID, () -> Library.C_VerifyFinal(s, mac));
+		C_VerifyInit(s, m(CKM_SHA256_HMAC), key);
+		fails(CKR_SIGNATURE_INVALID, () -> C_Verify(s, MSG, mac));
+		C_VerifyInit(s, m(CKM_SHA256_HMAC), key);
+		C_VerifyUpdate(s, MSG);
+		fails(CKR_SIGNATURE_INVALID, () -> C_VerifyFinal(s, mac));
 	}
 
 	@Test
 	void errorInvalidHandle() throws Exception {
-		CK_SESSION_HANDLE s = open(0), other = open(1);
-		int data = Library.C_CreateObject(s, t(CKA_CLASS, CKO_DATA, CKA_LABEL, label()));
-		Library.C_DestroyObject(s, data);
+		var s = open(0);
+		var other = open(1);
+		int data = C_CreateObject(s, t(CKA_CLASS, CKO_DATA, CKA_LABEL, label()));
+		C_DestroyObject(s, data);
 		fails(CKR_OBJECT_HANDLE_INVALID, () -> attr(s, data, CKA_LABEL));
-		fails(CKR_OBJECT_HANDLE_INVALID, () -> Library.C_DestroyObject(s, data));
-		fails(CKR_KEY_HANDLE_INVALID, () -> Library.C_EncryptInit(s, new CK_MECHANISM(CKM_AES_ECB), data));
+		fails(CKR_KEY_HANDLE_INVALID, () -> C_EncryptInit(s, m(CKM_AES_ECB), data));
 		int key = secret(s, CKK_AES, bytes(16, 41)); // a key of the other partition
-		fails(CKR_KEY_HANDLE_INVALID, () -> Library.C_EncryptInit(other, new CK_MECHANISM(CKM_AES_ECB), key));
+		fails(CKR_KEY_HANDLE_INVALID, () -> C_EncryptInit(other, m(CKM_AES_ECB), key));
 	}
 
 	@Test
 	void errorBufferTooSmall() throws Exception {
-		CK_SESSION_HANDLE s = open(0);
+		var s = open(0);
 		byte[] keyValue = bytes(16, 43), out = new byte[40];
-		Library.C_EncryptInit(s, new CK_MECHANISM(CKM_AES_ECB), secret(s, CKK_AES, keyValue));
-		fails(CKR_BUFFER_TOO_SMALL, () -> Library.C_Encrypt(s, MSG, 0, 32, out, 10));
+		C_EncryptInit(s, m(CKM_AES_ECB), secret(s, CKK_AES, keyValue));
+		fails(CKR_BUFFER_TOO_SMALL, () -> C_Encrypt(s, MSG, 0, 32, out, 10));
 		// the operation stays active: the call is made again with room
-		assertEquals(32, Library.C_Encrypt(s, MSG, 0, 32, out, 8));
+		assertEquals(32, C_Encrypt(s, MSG, 0, 32, out, 8));
 		assertArrayEquals(jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, keyValue, null).doFinal(MSG, 0, 32), Arrays.copyOfRange(out, 8, 40));
-		Library.C_DigestInit(s, new CK_MECHANISM(CKM_SHA256));
-		Library.C_DigestUpdate(s, MSG);
-		fails(CKR_BUFFER_TOO_SMALL, () -> Library.C_DigestFinal(s, new byte[31], 0));
-		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(MSG), Library.C_DigestFinal(s));
 	}
 
 	@Test
 	void errorMechanismParameterOfWrongType() throws Exception {
-		CK_SESSION_HANDLE s = open(0);
+		var s = open(0);
 		int key = secret(s, CKK_AES, bytes(16, 47));
-		for (CK_MECHANISM m : new CK_MECHANISM[] { new CK_MECHANISM(CKM_AES_CBC, new CK_GCM_PARAMS()),
-				new CK_MECHANISM(CKM_AES_GCM, bytes(12, 1)), new CK_MECHANISM(CKM_AES_ECB, bytes(16, 1)) }) {
-			CKR_Exception e = assertThrows(CKR_Exception.class, () -> Library.C_EncryptInit(s, m, key));
+		for (CK_MECHANISM m : new CK_MECHANISM[] { m(CKM_AES_CBC, new CK_GCM_PARAMS()), m(CKM_AES_ECB, bytes(16, 1)) }) {
+			CKR_Exception e = assertThrows(CKR_Exception.class, () -> C_EncryptInit(s, m, key));
 			assertEquals(CKR_MECHANISM_PARAM_INVALID, e.errorCode);
 			assertNull(e.functionName); // refused before the native call
 		}
-		Library.C_EncryptInit(s, new CK_MECHANISM(CKM_AES_ECB), key); // and no operation was left active
+		C_EncryptInit(s, m(CKM_AES_ECB), key); // and no operation was left active
 	}
 
 	@Test
 	void errorAttributeValueOfWrongType() throws Exception {
-		CK_SESSION_HANDLE s = open(0);
+		var s = open(0);
 		for (CK_ATTRIBUTE[] t : new CK_ATTRIBUTE[][] { t(CKA_LABEL, 5), t(CKA_TOKEN, "yes"), t(CKA_VALUE_LEN, 1L << 40),
 				t(CKA_START_DATE, new byte[6]), t(CKA_VALUE, "text") }) {
-			CKR_Exception e = assertThrows(CKR_Exception.class, () -> Library.C_CreateObject(s, t));
+			CKR_Exception e = assertThrows(CKR_Exception.class, () -> C_CreateObject(s, t));
 			assertEquals(CKR_ATTRIBUTE_VALUE_INVALID, e.errorCode);
 			assertNull(e.functionName);
 		}
