@@ -171,6 +171,8 @@ final class Ops {
 	static PrivateKey rsaPrivate(Obj k) throws GeneralSecurityException {
 		keyType(k, CKK_RSA);
 		BigInteger n = big(k, Ekm.CKA_MODULUS), e = big(k, Ekm.CKA_PUBLIC_EXPONENT), d = big(k, CKA_PRIVATE_EXPONENT);
+		if (d == null)
+			throw bad(Ekm.CKR_KEY_TYPE_INCONSISTENT); // a public key where a private one is needed
 		KeyFactory f = KeyFactory.getInstance("RSA");
 		if (e != null && k.bytes(CKA_PRIME_1) != null)
 			return f.generatePrivate(new RSAPrivateCrtKeySpec(n, e, d, big(k, CKA_PRIME_1), big(k, CKA_PRIME_2),
@@ -208,6 +210,8 @@ final class Ops {
 
 	static PrivateKey ecPrivate(Obj k) throws GeneralSecurityException {
 		keyType(k, CKK_EC);
+		if (k.bytes(Ekm.CKA_VALUE) == null)
+			throw bad(Ekm.CKR_KEY_TYPE_INCONSISTENT); // a public key where a private one is needed
 		return KeyFactory.getInstance("EC", BC).generatePrivate(new ECPrivateKeySpec(big(k, Ekm.CKA_VALUE), curve(k.bytes(Ekm.CKA_EC_PARAMS))));
 	}
 

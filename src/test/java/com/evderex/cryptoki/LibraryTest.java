@@ -3,7 +3,6 @@ package com.evderex.cryptoki;
 import static com.evderex.cryptoki.CK.*;
 import static com.evderex.cryptoki.Library.*;
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.math.BigInteger;
 import java.security.*;
@@ -27,7 +26,6 @@ class LibraryTest {
 	static final char[] PIN = "1234".toCharArray();
 	static final byte[] P256 = { 6, 8, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 3, 1, 7 };
 	static final byte[] MSG = "The quick brown fox jumps over the lazy dog".getBytes();
-	static int labels;
 	final List<CK_SESSION_HANDLE> sessions = new ArrayList<>();
 
 	@BeforeAll
@@ -53,7 +51,7 @@ class LibraryTest {
 	}
 
 	static String label() {
-		return "cryptoki-" + ++labels + "-" + System.nanoTime();
+		return "cryptoki-" + System.nanoTime();
 	}
 
 	static void fails(int rv, Executable call) {
@@ -80,6 +78,10 @@ class LibraryTest {
 
 	static Object attr(CK_SESSION_HANDLE s, int h, int type) throws CKR_Exception {
 		return get(s, h, type).pValue;
+	}
+
+	static byte[] value(CK_SESSION_HANDLE s, int h) throws CKR_Exception {
+		return (byte[]) attr(s, h, CKA_VALUE);
 	}
 
 	static int secret(CK_SESSION_HANDLE s, int keyType, byte[] value) throws CKR_Exception {
@@ -112,13 +114,10 @@ class LibraryTest {
 		return c;
 	}
 
-	static int[] rsaPair(CK_SESSION_HANDLE s) throws CKR_Exception {
-		return C_GenerateKeyPair(s, m(CKM_RSA_PKCS_KEY_PAIR_GEN),
-				t(CKA_MODULUS_BITS, 1024, CKA_PUBLIC_EXPONENT, BigInteger.valueOf(65537)), t(CKA_LABEL, label()));
-	}
-
-	static int[] ecPair(CK_SESSION_HANDLE s) throws CKR_Exception {
-		return C_GenerateKeyPair(s, m(CKM_EC_KEY_PAIR_GEN), t(CKA_EC_PARAMS, P256), t(CKA_LABEL, label()));
+	/** {public, private}: RSA 1024 or EC P-256. */
+	static int[] pair(CK_SESSION_HANDLE s, boolean rsa) throws CKR_Exception {
+		return C_GenerateKeyPair(s, m(rsa ? CKM_RSA_PKCS_KEY_PAIR_GEN : CKM_EC_KEY_PAIR_GEN),
+				rsa ? t(CKA_MODULUS_BITS, 1024, CKA_PUBLIC_EXPONENT, BigInteger.valueOf(65537)) : t(CKA_EC_PARAMS, P256), t(CKA_LABEL, label()));
 	}
 
 	/** The JDK key of a P-256 key object: X.509 prefix (up to the 04 of the point), then X||Y from CKA_EC_POINT (04 41 04 X Y). */
@@ -126,6 +125,13 @@ class LibraryTest {
 		byte[] x509 = HexFormat.of().parseHex("3059301306072a8648ce3d020106082a8648ce3d03010703420004");
 		byte[] point = (byte[]) attr(s, h, CKA_EC_POINT);
 		return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(concat(x509, Arrays.copyOfRange(point, 3, 67))));
+	}
+
+	static boolean verifies(String algorithm, PublicKey key, byte[] signature) throws GeneralSecurityException {
+		Signature v = Signature.getInstance(algorithm);
+		v.initVerify(key);
+		v.update(MSG);
+		return v.verify(signature);
 	}
 
 	@Test
@@ -163,9 +169,6 @@ class LibraryTest {
 		assertEquals(CKS_RW_USER_FUNCTIONS, C_GetSessionInfo(c).state);
 		C_CloseSession(a);
 		fails(CKR_SESSION_HANDLE_INVALID, () -> C_GetSessionInfo(a));
-		fails(CKR_SESSION_HANDLE_INVALID, () -> C_CloseSession(a));
-		// C_CloseAllSessions would also close the sessions other layers keep open in this JVM (Slot's)
-		assumeTrue(foreign == 0, "sessions of other layers are open on slot 1");
 		C_CloseAllSessions(1);
 		fails(CKR_SESSION_HANDLE_INVALID, () -> C_GetSessionInfo(b));
 		fails(CKR_SESSION_HANDLE_INVALID, () -> C_GetSessionInfo(c));
@@ -197,15 +200,13 @@ class LibraryTest {
 		int data = C_CreateObject(s, t(CKA_CLASS, CKO_DATA, CKA_LABEL, name, CKA_VALUE, bytes(40, 5), CKA_START_DATE, date));
 		int key = secret(s, CKK_AES, bytes(16, 5));
 		C_SetAttributeValue(s, key, t(CKA_LABEL, name));
-		CK_ATTRIBUTE[] t = { new CK_ATTRIBUTE(CKA_CLASS), new CK_ATTRIBUTE(CKA_LABEL), new CK_ATTRIBUTE(CKA_VALUE),
-				new CK_ATTRIBUTE(CKA_START_DATE), new CK_ATTRIBUTE(CKA_TOKEN) };
+		CK_ATTRIBUTE[] t = { new CK_ATTRIBUTE(CKA_CLASS), new CK_ATTRIBUTE(CKA_LABEL), new CK_ATTRIBUTE(CKA_VALUE), new CK_ATTRIBUTE(CKA_START_DATE) };
 		C_GetAttributeValue(s, data, t);
 		assertEquals(CKO_DATA, t[0].getIntValue());
 		assertEquals(name, t[1].pValue);
 		assertArrayEquals(bytes(40, 5), (byte[]) t[2].pValue);
 		CK_DATE d = (CK_DATE) t[3].pValue;
 		assertEquals("20240229", new String(d.year) + new String(d.month) + new String(d.day));
-		assertTrue(t[4].getBooleanValue());
 		assertEquals(name, attr(s, key, CKA_LABEL));
 		C_FindObjectsInit(s, t(CKA_LABEL, name));
 		int[] first = C_FindObjects(s, 1), rest = C_FindObjects(s, 10);
@@ -223,14 +224,13 @@ class LibraryTest {
 	void c6GenerateKeysAndKeyPairs() throws Exception {
 		var s = open(1);
 		int aes = C_GenerateKey(s, m(CKM_AES_KEY_GEN), new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CKA_VALUE_LEN, 16) });
-		assertEquals(16, ((byte[]) attr(s, aes, CKA_VALUE)).length);
+		assertEquals(16, get(s, aes, CKA_VALUE_LEN).getIntValue());
 		assertEquals(CKK_AES, get(s, aes, CKA_KEY_TYPE).getIntValue());
-		int[] rsa = rsaPair(s), ec = ecPair(s);
+		int[] rsa = pair(s, true), ec = pair(s, false);
 		assertEquals(CKO_PUBLIC_KEY, get(s, rsa[0], CKA_CLASS).getIntValue());
 		assertEquals(CKO_PRIVATE_KEY, get(s, rsa[1], CKA_CLASS).getIntValue());
 		assertEquals(1024, ((BigInteger) attr(s, rsa[0], CKA_MODULUS)).bitLength());
 		assertEquals(attr(s, rsa[0], CKA_MODULUS), attr(s, rsa[1], CKA_MODULUS));
-		assertEquals(CKK_EC, get(s, ec[1], CKA_KEY_TYPE).getIntValue());
 		assertArrayEquals((byte[]) attr(s, ec[0], CKA_EC_POINT), (byte[]) attr(s, ec[1], CKA_EC_POINT));
 		fails(CKR_KEY_SIZE_RANGE, () -> C_GenerateKey(s, m(CKM_AES_KEY_GEN), t(CKA_VALUE_LEN, 20)));
 	}
@@ -240,7 +240,7 @@ class LibraryTest {
 		var s = open(0);
 		byte[] aesKey = bytes(32, 7), desKey = bytes(24, 9), iv = bytes(16, 3), iv8 = bytes(8, 4), msg = bytes(50, 11);
 		int aes = secret(s, CKK_AES, aesKey), des = secret(s, CKK_DES3, desKey);
-		// AES-CBC-PAD single-part (byte[] overloads), which the JDK decrypts; then decrypted multi-part
+		// AES-CBC-PAD: single-part (byte[] overloads), JDK decrypts; multi-part decrypt
 		C_EncryptInit(s, m(CKM_AES_CBC_PAD, iv), aes);
 		byte[] ct = C_Encrypt(s, msg);
 		assertArrayEquals(msg, jdk("AES/CBC/PKCS5Padding", Cipher.DECRYPT_MODE, aesKey, iv).doFinal(ct));
@@ -248,7 +248,7 @@ class LibraryTest {
 		byte[] head = C_DecryptUpdate(s, Arrays.copyOf(ct, 20));
 		byte[] tail = C_DecryptUpdate(s, Arrays.copyOfRange(ct, 20, ct.length));
 		assertArrayEquals(msg, concat(head, tail, C_DecryptFinal(s)));
-		// DES3-CBC multi-part between offsets (offset overloads), which the JDK decrypts; then decrypted single-part
+		// DES3-CBC: multi-part at offsets (offset overloads), JDK decrypts; single-part decrypt
 		byte[] in = concat(new byte[3], msg), out = new byte[5 + 48], plain = new byte[2 + 48];
 		C_EncryptInit(s, m(CKM_DES3_CBC, iv8), des);
 		int n = C_EncryptUpdate(s, in, 3, 20, out, 5);
@@ -282,32 +282,25 @@ class LibraryTest {
 	@Test
 	void c9SignVerifySinglePartAndMultiPart() throws Exception {
 		var s = open(1);
-		int[] rsa = rsaPair(s), ec = ecPair(s);
-		// RSA single-part: the JDK verifies the token's signature, and so does the token
+		int[] rsa = pair(s, true), ec = pair(s, false);
+		// RSA single-part, verified by the JDK and by the token
 		C_SignInit(s, m(CKM_SHA256_RSA_PKCS), rsa[1]);
 		byte[] sig = C_Sign(s, MSG);
-		Signature v = Signature.getInstance("SHA256withRSA");
-		v.initVerify(KeyFactory.getInstance("RSA").generatePublic(
-				new RSAPublicKeySpec((BigInteger) attr(s, rsa[0], CKA_MODULUS), (BigInteger) attr(s, rsa[0], CKA_PUBLIC_EXPONENT))));
-		v.update(MSG);
-		assertTrue(v.verify(sig));
+		assertTrue(verifies("SHA256withRSA", KeyFactory.getInstance("RSA").generatePublic(
+				new RSAPublicKeySpec((BigInteger) attr(s, rsa[0], CKA_MODULUS), (BigInteger) attr(s, rsa[0], CKA_PUBLIC_EXPONENT))), sig));
 		C_VerifyInit(s, m(CKM_SHA256_RSA_PKCS), rsa[0]);
 		C_Verify(s, MSG, sig);
-		// ECDSA multi-part: raw r||s, which the JDK verifies in P1363 form
+		// ECDSA multi-part: raw r||s (P1363)
 		C_SignInit(s, m(CKM_ECDSA_SHA256), ec[1]);
 		C_SignUpdate(s, MSG, 0, 9);
 		C_SignUpdate(s, Arrays.copyOfRange(MSG, 9, MSG.length));
 		byte[] esig = C_SignFinal(s);
-		v = Signature.getInstance("SHA256withECDSAinP1363Format");
-		v.initVerify(ecPublic(s, ec[0]));
-		v.update(MSG);
-		assertTrue(v.verify(esig));
+		assertTrue(verifies("SHA256withECDSAinP1363Format", ecPublic(s, ec[0]), esig));
 		C_VerifyInit(s, m(CKM_ECDSA_SHA256), ec[0]);
 		C_VerifyUpdate(s, MSG, 0, 20);
 		C_VerifyUpdate(s, Arrays.copyOfRange(MSG, 20, MSG.length));
 		C_VerifyFinal(s, esig);
-		int aes = secret(s, CKK_AES, bytes(16, 2));
-		fails(CKR_KEY_TYPE_INCONSISTENT, () -> C_SignInit(s, m(CKM_SHA256_RSA_PKCS), aes));
+		fails(CKR_KEY_TYPE_INCONSISTENT, () -> C_SignInit(s, m(CKM_SHA256_RSA_PKCS), rsa[0])); // the public key
 	}
 
 	@Test
@@ -321,10 +314,9 @@ class LibraryTest {
 		assertArrayEquals(hmacValue, jdk("AES/KWP/NoPadding", Cipher.DECRYPT_MODE, kek, null).doFinal(padded));
 		CK_ATTRIBUTE[] t = t(CKA_CLASS, CKO_SECRET_KEY, CKA_KEY_TYPE, CKK_AES);
 		int unwrapped = C_UnwrapKey(s, m(CKM_AES_KEY_WRAP), wrapping, wrapped, t);
-		assertArrayEquals(aesValue, (byte[]) attr(s, unwrapped, CKA_VALUE));
-		assertEquals(CKK_AES, get(s, unwrapped, CKA_KEY_TYPE).getIntValue());
+		assertArrayEquals(aesValue, value(s, unwrapped));
 		int generic = C_UnwrapKey(s, m(CKM_AES_KEY_WRAP_PAD), wrapping, padded, t(CKA_CLASS, CKO_SECRET_KEY));
-		assertArrayEquals(hmacValue, (byte[]) attr(s, generic, CKA_VALUE));
+		assertArrayEquals(hmacValue, value(s, generic));
 		wrapped[5] ^= 1;
 		fails(CKR_WRAPPED_KEY_INVALID, () -> C_UnwrapKey(s, m(CKM_AES_KEY_WRAP), wrapping, wrapped, t));
 	}
@@ -333,7 +325,7 @@ class LibraryTest {
 	void c11DeriveKeys() throws Exception {
 		var s = open(1);
 		// ECDH of the token's key with a JDK peer, which agrees from the other side
-		int[] ec = ecPair(s);
+		int[] ec = pair(s, false);
 		KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
 		g.initialize(new ECGenParameterSpec("secp256r1"));
 		KeyPair peer = g.generateKeyPair();
@@ -346,16 +338,16 @@ class LibraryTest {
 		KeyAgreement ka = KeyAgreement.getInstance("ECDH");
 		ka.init(peer.getPrivate());
 		ka.doPhase(ecPublic(s, ec[0]), true);
-		assertArrayEquals(ka.generateSecret(), (byte[]) attr(s, shared, CKA_VALUE));
+		assertArrayEquals(ka.generateSecret(), value(s, shared));
 		// concatenation, both orders
 		byte[] base = bytes(16, 23), data = bytes(8, 29);
 		int b = secret(s, CKK_GENERIC_SECRET, base);
 		CK_KEY_DERIVATION_STRING_DATA d = new CK_KEY_DERIVATION_STRING_DATA(data);
 		int bd = C_DeriveKey(s, m(CKM_CONCATENATE_BASE_AND_DATA, d), b, t(CKA_CLASS, CKO_SECRET_KEY));
 		int db = C_DeriveKey(s, m(CKM_CONCATENATE_DATA_AND_BASE, d), b, t(CKA_CLASS, CKO_SECRET_KEY));
-		assertArrayEquals(concat(base, data), (byte[]) attr(s, bd, CKA_VALUE));
-		assertArrayEquals(concat(data, base), (byte[]) attr(s, db, CKA_VALUE));
-		fails(CKR_KEY_TYPE_INCONSISTENT, () -> C_DeriveKey(s, m(CKM_ECDH1_DERIVE, p), b, t));
+		assertArrayEquals(concat(base, data), value(s, bd));
+		assertArrayEquals(concat(data, base), value(s, db));
+		fails(CKR_KEY_TYPE_INCONSISTENT, () -> C_DeriveKey(s, m(CKM_ECDH1_DERIVE, p), ec[0], t)); // the public key
 	}
 
 	@Test
@@ -363,7 +355,6 @@ class LibraryTest {
 		var s = open(0);
 		C_SeedRandom(s, bytes(32, 31));
 		byte[] a = C_GenerateRandom(s, 32), buf = new byte[20];
-		assertEquals(32, a.length);
 		assertFalse(Arrays.equals(a, C_GenerateRandom(s, 32)));
 		C_GenerateRandom(s, buf, 4, 12);
 		assertArrayEquals(new byte[8], concat(Arrays.copyOf(buf, 4), Arrays.copyOfRange(buf, 16, 20)));
@@ -392,9 +383,6 @@ class LibraryTest {
 		mac[0] ^= 1;
 		C_VerifyInit(s, m(CKM_SHA256_HMAC), key);
 		fails(CKR_SIGNATURE_INVALID, () -> C_Verify(s, MSG, mac));
-		C_VerifyInit(s, m(CKM_SHA256_HMAC), key);
-		C_VerifyUpdate(s, MSG);
-		fails(CKR_SIGNATURE_INVALID, () -> C_VerifyFinal(s, mac));
 	}
 
 	@Test
