@@ -8,7 +8,6 @@
 package ekm;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import ekm.Ekm.Fail;
@@ -127,52 +126,34 @@ final class CryptokiNative {
 	}
 
 	static long C_CloseSession(Object h, int session) {
-		return pack(() -> {
-			Ekm.closeSession(session);
-			return 0;
-		});
+		return pack(() -> Calls.closeSession(session));
 	}
 
 	static long C_CloseAllSessions(int slotID) {
-		return pack(() -> {
-			Ekm.closeAllSessions(slotID);
-			return 0;
-		});
+		return pack(() -> Calls.closeAllSessions(slotID));
 	}
 
 	static long C_GetSessionInfo(Object h, int session, Object info) {
-		return pack(() -> {
-			Info.session(Ekm.session(session), info);
-			return 0;
-		});
+		return pack(() -> Calls.sessionInfo(session, info));
 	}
 
 	static long C_Login(Object h, int userType, int session, char[] pin) {
-		return pack(() -> {
-			Ekm.login(Ekm.session(session), userType, pin);
-			return 0;
-		});
+		return pack(() -> Calls.login(session, userType, pin));
 	}
 
 	static long C_Logout(Object h, int session) {
-		return pack(() -> {
-			Ekm.logout(Ekm.session(session));
-			return 0;
-		});
+		return pack(() -> Calls.logout(session));
 	}
 
 	// ---------------------------------------------------------------------------------------
 	// Objects
 
 	static long C_CreateObject(Object h, int session, Object[] template) {
-		return pack(() -> Ekm.add(Ekm.session(session), Ops.complete(template(template))).handle);
+		return pack(() -> Calls.createObject(session, template(template)));
 	}
 
 	static long C_DestroyObject(Object h, int session, int object) {
-		return pack(() -> {
-			Ekm.destroy(Ekm.session(session), object);
-			return 0;
-		});
+		return pack(() -> Calls.destroyObject(session, object));
 	}
 
 	/** Two passes when a value has no fixed size: first the sizes, then the copies. */
@@ -203,59 +184,26 @@ final class CryptokiNative {
 	}
 
 	static long C_SetAttributeValue(Object h, int session, int object, Object[] template) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			Ekm.checkAccess(s);
-			Ekm.object(s, object).a.putAll(template(template));
-			return 0;
-		});
+		return pack(() -> Calls.setAttributeValue(session, object, template(template)));
 	}
 
 	static long C_FindObjectsInit(Object h, int session, Object[] template) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			if (s.found != null)
-				throw new Fail(Ekm.CKR_OPERATION_ACTIVE);
-			s.found = Ekm.find(s, template(template));
-			return 0;
-		});
+		return pack(() -> Calls.findObjectsInit(session, template(template)));
 	}
 
 	static long C_FindObjects(Object h, int session, int[] objects) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			if (s.found == null)
-				throw new Fail(Ekm.CKR_OPERATION_NOT_INITIALIZED);
-			return take(s.found, objects);
-		});
-	}
-
-	static int take(List<Integer> found, int[] objects) {
-		int n = 0;
-		while (n < objects.length && !found.isEmpty())
-			objects[n++] = found.remove(0);
-		return n;
+		return pack(() -> Calls.findObjects(session, objects));
 	}
 
 	static long C_FindObjectsFinal(Object h, int session) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			if (s.found == null)
-				throw new Fail(Ekm.CKR_OPERATION_NOT_INITIALIZED);
-			s.found = null;
-			return 0;
-		});
+		return pack(() -> Calls.findObjectsFinal(session));
 	}
 
 	// ---------------------------------------------------------------------------------------
 	// Encrypt and decrypt
 
 	static long C_EncryptInit(Object h, int session, Object mechanism, int key) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			Io.init(s, "encrypt", Ops.crypt(mech(mechanism), Ekm.key(s, key), true));
-			return 0;
-		});
+		return pack(() -> Calls.cryptInit(session, "encrypt", mech(mechanism), key));
 	}
 
 	static long C_Encrypt(Object h, int session, byte[] in, int inOff, int inLen, byte[] out, int outOff) {
@@ -271,11 +219,7 @@ final class CryptokiNative {
 	}
 
 	static long C_DecryptInit(Object h, int session, Object mechanism, int key) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			Io.init(s, "decrypt", Ops.crypt(mech(mechanism), Ekm.key(s, key), false));
-			return 0;
-		});
+		return pack(() -> Calls.cryptInit(session, "decrypt", mech(mechanism), key));
 	}
 
 	static long C_Decrypt(Object h, int session, byte[] in, int inOff, int inLen, byte[] out, int outOff) {
@@ -324,11 +268,7 @@ final class CryptokiNative {
 	// Sign and verify
 
 	static long C_SignInit(Object h, int session, Object mechanism, int key) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			Io.init(s, "sign", Ops.sign(mech(mechanism), Ekm.key(s, key), true));
-			return 0;
-		});
+		return pack(() -> Calls.signInit(session, "sign", mech(mechanism), key));
 	}
 
 	static long C_Sign(Object h, int session, byte[] in, int inOff, int inLen, byte[] out, int outOff) {
@@ -344,18 +284,11 @@ final class CryptokiNative {
 	}
 
 	static long C_VerifyInit(Object h, int session, Object mechanism, int key) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			Io.init(s, "verify", Ops.sign(mech(mechanism), Ekm.key(s, key), false));
-			return 0;
-		});
+		return pack(() -> Calls.signInit(session, "verify", mech(mechanism), key));
 	}
 
 	static long C_Verify(Object h, int session, byte[] in, int inOff, int inLen, byte[] sig, int sigOff, int sigLen) {
-		return pack(() -> {
-			Io.verify(Ekm.session(session), in, inOff, inLen, Io.slice(sig, sigOff, sigLen));
-			return 0;
-		});
+		return pack(() -> Calls.verify(session, in, inOff, inLen, Io.slice(sig, sigOff, sigLen)));
 	}
 
 	static long C_VerifyUpdate(Object h, int session, byte[] in, int inOff, int inLen) {
@@ -363,47 +296,35 @@ final class CryptokiNative {
 	}
 
 	static long C_VerifyFinal(Object h, int session, byte[] sig, int sigOff, int sigLen) {
-		return pack(() -> {
-			Io.verify(Ekm.session(session), null, 0, 0, Io.slice(sig, sigOff, sigLen));
-			return 0;
-		});
+		return pack(() -> Calls.verify(session, null, 0, 0, Io.slice(sig, sigOff, sigLen)));
 	}
 
 	// ---------------------------------------------------------------------------------------
 	// Keys
 
 	static long C_WrapKey(Object h, int session, Object mechanism, int wrappingKey, int key, byte[] out, int outOff) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			return Io.out(Ops.wrap(mech(mechanism), Ekm.key(s, wrappingKey), Ekm.key(s, key)), out, outOff);
-		});
+		return pack(() -> Calls.wrapKey(session, mech(mechanism), wrappingKey, key, out, outOff));
 	}
 
 	static long C_UnwrapKey(Object h, int session, Object mechanism, int unwrappingKey, byte[] in, int inOff, int inLen,
 			Object[] template) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			return Ops.unwrap(s, mech(mechanism), Ekm.key(s, unwrappingKey), Io.slice(in, inOff, inLen), template(template)).handle;
-		});
+		return pack(() -> Calls.unwrapKey(session, mech(mechanism), unwrappingKey, in, inOff, inLen, template(template)));
 	}
 
 	static long C_GenerateKey(Object h, int session, Object mechanism, Object[] template) {
-		return pack(() -> Ops.generateKey(Ekm.session(session), mech(mechanism), template(template)).handle);
+		return pack(() -> Calls.generateKey(session, mech(mechanism), template(template)));
 	}
 
 	static long C_GenerateKeyPair(Object h, int session, Object mechanism, Object[] pub, Object[] prv) {
 		return pack(() -> {
-			Obj[] pair = Ops.generateKeyPair(Ekm.session(session), mech(mechanism), template(pub), template(prv));
+			Obj[] pair = Calls.generateKeyPair(session, mech(mechanism), template(pub), template(prv));
 			extReturn.set(pair[0].handle);
 			return pair[1].handle;
 		});
 	}
 
 	static long C_DeriveKey(Object h, int session, Object mechanism, int baseKey, Object[] template) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			return Ops.derive(s, mech(mechanism), Ekm.key(s, baseKey), template(template)).handle;
-		});
+		return pack(() -> Calls.deriveKey(session, mech(mechanism), baseKey, template(template)));
 	}
 
 	static long C_SeedRandom(Object h, int session, byte[] seed, int off, int len) {
@@ -415,10 +336,6 @@ final class CryptokiNative {
 	}
 
 	static long C_GenerateRandom(Object h, int session, byte[] out, int off, int len) {
-		return pack(() -> {
-			Ekm.session(session);
-			System.arraycopy(Ekm.random(len), 0, out, off, len);
-			return 0;
-		});
+		return pack(() -> Calls.generateRandom(session, out, off, len));
 	}
 }

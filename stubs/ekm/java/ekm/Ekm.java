@@ -69,10 +69,6 @@ final class Ekm {
 			return v instanceof Long ? (Long) v : dflt;
 		}
 
-		boolean flag(int type) {
-			return !Boolean.FALSE.equals(a.get(type));
-		}
-
 		int cls() {
 			return (int) num(CKA_CLASS, -1);
 		}
@@ -198,14 +194,12 @@ final class Ekm {
 		checkAccess(s);
 		Obj o = new Obj(s.part, nextHandle++);
 		Long replaced = (Long) attrs.get(CKA_REPLACED_UID);
-		if (replaced != null && replaced != 0) {
-			for (Obj old : s.part.objects.values())
-				if (Long.valueOf(old.num(CKA_UID, 0)).equals(replaced))
-					for (Map.Entry<Integer, Object> e : old.a.entrySet())
-						if (e.getValue() instanceof Boolean || e.getKey() == CKA_KEY_TYPE || e.getKey() == CKA_VALUE_LEN
-								|| e.getKey() == CKA_ID || e.getKey() == CKA_CLASS)
-							o.a.put(e.getKey(), e.getValue());
-		}
+		Obj old = replaced == null || replaced == 0 ? null : byUid(s.part, replaced);
+		if (old != null)
+			for (Map.Entry<Integer, Object> e : old.a.entrySet())
+				if (e.getValue() instanceof Boolean || e.getKey() == CKA_KEY_TYPE || e.getKey() == CKA_VALUE_LEN
+						|| e.getKey() == CKA_ID || e.getKey() == CKA_CLASS)
+					o.a.put(e.getKey(), e.getValue());
 		o.a.putAll(attrs);
 		o.a.putIfAbsent(CKA_TOKEN, Boolean.TRUE);
 		int cls = o.cls();
@@ -238,6 +232,13 @@ final class Ekm {
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new Fail(CKR_GENERAL_ERROR);
 		}
+	}
+
+	static synchronized Obj byUid(Partition p, Object uid) {
+		for (Obj o : p.objects.values())
+			if (uid.equals(o.a.get(CKA_UID)))
+				return o;
+		return null;
 	}
 
 	static synchronized void destroy(Sess s, int handle) {

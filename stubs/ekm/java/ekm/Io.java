@@ -96,13 +96,10 @@ final class Io {
 			s.ops.remove(kind);
 			throw e;
 		}
-		if (out == null)
-			return result.length;
-		if (out.length - outOff < result.length)
-			throw new TooSmall(result.length);
-		System.arraycopy(result, 0, out, outOff, result.length);
-		s.ops.remove(kind);
-		return result.length;
+		long n = out(result, out, outOff);
+		if (out != null)
+			s.ops.remove(kind);
+		return n;
 	}
 
 	/** Verify or VerifyFinal: CKR_SIGNATURE_INVALID when the signature does not match. */

@@ -19,7 +19,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -43,7 +42,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
@@ -51,6 +49,7 @@ import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.modes.CCMBlockCipher;
+import org.bouncycastle.crypto.modes.CCMModeCipher;
 import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
@@ -244,9 +243,14 @@ final class Ops {
 		}
 	}
 
+	/** A number of a template, or the default when the template has none. */
+	static long num(Map<Integer, Object> t, int type, long dflt) {
+		Object v = t.get(type);
+		return v instanceof Long ? (Long) v : dflt;
+	}
+
 	static int size(Map<Integer, Object> t, int dflt) {
-		Object v = t.get(Ekm.CKA_VALUE_LEN);
-		return v instanceof Long ? (int) (long) (Long) v : dflt;
+		return (int) num(t, Ekm.CKA_VALUE_LEN, dflt);
 	}
 
 	/** Completes a template for a new key: the attributes its wrapper reads in one call. */
@@ -266,7 +270,7 @@ final class Ops {
 		Map<Integer, Object> a = new HashMap<>(t);
 		Object kt = a.get(Ekm.CKA_KEY_TYPE);
 		byte[] v = (byte[]) (a.get(Ekm.CKA_VALUE) instanceof byte[] ? a.get(Ekm.CKA_VALUE) : null);
-		long cls = a.get(Ekm.CKA_CLASS) instanceof Long ? (Long) a.get(Ekm.CKA_CLASS) : -1;
+		long cls = num(a, Ekm.CKA_CLASS, -1);
 		if (v != null && (cls == Ekm.CKO_SECRET_KEY || cls == 3))
 			a.putIfAbsent(Ekm.CKA_VALUE_LEN, (long) v.length);
 		if (kt != null && ((Long) kt).intValue() == CKK_EC && cls == Ekm.CKO_PRIVATE_KEY && v != null && !a.containsKey(Ekm.CKA_EC_POINT))
@@ -279,12 +283,11 @@ final class Ops {
 	}
 
 	static Obj generateKey(Sess s, Mech m, Map<Integer, Object> t) throws GeneralSecurityException {
-		long cls = t.get(Ekm.CKA_CLASS) instanceof Long ? (Long) t.get(Ekm.CKA_CLASS) : Ekm.CKO_SECRET_KEY;
+		long cls = num(t, Ekm.CKA_CLASS, Ekm.CKO_SECRET_KEY);
 		Object replaced = t.get(Ekm.CKA_REPLACED_UID);
-		if (replaced instanceof Long && !t.containsKey(Ekm.CKA_VALUE_LEN)) // a rekey keeps the old key's length
-			for (Obj old : s.part.objects.values())
-				if (replaced.equals(old.a.get(Ekm.CKA_UID)) && old.a.get(Ekm.CKA_VALUE_LEN) != null)
-					t.put(Ekm.CKA_VALUE_LEN, old.a.get(Ekm.CKA_VALUE_LEN));
+		Obj old = replaced instanceof Long ? Ekm.byUid(s.part, replaced) : null;
+		if (old != null && !t.containsKey(Ekm.CKA_VALUE_LEN) && old.a.get(Ekm.CKA_VALUE_LEN) != null) // a rekey keeps the old key's length
+			t.put(Ekm.CKA_VALUE_LEN, old.a.get(Ekm.CKA_VALUE_LEN));
 		switch (m.type) {
 		case 0x1080:
 			int n = size(t, 32);
@@ -300,7 +303,7 @@ final class Ops {
 			int g = size(t, 32);
 			if (g <= 0)
 				throw bad(Ekm.CKR_KEY_SIZE_RANGE);
-			long kt = t.get(Ekm.CKA_KEY_TYPE) instanceof Long ? (Long) t.get(Ekm.CKA_KEY_TYPE) : CKK_GENERIC;
+			long kt = num(t, Ekm.CKA_KEY_TYPE, CKK_GENERIC);
 			return Ekm.add(s, keyTemplate(t, (int) cls, (int) kt, Ekm.random(g)));
 		case 0x80007E42:
 			int x = size(t, 64);
@@ -313,8 +316,8 @@ final class Ops {
 				throw bad(Ekm.CKR_KEY_SIZE_RANGE);
 			return Ekm.add(s, keyTemplate(t, Ekm.CKO_SECRET_KEY, CKK_SIV, Ekm.random(v)));
 		case 0x80007E12:
-			long pt = t.get(Ekm.CKA_KEY_TYPE) instanceof Long ? (Long) t.get(Ekm.CKA_KEY_TYPE) : CKK_PRF;
-			return Ekm.add(s, keyTemplate(t, t.containsKey(Ekm.CKA_CLASS) ? (int) cls : 3, (int) pt, Ekm.random(size(t, 32))));
+			long pt = num(t, Ekm.CKA_KEY_TYPE, CKK_PRF);
+			return Ekm.add(s, keyTemplate(t, (int) num(t, Ekm.CKA_CLASS, 3), (int) pt, Ekm.random(size(t, 32))));
 		default:
 			throw bad(Ekm.CKR_MECHANISM_INVALID);
 		}
@@ -471,7 +474,7 @@ final class Ops {
 				throw bad(Ekm.CKR_MECHANISM_PARAM_INVALID);
 			int tagBits = m.p.getClass().getName().startsWith("com.evderex.cryptoki") ? tag * 8 : tag;
 			return new Op(d -> {
-				CCMBlockCipher c = new CCMBlockCipher(AESEngine.newInstance());
+				CCMModeCipher c = CCMBlockCipher.newInstance(AESEngine.newInstance());
 				c.init(enc, new AEADParameters(new KeyParameter(key), tagBits, nonce, aad));
 				byte[] out = new byte[c.getOutputSize(d.length)];
 				int n = c.processBytes(d, 0, d.length, out, 0);
@@ -552,7 +555,7 @@ final class Ops {
 
 	static Op mac(String alg, byte[] key, int len) {
 		Fn f = d -> {
-			Mac mac = Mac.getInstance(alg, alg.startsWith("Hmac") ? Mac.getInstance(alg).getProvider() : BC);
+			Mac mac = alg.startsWith("Hmac") ? Mac.getInstance(alg) : Mac.getInstance(alg, BC);
 			mac.init(new SecretKeySpec(key, alg));
 			byte[] t = mac.doFinal(d);
 			return len > 0 && len < t.length ? Arrays.copyOf(t, len) : t;
@@ -562,20 +565,23 @@ final class Ops {
 
 	static Op signature(String alg, Provider p, PrivateKey prv, PublicKey pub, AlgorithmParameterSpec spec) {
 		return new Op(d -> {
-			Signature s = p == null ? Signature.getInstance(alg) : Signature.getInstance(alg, p);
-			if (spec != null)
-				s.setParameter(spec);
+			Signature s = signature(alg, p, spec);
 			s.initSign(prv);
 			s.update(d);
 			return s.sign();
 		}, (d, sig) -> {
-			Signature s = p == null ? Signature.getInstance(alg) : Signature.getInstance(alg, p);
-			if (spec != null)
-				s.setParameter(spec);
+			Signature s = signature(alg, p, spec);
 			s.initVerify(pub);
 			s.update(d);
 			return s.verify(sig);
 		});
+	}
+
+	static Signature signature(String alg, Provider p, AlgorithmParameterSpec spec) throws GeneralSecurityException {
+		Signature s = p == null ? Signature.getInstance(alg) : Signature.getInstance(alg, p);
+		if (spec != null)
+			s.setParameter(spec);
+		return s;
 	}
 
 	/** ECDSA: the token gives the raw r||s, BouncyCastle the DER form. */
@@ -708,10 +714,10 @@ final class Ops {
 		} catch (GeneralSecurityException e) {
 			throw bad(Ekm.CKR_WRAPPED_KEY_INVALID);
 		}
-		long cls = t.get(Ekm.CKA_CLASS) instanceof Long ? (Long) t.get(Ekm.CKA_CLASS) : Ekm.CKO_SECRET_KEY;
+		long cls = num(t, Ekm.CKA_CLASS, Ekm.CKO_SECRET_KEY);
 		Map<Integer, Object> a = new HashMap<>();
 		if (cls == Ekm.CKO_PRIVATE_KEY) {
-			long kt = t.get(Ekm.CKA_KEY_TYPE) instanceof Long ? (Long) t.get(Ekm.CKA_KEY_TYPE) : CKK_RSA;
+			long kt = num(t, Ekm.CKA_KEY_TYPE, CKK_RSA);
 			if (kt == CKK_RSA)
 				putRsa(a, (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(plain)));
 			else {

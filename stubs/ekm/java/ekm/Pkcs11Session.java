@@ -30,19 +30,25 @@ final class Pkcs11Session {
 	// ---------------------------------------------------------------------------------------
 	// Attributes: the layer keeps bool and int types in intValue, the others in value
 
-	static boolean listed(String list, int type) {
-		for (int t : (int[]) R.getStatic("com.evderex.pkcs11.CK_ATTRIBUTE", list))
+	/** The layer's two lists, read once. */
+	private static final class Lists {
+		static final int[] BOOL = (int[]) R.getStatic("com.evderex.pkcs11.CK_ATTRIBUTE", "boolAttrList"),
+				INT = (int[]) R.getStatic("com.evderex.pkcs11.CK_ATTRIBUTE", "intAttrList");
+	}
+
+	static boolean listed(int[] list, int type) {
+		for (int t : list)
 			if (t == type)
 				return true;
 		return false;
 	}
 
 	static boolean isBool(int type) {
-		return listed("boolAttrList", type);
+		return listed(Lists.BOOL, type);
 	}
 
 	static boolean isInt(int type) {
-		return listed("intAttrList", type);
+		return listed(Lists.INT, type);
 	}
 
 	static Map<Integer, Object> template(Object[] t) {
@@ -106,69 +112,44 @@ final class Pkcs11Session {
 		return new Mech(type, m);
 	}
 
-	static int end(Sess s, String kind, int rv) {
-		if (rv != 0 && rv != Ekm.CKR_BUFFER_TOO_SMALL)
-			s.ops.remove(kind);
-		return rv;
-	}
-
 	// ---------------------------------------------------------------------------------------
 	// Sessions and objects
 
 	static int C_CloseSession(Object self, int session) {
-		return status(() -> {
-			Ekm.closeSession(session);
-			return 0;
-		});
+		return status(() -> Calls.closeSession(session));
 	}
 
 	static int C_Login(Object self, int session, int userType, char[] password) {
-		return status(() -> {
-			Ekm.login(Ekm.session(session), userType, password);
-			return 0;
-		});
+		return status(() -> Calls.login(session, userType, password));
 	}
 
 	static int C_Logout(Object self, int session) {
-		return status(() -> {
-			Ekm.logout(Ekm.session(session));
-			return 0;
-		});
+		return status(() -> Calls.logout(session));
 	}
 
 	static int C_GetSessionInfo(Object self, int session, Object info) {
-		return status(() -> {
-			Info.session(Ekm.session(session), info);
-			return 0;
-		});
+		return status(() -> Calls.sessionInfo(session, info));
 	}
 
 	static long C_CreateObject(Object self, int session, Object[] template) {
-		return pack(() -> Ekm.add(Ekm.session(session), Ops.complete(template(template))).handle);
+		return pack(() -> Calls.createObject(session, template(template)));
 	}
 
 	static int C_DestroyObject(Object self, int session, int object) {
-		return status(() -> {
-			Ekm.destroy(Ekm.session(session), object);
-			return 0;
-		});
+		return status(() -> Calls.destroyObject(session, object));
 	}
 
 	static int C_GenerateRandom(Object self, int session, byte[] out, int off, int len) {
-		return status(() -> {
-			Ekm.session(session);
-			System.arraycopy(Ekm.random(len), 0, out, off, len);
-			return 0;
-		});
+		return status(() -> Calls.generateRandom(session, out, off, len));
 	}
 
 	static long C_GenerateKey(Object self, int session, Object mechanism, Object[] template) {
-		return pack(() -> Ops.generateKey(Ekm.session(session), mech(mechanism), template(template)).handle);
+		return pack(() -> Calls.generateKey(session, mech(mechanism), template(template)));
 	}
 
 	static long C_GenerateKeyPair(Object self, int session, Object mechanism, Object[] pub, Object[] prv, Object pubKey) {
 		return pack(() -> {
-			Obj[] pair = Ops.generateKeyPair(Ekm.session(session), mech(mechanism), template(pub), template(prv));
+			Obj[] pair = Calls.generateKeyPair(session, mech(mechanism), template(pub), template(prv));
 			if (pubKey != null)
 				R.set(pubKey, "value", pair[0].handle);
 			return pair[1].handle;
@@ -176,41 +157,19 @@ final class Pkcs11Session {
 	}
 
 	static int C_SetAttributeValue(Object self, int session, int object, Object[] template) {
-		return status(() -> {
-			Sess s = Ekm.session(session);
-			Ekm.checkAccess(s);
-			Ekm.object(s, object).a.putAll(template(template));
-			return 0;
-		});
+		return status(() -> Calls.setAttributeValue(session, object, template(template)));
 	}
 
 	static int C_FindObjectsInit(Object self, int session, Object[] template) {
-		return status(() -> {
-			Sess s = Ekm.session(session);
-			if (s.found != null)
-				throw new Fail(Ekm.CKR_OPERATION_ACTIVE);
-			s.found = Ekm.find(s, template(template));
-			return 0;
-		});
+		return status(() -> Calls.findObjectsInit(session, template(template)));
 	}
 
 	static long C_FindObjects(Object self, int session, int[] objects) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			if (s.found == null)
-				throw new Fail(Ekm.CKR_OPERATION_NOT_INITIALIZED);
-			return CryptokiNative.take(s.found, objects);
-		});
+		return pack(() -> Calls.findObjects(session, objects));
 	}
 
 	static int C_FindObjectsFinal(Object self, int session) {
-		return status(() -> {
-			Sess s = Ekm.session(session);
-			if (s.found == null)
-				throw new Fail(Ekm.CKR_OPERATION_NOT_INITIALIZED);
-			s.found = null;
-			return 0;
-		});
+		return status(() -> Calls.findObjectsFinal(session));
 	}
 
 	static int C_GetAttributeValueSize(Object self, int session, int object, int[] info) {
@@ -243,11 +202,7 @@ final class Pkcs11Session {
 	// Operations
 
 	static int C_EncryptInit(Object self, int session, Object mechanism, int key) {
-		return status(() -> {
-			Sess s = Ekm.session(session);
-			Io.init(s, "encrypt", Ops.crypt(mech(mechanism), Ekm.key(s, key), true));
-			return 0;
-		});
+		return status(() -> Calls.cryptInit(session, "encrypt", mech(mechanism), key));
 	}
 
 	static long C_Encrypt(Object self, int session, byte[] in, int inOff, int inLen, byte[] out, int outOff) {
@@ -263,11 +218,7 @@ final class Pkcs11Session {
 	}
 
 	static int C_DecryptInit(Object self, int session, Object mechanism, int key) {
-		return status(() -> {
-			Sess s = Ekm.session(session);
-			Io.init(s, "decrypt", Ops.crypt(mech(mechanism), Ekm.key(s, key), false));
-			return 0;
-		});
+		return status(() -> Calls.cryptInit(session, "decrypt", mech(mechanism), key));
 	}
 
 	static long C_Decrypt(Object self, int session, byte[] in, int inOff, int inLen, byte[] out, int outOff) {
@@ -283,11 +234,7 @@ final class Pkcs11Session {
 	}
 
 	static int C_SignInit(Object self, int session, Object mechanism, int key) {
-		return status(() -> {
-			Sess s = Ekm.session(session);
-			Io.init(s, "sign", Ops.sign(mech(mechanism), Ekm.key(s, key), true));
-			return 0;
-		});
+		return status(() -> Calls.signInit(session, "sign", mech(mechanism), key));
 	}
 
 	static long C_Sign(Object self, int session, byte[] in, int inOff, int inLen, byte[] signature) {
@@ -303,18 +250,11 @@ final class Pkcs11Session {
 	}
 
 	static int C_VerifyInit(Object self, int session, Object mechanism, int key) {
-		return status(() -> {
-			Sess s = Ekm.session(session);
-			Io.init(s, "verify", Ops.sign(mech(mechanism), Ekm.key(s, key), false));
-			return 0;
-		});
+		return status(() -> Calls.signInit(session, "verify", mech(mechanism), key));
 	}
 
 	static int C_Verify(Object self, int session, byte[] in, int inOff, int inLen, byte[] signature) {
-		return status(() -> {
-			Io.verify(Ekm.session(session), in, inOff, inLen, signature);
-			return 0;
-		});
+		return status(() -> Calls.verify(session, in, inOff, inLen, signature));
 	}
 
 	static int C_VerifyUpdate(Object self, int session, byte[] in, int inOff, int inLen) {
@@ -322,32 +262,20 @@ final class Pkcs11Session {
 	}
 
 	static int C_VerifyFinal(Object self, int session, byte[] signature) {
-		return status(() -> {
-			Io.verify(Ekm.session(session), null, 0, 0, signature);
-			return 0;
-		});
+		return status(() -> Calls.verify(session, null, 0, 0, signature));
 	}
 
 	static long C_DeriveKey(Object self, int session, Object mechanism, int key, Object[] template) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			return Ops.derive(s, mech(mechanism), Ekm.key(s, key), template(template)).handle;
-		});
+		return pack(() -> Calls.deriveKey(session, mech(mechanism), key, template(template)));
 	}
 
 	static long C_WrapKey(Object self, int session, Object mechanism, int wrappingKey, int key, byte[] out, int outOff) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			return Io.out(Ops.wrap(mech(mechanism), Ekm.key(s, wrappingKey), Ekm.key(s, key)), out, outOff);
-		});
+		return pack(() -> Calls.wrapKey(session, mech(mechanism), wrappingKey, key, out, outOff));
 	}
 
 	static long C_UnwrapKey(Object self, int session, Object mechanism, int unwrappingKey, byte[] in, int inOff, int inLen,
 			Object[] template) {
-		return pack(() -> {
-			Sess s = Ekm.session(session);
-			return Ops.unwrap(s, mech(mechanism), Ekm.key(s, unwrappingKey), Io.slice(in, inOff, inLen), template(template)).handle;
-		});
+		return pack(() -> Calls.unwrapKey(session, mech(mechanism), unwrappingKey, in, inOff, inLen, template(template)));
 	}
 
 	/** The filling call gives the DER of the length query before it: the same arguments get the same certificate. */

@@ -20,7 +20,7 @@
  *     "ISO-10646-UCS-2" or "UCS-2": BMP characters only; anything else: a regular expression, as below.
  * Modes 2-4: the format, when not null or empty, is a regular expression (java.util.regex) that replaces the
  * default one: the whole input must match it, and so does the output. Only the digits are ever encrypted.
- * maxLen is used by mode 1 only; the tweak, optional, must be the same for decryption.
+ * maxLen is used by mode 1 only.
  */
 package ekm;
 
@@ -58,22 +58,14 @@ public final class VendorFpe {
 	}
 
 	public static byte[] encrypt(byte[] key, int mode, char[] format, int maxLen, byte[] in) throws GeneralSecurityException {
-		return run(true, key, mode, format, maxLen, null, in);
+		return run(true, key, mode, format, maxLen, in);
 	}
 
 	public static byte[] decrypt(byte[] key, int mode, char[] format, int maxLen, byte[] in) throws GeneralSecurityException {
-		return run(false, key, mode, format, maxLen, null, in);
+		return run(false, key, mode, format, maxLen, in);
 	}
 
-	public static byte[] encrypt(byte[] key, int mode, char[] format, int maxLen, byte[] tweak, byte[] in) throws GeneralSecurityException {
-		return run(true, key, mode, format, maxLen, tweak, in);
-	}
-
-	public static byte[] decrypt(byte[] key, int mode, char[] format, int maxLen, byte[] tweak, byte[] in) throws GeneralSecurityException {
-		return run(false, key, mode, format, maxLen, tweak, in);
-	}
-
-	private static byte[] run(boolean enc, byte[] key, int mode, char[] format, int maxLen, byte[] tweak, byte[] in) throws GeneralSecurityException {
+	private static byte[] run(boolean enc, byte[] key, int mode, char[] format, int maxLen, byte[] in) throws GeneralSecurityException {
 		if (key == null || key.length == 0) throw new InvalidKeyException("FPE needs a key");
 		if (in == null) throw new IllegalArgumentException("no data");
 		String fmt = format == null ? "" : new String(format);
@@ -82,7 +74,7 @@ public final class VendorFpe {
 		Pattern re = null;
 		switch (mode) {
 		case EMAIL:
-			return email(enc, key, maxLen, tweak, s).getBytes(StandardCharsets.UTF_8);
+			return email(enc, key, maxLen, s).getBytes(StandardCharsets.UTF_8);
 		case CREDIT_CARD: case US_PHONE: case SSN: {
 			re = fmt.isEmpty() ? mode == CREDIT_CARD ? CARD : mode == US_PHONE ? PHONE : SSN_RE : regex(fmt);
 			int digits = 0, first = -1;
@@ -107,12 +99,12 @@ public final class VendorFpe {
 		}
 		Pattern p = re;
 		boolean luhn = mode == CREDIT_CARD;
-		permute(enc, key, mode, fmt, tweak, cp, cls, c -> (p == null || p.matcher(new String(c, 0, c.length)).matches()) && (!luhn || luhn(c)));
+		permute(enc, key, mode, fmt, cp, cls, c -> (p == null || p.matcher(new String(c, 0, c.length)).matches()) && (!luhn || luhn(c)));
 		String out = new String(cp, 0, cp.length);
 		return out.getBytes(mode == STRING ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
 	}
 
-	private static String email(boolean enc, byte[] key, int maxLen, byte[] tweak, String s) throws GeneralSecurityException {
+	private static String email(boolean enc, byte[] key, int maxLen, String s) throws GeneralSecurityException {
 		int at = s.lastIndexOf('@');
 		if (at < 0) throw new IllegalArgumentException("not an e-mail address");
 		String local = s.substring(0, at), domain = s.substring(at + 1);
@@ -128,7 +120,7 @@ public final class VendorFpe {
 		int[] cp = t.codePoints().toArray(), cls = new int[cp.length];
 		int tld = t.lastIndexOf('.');
 		for (int i = 0; i < cp.length; i++) cls[i] = i < tld ? classOf(cp[i], false) : KEEP;
-		permute(enc, key, EMAIL, "", tweak, cp, cls, c -> true);
+		permute(enc, key, EMAIL, "", cp, cls, c -> true);
 		String out = new String(cp, 0, cp.length);
 		if (enc) return out;
 		local = out.substring(0, at);
@@ -182,12 +174,10 @@ public final class VendorFpe {
 	}
 
 	// Permutes, in place, the characters of cp whose class is not KEEP (see the top of the file).
-	private static void permute(boolean enc, byte[] key, int mode, String fmt, byte[] tweak, int[] cp, int[] cls, Rule rule) throws GeneralSecurityException {
+	private static void permute(boolean enc, byte[] key, int mode, String fmt, int[] cp, int[] cls, Rule rule) throws GeneralSecurityException {
 		if (!rule.ok(cp)) throw new IllegalArgumentException((enc ? "data" : "encrypted data") + " does not match the format");
 		MessageDigest h = MessageDigest.getInstance("SHA-256");
 		h.update(("ekm fpe " + mode + " " + fmt.length() + ":" + fmt + " ").getBytes(StandardCharsets.UTF_8));
-		h.update(ByteBuffer.allocate(4).putInt(tweak == null ? 0 : tweak.length).array());
-		if (tweak != null) h.update(tweak);
 		BigInteger m = BigInteger.ONE, v = BigInteger.ZERO;
 		ByteBuffer layout = ByteBuffer.allocate(4 * cp.length);
 		for (int i = 0; i < cp.length; i++) {

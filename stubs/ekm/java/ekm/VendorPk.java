@@ -28,9 +28,6 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.interfaces.XECPrivateKey;
 import java.security.interfaces.XECPublicKey;
-import java.security.spec.ECFieldFp;
-import java.security.spec.ECParameterSpec;
-import java.security.spec.EllipticCurve;
 import java.security.spec.NamedParameterSpec;
 import java.security.spec.XECPrivateKeySpec;
 import java.security.spec.XECPublicKeySpec;
@@ -144,20 +141,6 @@ public final class VendorPk {
 		}
 		if (x == null) throw new InvalidKeyException("unsupported EC parameters");
 		return x;
-	}
-
-	public static ECParameterSpec ecSpec(byte[] ecParamsDerOid) throws InvalidKeyException {
-		X9ECParameters x = curve(ecParamsDerOid);
-		org.bouncycastle.math.ec.ECCurve c = x.getCurve();
-		ECPoint g = x.getG().normalize();
-		EllipticCurve ec = new EllipticCurve(new ECFieldFp(c.getField().getCharacteristic()), c.getA().toBigInteger(), c.getB().toBigInteger());
-		return new ECParameterSpec(ec, new java.security.spec.ECPoint(g.getAffineXCoord().toBigInteger(), g.getAffineYCoord().toBigInteger()), x.getN(), x.getH().intValue());
-	}
-
-	// 04 || X || Y of priv * G
-	public static byte[] ecPublicPoint(byte[] ecParamsDerOid, BigInteger priv) throws InvalidKeyException {
-		X9ECParameters x = curve(ecParamsDerOid);
-		return x.getG().multiply(scalar(x, priv)).normalize().getEncoded(false);
 	}
 
 	private static BigInteger scalar(X9ECParameters x, BigInteger priv) throws InvalidKeyException {
