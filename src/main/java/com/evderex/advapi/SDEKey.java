@@ -187,7 +187,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_ONE_WAY, tweak);
 			return sk.encryptPRF(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -197,7 +198,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -207,7 +209,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -221,7 +224,8 @@ public final class SDEKey {
 			sk = generateSessionKey(SDEKey.PURPOSE_STRING_ENC, tweak);
 			return sk.encryptTypePreserving(in, true);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -231,7 +235,8 @@ public final class SDEKey {
 			sk = generateSessionKey(SDEKey.PURPOSE_STRING_ENC, tweak);
 			return sk.decryptTypePreserving(in, true);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -245,7 +250,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return sk.encryptOrderPreserving(in, size);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -255,7 +261,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return sk.decryptOrderPreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -265,7 +272,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -275,7 +283,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -285,7 +294,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -295,7 +305,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -309,7 +320,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return sk.encryptOrderPreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -319,7 +331,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return sk.decryptOrderPreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -329,7 +342,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -339,7 +353,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -357,7 +372,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -367,7 +383,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -377,7 +394,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -387,7 +405,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -401,7 +420,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -411,7 +431,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -421,7 +442,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -431,7 +453,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -441,7 +464,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -451,7 +475,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -466,7 +491,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return sk.encryptOrderPreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -476,7 +502,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return sk.decryptOrderPreservingTS(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -486,7 +513,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -496,7 +524,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -506,7 +535,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -516,7 +546,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -526,7 +557,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -536,7 +568,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -546,7 +579,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.encryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -556,7 +590,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sk.decryptTypePreserving(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -569,7 +604,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_EMAIL_ENC, tweak);
 			return sk.encryptEMailAddress(in, maxSize);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -579,7 +615,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_EMAIL_ENC, tweak);
 			return sk.decryptEMailAddress(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -592,7 +629,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tweak);
 			return sk.encryptCreditCard(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -606,7 +644,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tweak);
 			return sk.encryptCreditCard(in, format);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -616,7 +655,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tweak);
 			return sk.decryptCreditCard(in);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -626,7 +666,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tweak);
 			return sk.decryptCreditCard(in, format);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -639,7 +680,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_US_PHONE_ENC, tweak);
 			return sk.encryptUSPhone(in, format);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -649,7 +691,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_US_PHONE_ENC, tweak);
 			return sk.decryptUSPhone(in, format);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -662,7 +705,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SSN_ENC, tweak);
 			return sk.encryptSSN(in, format);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 
@@ -672,7 +716,8 @@ public final class SDEKey {
 			sk = generateSessionKey(PURPOSE_SSN_ENC, tweak);
 			return sk.decryptSSN(in, format);
 		} finally {
-			sk.destroy();
+			if (sk != null)
+				sk.destroy();
 		}
 	}
 }

@@ -93,8 +93,7 @@ public final class CKSecretKey extends CKKey {
 	public static CK_ATTRIBUTE[] getUnwrapTemplate(String name, Policy policy, int keyType) {
 		if (policy == null)
 			policy = new Policy();
-		// Unlike generate and create, this template always sets CKA_PRIVATE to true and carries no
-		// CKA_ID.
+		// Unlike generate and create, this template always sets CKA_PRIVATE to true.
 		return new CK_ATTRIBUTE[] {
 				new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token), // CK_BBOOL
 				new CK_ATTRIBUTE(CK.CKA_PRIVATE, true), // CK_BBOOL
@@ -109,7 +108,8 @@ public final class CKSecretKey extends CKKey {
 				new CK_ATTRIBUTE(CK.CKA_VERIFY, policy.cka_verify), // CK_BBOOL
 				new CK_ATTRIBUTE(CK.CKA_WRAP, policy.cka_wrap), // CK_BBOOL
 				new CK_ATTRIBUTE(CK.CKA_UNWRAP, policy.cka_unwrap), // CK_BBOOL
-				new CK_ATTRIBUTE(CK.CKA_TRUSTED, policy.cka_trusted) // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_TRUSTED, policy.cka_trusted), // CK_BBOOL
+				new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)) // DYCK_ULONG_PTR
 		};
 	}
 

@@ -4,6 +4,11 @@ package com.evderex.pkcs11;
  * Implements additional cryptography functions over the normal PKCS#11 API.
  */
 public final class CryptoExtension {
+    static {
+        // Like Library, this class may be the first one used, so it loads the library itself.
+        System.loadLibrary("ekmpkcs11_jni");
+    }
+
     /**
      * Unlike decryptFPE, this one also takes a session handle.
      */

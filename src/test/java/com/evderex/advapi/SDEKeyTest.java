@@ -259,6 +259,12 @@ class SDEKeyTest {
 				assertNull(CKSecretKey.find(sec.getSlot(), uid));
 			}
 		}
+		Slot.getDefault().logout();
+		try {
+			assertThrows(SecurityException.class, () -> key.encryptPRF("t", new byte[] { 1 }));
+		} finally {
+			Slot.getDefault().login("1234".toCharArray());
+		}
 	}
 
 	@Test

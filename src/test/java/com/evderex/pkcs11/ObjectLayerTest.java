@@ -344,9 +344,11 @@ class ObjectLayerTest {
 		assertArrayEquals(aesValue, c.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
 		byte[] padded = wrapping.wrap(new CK_MECHANISM(CK.CKM_AES_KEY_WRAP_PAD), hmac, 0);
 		assertArrayEquals(hmacValue, jdk("AES/KWP/NoPadding", Cipher.DECRYPT_MODE, kek, null, padded));
+		String unwrappedName = name();
 		CKSecretKey back = wrapping.unwrap(CKSecretKey.class, new CK_MECHANISM(CK.CKM_AES_KEY_WRAP_PAD), padded,
-				CKSecretKey.getUnwrapTemplate(null, readable(), CK.CKK_GENERIC_SECRET));
+				CKSecretKey.getUnwrapTemplate(unwrappedName, readable(), CK.CKK_GENERIC_SECRET));
 		assertArrayEquals(hmacValue, back.getValue());
+		assertEquals(back.getUID(), CKSecretKey.find(two, unwrappedName).getUID());
 		padded[3] ^= 1;
 		assertEquals(0x110, rv(() -> wrapping.unwrap(CKSecretKey.class, new CK_MECHANISM(CK.CKM_AES_KEY_WRAP_PAD), padded,
 				CKSecretKey.getUnwrapTemplate(null, null, CK.CKK_GENERIC_SECRET))));
