@@ -266,9 +266,7 @@ private X509Certificate[] getChain(Entry entry)
 {
 if(entry == null) return null;
 X509Certificate cert = getX509(entry);
-// Callers get a one-element array holding null rather than null when the entry has no readable
-// certificate.
-if(cert == null) return new X509Certificate[] { null };
+if(cert == null) return null;
 if(cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) return new X509Certificate[] { cert };
 ArrayList<X509Certificate> chain = new ArrayList<X509Certificate>();
 chain.add(cert);
@@ -408,9 +406,9 @@ ArrayList<CKObject> prvKeys = slot.findObjects(3, -1); // 3 = CKO_PRIVATE_KEY
 // their name.
 for(CKObject object : prvKeys)
 {
-try { alias = object.getName(); }
+try { alias = object.getAttributeValue(258).length == 0 ? "" : object.getName(); }
 catch (CKException e) { continue; }
-// Unnamed objects cannot be addressed by alias and are left out.
+// Unnamed objects (empty CKA_ID) cannot be addressed by alias and are left out.
 if(alias.isEmpty()) continue;
 key = newKey(object);
 if(key == null) continue;
@@ -422,7 +420,7 @@ ArrayList<CKObject> secretKeys = slot.findObjects(4, -1); // 4 = CKO_SECRET_KEY
 
 for(CKObject object : secretKeys)
 {
-try { alias = object.getName(); }
+try { alias = object.getAttributeValue(258).length == 0 ? "" : object.getName(); }
 catch (CKException e) { continue; }
 if(alias.isEmpty()) continue;
 key = newKey(object);
@@ -435,7 +433,7 @@ ArrayList<CKObject> certs = slot.findObjects(1, -1); // 1 = CKO_CERTIFICATE
 
 for(CKObject object : certs)
 {
-try { alias = object.getName(); }
+try { alias = object.getAttributeValue(258).length == 0 ? "" : object.getName(); }
 catch (CKException e) { continue; }
 if(alias.isEmpty()) continue;
 entry = (Entry)map.get(alias);
@@ -716,6 +714,10 @@ login(password);
 removeMapAlias(alias);
 if(key instanceof DYKey)
 {
+// An existing entry is replaced, unless it is this very token object.
+Entry old = findAnyEntry(alias);
+CKKey own = ((DYKey)key).getPkcs11Key();
+if(old != null && (old.key == null || own == null || getPkcs11Key(old.key).getHandle() != own.getHandle())) engineDeleteEntry(alias);
 ((DYKey)key).save(this, alias);
 // A chain is stored only for RSA and EC keys; other provider keys keep whatever certificates they
 // had.

@@ -98,16 +98,11 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey
 	{
 		String alg = keySpec.getAlgorithm();
 		int algKeyType = -1; 
-		// The algorithm name is matched exactly and case-sensitively here, unlike algToKeyType.
-		// "Hmac" must match that exact name.
-		if (alg.equals("AES"))
-			algKeyType = 31;
-		else if (alg.equals("DESede"))
-			algKeyType = 21;
-		else if (alg.equals("Hmac"))
-			algKeyType = 16;
+		// Any "Hmac..." name (such as "HmacSHA256") is a generic secret, as "Hmac" is.
+		try { algKeyType = algToKeyType(alg.regionMatches(true, 0, "Hmac", 0, 4) ? "Hmac" : alg); }
+		catch (NoSuchAlgorithmException e) { }
 		// An explicit keyType overrides the spec's algorithm, but only when that algorithm is
-		// itself one of the three recognised names.
+		// itself one of the names the provider knows.
 		if (keyType == -1)
 			keyType = algKeyType;
 		else if (algKeyType == -1)
@@ -157,9 +152,10 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey
 	// Java standard key type
 	public String getAlgorithm()
 	{
-		// Uses only the cached keyType and never asks the token, so a key whose type is still
-		// unknown reports "Unknown".
-		switch (keyType)
+		int type;
+		try { type = getKeyType(); }
+		catch (KeyStoreException e) { return "Unknown"; }
+		switch (type)
 		{
 		case 31:
 			return "AES";

@@ -158,24 +158,31 @@ class DYCryptoProviderTest {
 	void j2KeyStore() throws Exception {
 		PrivateKey rsa = rsa("dyp.j2.rsa").getPrivate();
 		X509Certificate cert = dy.SelfSign(rsa, "sha256", "CN=j2", BigInteger.TEN, 30);
-		ks.setKeyEntry("dyp.j2.rsa", rsa, PIN, new Certificate[] { cert });
+		ks.setKeyEntry("dyp.j2.rsa", rsa, PIN, new Certificate[] { cert, foreignCert(jdkPair("EC", new ECGenParameterSpec("secp256r1"))) });
+		ec("dyp.j2.bare", "secp256r1");
 		X509Certificate ca = foreignCert(jdkPair("EC", new ECGenParameterSpec("secp256r1")));
 		ks.setCertificateEntry("dyp.j2.ca", ca);
 		byte[] v = rnd(16);
 		SecretKeySpec spec = new SecretKeySpec(v, "AES");
 		ks.setEntry("dyp.j2.aes", new KeyStore.SecretKeyEntry(secret("AES", v, "AES")), new KeyStore.PasswordProtection(PIN));
 		List<String> aliases = Collections.list(ks.aliases());
-		assertTrue(aliases.containsAll(List.of("dyp.j2.rsa", "dyp.j2.ca", "dyp.j2.aes")));
+		assertTrue(aliases.containsAll(List.of("dyp.j2.rsa", "dyp.j2.ca", "dyp.j2.aes")) && !aliases.contains("0x000000000000000000"));
 		assertTrue(ks.isKeyEntry("dyp.j2.rsa") && ks.isKeyEntry("dyp.j2.aes") && !ks.isKeyEntry("dyp.j2.ca"));
 		assertTrue(ks.isCertificateEntry("dyp.j2.ca") && !ks.isCertificateEntry("dyp.j2.rsa"));
 		assertArrayEquals(new Certificate[] { cert }, ks.getCertificateChain("dyp.j2.rsa"));
+		assertTrue(ks.getCertificateChain("dyp.j2.aes") == null && ks.getCertificateChain("dyp.j2.bare") == null);
 		assertEquals("dyp.j2.rsa", ks.getCertificateAlias(cert));
 		assertEquals("dyp.j2.ca", ks.getCertificateAlias(ca));
 		assertEquals(ca, ks.getCertificate("dyp.j2.ca"));
 		assertEquals(cert, ((KeyStore.PrivateKeyEntry) ks.getEntry("dyp.j2.rsa", null)).getCertificate());
 		Key aes = ((KeyStore.SecretKeyEntry) ks.getEntry("dyp.j2.aes", null)).getSecretKey();
+		assertEquals("AES", aes.getAlgorithm());
 		assertArrayEquals(use(ECB, "SunJCE", spec, v), use(ECB, "DYADIC", aes, v));
 		assertTrue(DYCryptoProvider.getDefaultKeyStore().engineIsKeyEntry("dyp.j2.aes"));
+		byte[] v2 = rnd(16); // a second provider key overrides the entry; storing it again under its alias keeps it
+		ks.setKeyEntry("dyp.j2.aes", secret("AES", v2, "AES"), PIN, null);
+		ks.setKeyEntry("dyp.j2.aes", ks.getKey("dyp.j2.aes", PIN), PIN, null);
+		assertArrayEquals(v2, ks.getKey("dyp.j2.aes", PIN).getEncoded());
 		ks.deleteEntry("dyp.j2.aes");
 		assertFalse(ks.containsAlias("dyp.j2.aes"));
 		assertThrows(KeyStoreException.class, () -> ks.setKeyEntry("dyp.j2.pub", cert.getPublicKey(), PIN, null));
@@ -201,12 +208,15 @@ class DYCryptoProviderTest {
 				{ "Hmac", "32", "HmacSHA256", "y" }, { "AESXTS", "64", "AESXTS/XTS/NoPadding", "" },
 				{ "AESSIV", "64", "AESSIV/SIV/NoPadding", "" } };
 		for (String[] c : cases) {
-			SecretKeySpec spec = new SecretKeySpec(rnd(Integer.parseInt(c[1])), c[0].startsWith("AES") ? "AES" : c[0]);
+			SecretKeySpec spec = new SecretKeySpec(rnd(Integer.parseInt(c[1])), c[0].equals("Hmac") ? c[2] : c[0]);
 			SecretKeyFactory f = SecretKeyFactory.getInstance(c[0], "DYADIC");
 			Key a = f.generateSecret(spec), b = f.translateKey(spec);
 			assertEquals(c[0], a.getAlgorithm());
 			byte[] out = use(c[2], "DYADIC", a, msg);
 			assertArrayEquals(out, use(c[2], "DYADIC", b, msg), c[0]);
+			ks.setKeyEntry("dyp.j4", spec, PIN, null); // the spec's own name gives the stored key its type
+			assertEquals(c[0], ks.getKey("dyp.j4", PIN).getAlgorithm());
+			assertArrayEquals(out, use(c[2], "DYADIC", ks.getKey("dyp.j4", PIN), msg), c[0]);
 			if (!c[3].isEmpty())
 				assertArrayEquals(use(c[2], "SunJCE", spec, msg), out, c[0]);
 		}
