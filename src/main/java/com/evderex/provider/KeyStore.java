@@ -11,6 +11,7 @@ import com.evderex.pkcs11.CKRSAPrivateKey;
 import com.evderex.pkcs11.CKSecretKey;
 import com.evderex.pkcs11.CK_ATTRIBUTE;
 import com.evderex.pkcs11.Slot;
+import com.evderex.pkcs11.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -391,6 +392,13 @@ return null;
 
 
 
+// The alias of a token object: its name, or "" when it has no CKA_ID (258)
+private static String aliasOf(CKObject object) throws CKException
+{
+byte[] id = object.getAttributeValue(258);
+return id.length == 0 ? "" : Utils.id2name(id);
+}
+
 @Override
 public Enumeration<String> engineAliases()
 {
@@ -406,7 +414,7 @@ ArrayList<CKObject> prvKeys = slot.findObjects(3, -1); // 3 = CKO_PRIVATE_KEY
 // their name.
 for(CKObject object : prvKeys)
 {
-try { alias = object.getAttributeValue(258).length == 0 ? "" : object.getName(); }
+try { alias = aliasOf(object); }
 catch (CKException e) { continue; }
 // Unnamed objects (empty CKA_ID) cannot be addressed by alias and are left out.
 if(alias.isEmpty()) continue;
@@ -420,7 +428,7 @@ ArrayList<CKObject> secretKeys = slot.findObjects(4, -1); // 4 = CKO_SECRET_KEY
 
 for(CKObject object : secretKeys)
 {
-try { alias = object.getAttributeValue(258).length == 0 ? "" : object.getName(); }
+try { alias = aliasOf(object); }
 catch (CKException e) { continue; }
 if(alias.isEmpty()) continue;
 key = newKey(object);
@@ -433,7 +441,7 @@ ArrayList<CKObject> certs = slot.findObjects(1, -1); // 1 = CKO_CERTIFICATE
 
 for(CKObject object : certs)
 {
-try { alias = object.getAttributeValue(258).length == 0 ? "" : object.getName(); }
+try { alias = aliasOf(object); }
 catch (CKException e) { continue; }
 if(alias.isEmpty()) continue;
 entry = (Entry)map.get(alias);
