@@ -122,7 +122,7 @@ final class CryptokiNative {
 	// Sessions and login
 
 	static long C_OpenSession(int slotID, int flags) {
-		return pack(() -> Ekm.openSession(slotID));
+		return pack(() -> Ekm.openSession(slotID, flags));
 	}
 
 	static long C_CloseSession(Object h, int session) {
@@ -211,7 +211,7 @@ final class CryptokiNative {
 	}
 
 	static long C_EncryptUpdate(Object h, int session, byte[] in, int inOff, int inLen, byte[] out, int outOff) {
-		return pack(() -> Io.update(Ekm.session(session), "encrypt", in, inOff, inLen, out != null));
+		return pack(() -> Io.cryptUpdate(Ekm.session(session), "encrypt", in, inOff, inLen, out, outOff));
 	}
 
 	static long C_EncryptFinal(Object h, int session, byte[] out, int outOff) {
@@ -227,7 +227,7 @@ final class CryptokiNative {
 	}
 
 	static long C_DecryptUpdate(Object h, int session, byte[] in, int inOff, int inLen, byte[] out, int outOff) {
-		return pack(() -> Io.update(Ekm.session(session), "decrypt", in, inOff, inLen, out != null));
+		return pack(() -> Io.cryptUpdate(Ekm.session(session), "decrypt", in, inOff, inLen, out, outOff));
 	}
 
 	static long C_DecryptFinal(Object h, int session, byte[] out, int outOff) {

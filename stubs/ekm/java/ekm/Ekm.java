@@ -91,14 +91,15 @@ final class Ekm {
 	}
 
 	static final class Sess {
-		final int handle;
+		final int handle, flags;
 		final Partition part;
 		final Map<String, Ops.Op> ops = new HashMap<>();
 		List<Integer> found;
 
-		Sess(Partition part, int handle) {
+		Sess(Partition part, int handle, int flags) {
 			this.part = part;
 			this.handle = handle;
+			this.flags = flags;
 		}
 	}
 
@@ -126,8 +127,8 @@ final class Ekm {
 		return partitions.get(slotID);
 	}
 
-	static synchronized int openSession(int slotID) {
-		Sess s = new Sess(partition(slotID), nextHandle++);
+	static synchronized int openSession(int slotID, int flags) {
+		Sess s = new Sess(partition(slotID), nextHandle++, flags);
 		sessions.put(s.handle, s);
 		return s.handle;
 	}

@@ -50,16 +50,18 @@ final class Info {
 		R.chars(info, "serialNumber", String.valueOf(p.id));
 		// CKF_RNG | CKF_USER_PIN_INITIALIZED | CKF_TOKEN_INITIALIZED, and CKF_LOGIN_REQUIRED with a PIN
 		R.set(info, "flags", 0x1 | 0x8 | 0x400 | (Ekm.pin() != null ? 0x4 : 0));
-		int sessions = 0;
+		int sessions = 0, rw = 0;
 		synchronized (Ekm.class) {
 			for (Sess s : Ekm.sessions.values())
-				if (s.part == p)
+				if (s.part == p) {
 					sessions++;
+					rw += (s.flags & 2) >> 1; // CKF_RW_SESSION
+				}
 		}
 		for (String f : new String[] { "ulMaxSessionCount", "ulMaxRwSessionCount" })
 			R.set(info, f, 0);
 		R.set(info, "ulSessionCount", sessions);
-		R.set(info, "ulRwSessionCount", sessions);
+		R.set(info, "ulRwSessionCount", rw);
 		R.set(info, "ulMaxPinLen", 64);
 		R.set(info, "ulMinPinLen", 1);
 		for (String f : new String[] { "ulTotalPublicMemory", "ulFreePublicMemory", "ulTotalPrivateMemory", "ulFreePrivateMemory" })
@@ -71,8 +73,9 @@ final class Info {
 
 	static void session(Sess s, Object info) {
 		R.set(info, "slotID", s.part.id);
-		R.set(info, "state", s.part.loggedIn ? 3 : 2); // CKS_RW_USER_FUNCTIONS or CKS_RW_PUBLIC_SESSION
-		R.set(info, "flags", 6); // CKF_RW_SESSION | CKF_SERIAL_SESSION
+		// CKS_RO_PUBLIC_SESSION 0, CKS_RO_USER_FUNCTIONS 1, CKS_RW_PUBLIC_SESSION 2, CKS_RW_USER_FUNCTIONS 3
+		R.set(info, "state", ((s.flags & 2) != 0 ? 2 : 0) + (s.part.loggedIn ? 1 : 0));
+		R.set(info, "flags", s.flags);
 		R.set(info, "ulDeviceError", 0);
 	}
 
@@ -111,7 +114,7 @@ final class Info {
 		switch (type) {
 		case 0x0: case 0x1040: case 0x80007E52: case 0x80007E82:
 			return GENERATE_KEY_PAIR;
-		case 0x1080: case 0x131: case 0x350: case 0x80007E42: case 0x80007E02: case 0x80007E12:
+		case 0x1080: case 0x131: case 0x350: case 0x80007E42: case 0x80007E02: case 0x80007E12: case 0x80007E22:
 			return GENERATE;
 		case 0x220: case 0x250: case 0x260: case 0x270:
 			return DIGEST;

@@ -81,6 +81,12 @@ final class Io {
 		return 0;
 	}
 
+	/** An encrypt or decrypt Update call: a kept cipher gives its output now, as a token does; the others gather. */
+	static long cryptUpdate(Sess s, String kind, byte[] in, int off, int len, byte[] out, int outOff) throws Exception {
+		Op op = op(s, kind);
+		return op.part == null ? update(s, kind, in, off, len, out != null) : op.part.run(slice(in, off, len), out, outOff, false);
+	}
+
 	/**
 	 * The single-part or Final call: works on all the input given so far. A null output only
 	 * asks the length; a too-small one fails with CKR_BUFFER_TOO_SMALL and the length; both keep
@@ -89,14 +95,14 @@ final class Io {
 	static long finish(Sess s, String kind, byte[] in, int off, int len, byte[] out, int outOff) throws Exception {
 		Op op = op(s, kind);
 		byte[] data = Ops.concat(op.acc.toByteArray(), slice(in, off, len));
-		byte[] result;
+		long n;
 		try {
-			result = op.fn.apply(data);
+			n = op.part != null ? op.part.run(data, out, outOff, true) : out(op.fn.apply(data), out, outOff);
 		} catch (Exception e) {
-			s.ops.remove(kind);
+			if (!(e instanceof TooSmall))
+				s.ops.remove(kind);
 			throw e;
 		}
-		long n = out(result, out, outOff);
 		if (out != null)
 			s.ops.remove(kind);
 		return n;

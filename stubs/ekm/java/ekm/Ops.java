@@ -34,6 +34,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
@@ -47,13 +48,19 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.StreamCipher;
 import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.modes.CCMBlockCipher;
 import org.bouncycastle.crypto.modes.CCMModeCipher;
+import org.bouncycastle.crypto.modes.CFBBlockCipher;
+import org.bouncycastle.crypto.modes.OFBBlockCipher;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
 import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.signers.Ed25519Signer;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
@@ -80,7 +87,7 @@ final class Ops {
 			0x220, 0x250, 0x260, 0x270, 0x1040, 0x1041, 0x1042, 0x1044, 0x1045, 0x1046, 0x1050, 0x1080, 0x1081, 0x1082,
 			0x1085, 0x1086, 0x1087, 0x1088, 0x108A, 0x108E, 0x2104, 0x2107, 0x2109, 0x210A, 0x131, 0x132, 0x133, 0x136,
 			0x150, 0x152, 0x350, 0x221, 0x222, 0x251, 0x252, 0x261, 0x262, 0x271, 0x272, 0x362, 0x363, 0x80007E42,
-			0x80007E41, 0x80007E02, 0x80007E01, 0x80007E12, 0x80007E11, 0x80007E14, 0x80007E15, 0x80007E16,
+			0x80007E41, 0x80007E02, 0x80007E01, 0x80007E12, 0x80007E22, 0x80007E11, 0x80007E14, 0x80007E15, 0x80007E16,
 			0x80007E17, 0x80007E52, 0x80007E51, 0x80007E82, 0x80007E81, 0x80007E60, 0x80007E90 };
 
 	interface Fn {
@@ -91,11 +98,20 @@ final class Ops {
 		boolean verify(byte[] data, byte[] signature) throws Exception;
 	}
 
-	/** An active operation: input is gathered by the Update calls and worked on by the last call. */
+	/** A cipher kept in a multi-part operation: with out null only the output length, consuming nothing. */
+	interface Part {
+		int run(byte[] data, byte[] out, int outOff, boolean last) throws Exception;
+	}
+
+	/**
+	 * An active operation: a kept cipher (part) gives output at each call, as a token does; the
+	 * others gather the input of the Update calls and work on it in the last call.
+	 */
 	static final class Op {
 		final Fn fn;
 		final Vf vf;
 		final ByteArrayOutputStream acc = new ByteArrayOutputStream();
+		Part part;
 
 		Op(Fn fn, Vf vf) {
 			this.fn = fn;
@@ -315,8 +331,8 @@ final class Ops {
 			if (v != 32 && v != 48 && v != 64)
 				throw bad(Ekm.CKR_KEY_SIZE_RANGE);
 			return Ekm.add(s, keyTemplate(t, Ekm.CKO_SECRET_KEY, CKK_SIV, Ekm.random(v)));
-		case 0x80007E12:
-			long pt = num(t, Ekm.CKA_KEY_TYPE, CKK_PRF);
+		case 0x80007E12: case 0x80007E22:
+			long pt = num(t, Ekm.CKA_KEY_TYPE, m.type == 0x80007E12 ? CKK_PRF : CKK_PASSWORD);
 			return Ekm.add(s, keyTemplate(t, (int) num(t, Ekm.CKA_CLASS, 3), (int) pt, Ekm.random(size(t, 32))));
 		default:
 			throw bad(Ekm.CKR_MECHANISM_INVALID);
@@ -435,6 +451,40 @@ final class Ops {
 		};
 	}
 
+	/** ECB and CBC: a Cipher kept in the operation gives each complete block; a padded decrypt keeps back its last one. */
+	static Op kept(String transform, java.security.Key key, int mode, AlgorithmParameterSpec spec) throws GeneralSecurityException {
+		Cipher c = Cipher.getInstance(transform, BC);
+		c.init(mode, key, spec);
+		Op op = new Op(c::doFinal, null);
+		op.part = (d, out, outOff, last) -> {
+			if (out == null)
+				return c.getOutputSize(d.length);
+			try {
+				return last ? c.doFinal(d, 0, d.length, out, outOff) : c.update(d, 0, d.length, out, outOff);
+			} catch (ShortBufferException e) {
+				throw new Io.TooSmall(c.getOutputSize(d.length));
+			}
+		};
+		return op;
+	}
+
+	/** CTR, OFB and CFB: a stream cipher kept in the operation gives all bytes at each call. */
+	static Op stream(StreamCipher sc, SecretKeySpec key, byte[] iv, boolean enc) {
+		sc.init(enc, new ParametersWithIV(new KeyParameter(key.getEncoded()), iv));
+		Part p = (d, out, outOff, last) -> {
+			if (out != null && out.length - outOff < d.length)
+				throw new Io.TooSmall(d.length);
+			return out == null ? d.length : sc.processBytes(d, 0, d.length, out, outOff);
+		};
+		Op op = new Op(d -> {
+			byte[] o = new byte[d.length];
+			p.run(d, o, 0, true);
+			return o;
+		}, null);
+		op.part = p;
+		return op;
+	}
+
 	static byte[] iv(Mech m, int len) {
 		byte[] iv = m.bytes("pIv", "iv", "cb", "buffer");
 		if (iv == null || (len > 0 && iv.length != len))
@@ -449,13 +499,16 @@ final class Ops {
 			keyType(k, CKK_AES);
 			SecretKeySpec key = new SecretKeySpec(value(k), "AES");
 			switch (m.type) {
-			case 0x1081: return new Op(jce("AES/ECB/NoPadding", key, mode, null, null), null);
-			case 0x1082: return new Op(jce("AES/CBC/NoPadding", key, mode, new IvParameterSpec(iv(m, 16)), null), null);
-			case 0x1085: return new Op(jce("AES/CBC/PKCS5Padding", key, mode, new IvParameterSpec(iv(m, 16)), null), null);
-			case 0x1086: return new Op(jce("AES/CTR/NoPadding", key, mode, new IvParameterSpec(iv(m, 16)), null), null);
-			case 0x2104: return new Op(jce("AES/OFB/NoPadding", key, mode, new IvParameterSpec(iv(m, 16)), null), null);
-			case 0x2107: return new Op(jce("AES/CFB/NoPadding", key, mode, new IvParameterSpec(iv(m, 16)), null), null);
-			case 0x2109: return new Op(jce("AES/KW/NoPadding", key, mode, null, null), null);
+			case 0x1081: return kept("AES/ECB/NoPadding", key, mode, null);
+			case 0x1082: return kept("AES/CBC/NoPadding", key, mode, new IvParameterSpec(iv(m, 16)));
+			case 0x1085: return kept("AES/CBC/PKCS5Padding", key, mode, new IvParameterSpec(iv(m, 16)));
+			case 0x1086: return stream(SICBlockCipher.newInstance(AESEngine.newInstance()), key, iv(m, 16), enc);
+			case 0x2104: return stream(new OFBBlockCipher(AESEngine.newInstance(), 128), key, iv(m, 16), enc);
+			case 0x2107: return stream(CFBBlockCipher.newInstance(AESEngine.newInstance(), 128), key, iv(m, 16), enc);
+			case 0x2109: { // the IV the mechanism carries, else the default one
+				IvParameterSpec iv = m.p == null || iv(m, 0).length == 0 ? null : new IvParameterSpec(iv(m, 8));
+				return new Op(jce("AES/KW/NoPadding", key, mode, iv, null), null);
+			}
 			case 0x210A: return new Op(jce("AES/KWP/NoPadding", key, mode, null, null), null);
 			default: {
 				byte[] iv = iv(m, 0);
@@ -490,11 +543,11 @@ final class Ops {
 			keyType(k, CKK_DES3);
 			SecretKeySpec key = new SecretKeySpec(value(k), "DESede");
 			switch (m.type) {
-			case 0x132: return new Op(jce("DESede/ECB/NoPadding", key, mode, null, null), null);
-			case 0x133: return new Op(jce("DESede/CBC/NoPadding", key, mode, new IvParameterSpec(iv(m, 8)), null), null);
-			case 0x136: return new Op(jce("DESede/CBC/PKCS5Padding", key, mode, new IvParameterSpec(iv(m, 8)), null), null);
-			case 0x150: return new Op(jce("DESede/OFB/NoPadding", key, mode, new IvParameterSpec(iv(m, 8)), null), null);
-			default: return new Op(jce("DESede/CFB/NoPadding", key, mode, new IvParameterSpec(iv(m, 8)), null), null);
+			case 0x132: return kept("DESede/ECB/NoPadding", key, mode, null);
+			case 0x133: return kept("DESede/CBC/NoPadding", key, mode, new IvParameterSpec(iv(m, 8)));
+			case 0x136: return kept("DESede/CBC/PKCS5Padding", key, mode, new IvParameterSpec(iv(m, 8)));
+			case 0x150: return stream(new OFBBlockCipher(new DESedeEngine(), 64), key, iv(m, 8), enc);
+			default: return stream(CFBBlockCipher.newInstance(new DESedeEngine(), 64), key, iv(m, 8), enc);
 			}
 		}
 		case 0x1: case 0x3: case 0x9: {

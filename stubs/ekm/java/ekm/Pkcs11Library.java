@@ -67,7 +67,7 @@ final class Pkcs11Library {
 	}
 
 	static long C_OpenSession(int slotID, int flags) {
-		return pack(() -> Ekm.openSession(slotID));
+		return pack(() -> Ekm.openSession(slotID, flags));
 	}
 
 	static int C_CloseAllSessions(int slotID) {

@@ -210,7 +210,7 @@ final class Pkcs11Session {
 	}
 
 	static long C_EncryptUpdate(Object self, int session, byte[] in, int inOff, int inLen, byte[] out, int outOff) {
-		return pack(() -> Io.update(Ekm.session(session), "encrypt", in, inOff, inLen, out != null));
+		return pack(() -> Io.cryptUpdate(Ekm.session(session), "encrypt", in, inOff, inLen, out, outOff));
 	}
 
 	static long C_EncryptFinal(Object self, int session, byte[] out, int outOff) {
@@ -226,7 +226,7 @@ final class Pkcs11Session {
 	}
 
 	static long C_DecryptUpdate(Object self, int session, byte[] in, int inOff, int inLen, byte[] out, int outOff) {
-		return pack(() -> Io.update(Ekm.session(session), "decrypt", in, inOff, inLen, out != null));
+		return pack(() -> Io.cryptUpdate(Ekm.session(session), "decrypt", in, inOff, inLen, out, outOff));
 	}
 
 	static long C_DecryptFinal(Object self, int session, byte[] out, int outOff) {

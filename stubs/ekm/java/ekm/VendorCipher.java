@@ -240,7 +240,7 @@ final class VendorCipher {
 			if (!contains(c, p)) break;
 		}
 		if (encrypt) return c;
-		if (!MessageDigest.isEqual(c, data)) throw new GeneralSecurityException("invalid OPE ciphertext");
+		if (!MessageDigest.isEqual(c, data)) throw new AEADBadTagException("invalid OPE ciphertext");
 		return p;
 	}
 

@@ -162,11 +162,13 @@ class LibraryTest {
 	@Test
 	void c3Sessions() throws Exception {
 		int foreign = C_GetTokenInfo(1).ulSessionCount;
-		CK_SESSION_HANDLE a = open(0), b = open(1), c = open(1);
+		CK_SESSION_HANDLE a = open(0), b = open(1), c = C_OpenSession(1, CKF_SERIAL_SESSION);
 		assertEquals(foreign + 2, C_GetTokenInfo(1).ulSessionCount);
 		assertEquals(0, C_GetSessionInfo(a).slotID);
 		assertEquals(1, C_GetSessionInfo(b).slotID);
-		assertEquals(CKS_RW_USER_FUNCTIONS, C_GetSessionInfo(c).state);
+		assertEquals(CKS_RW_USER_FUNCTIONS, C_GetSessionInfo(b).state);
+		assertEquals(CKS_RO_USER_FUNCTIONS, C_GetSessionInfo(c).state); // read-only, logged in through b
+		assertEquals(CKF_SERIAL_SESSION, C_GetSessionInfo(c).flags);
 		C_CloseSession(a);
 		fails(CKR_SESSION_HANDLE_INVALID, () -> C_GetSessionInfo(a));
 		C_CloseAllSessions(1);
@@ -310,6 +312,8 @@ class LibraryTest {
 		int wrapping = secret(s, CKK_AES, kek), aes = secret(s, CKK_AES, aesValue), hmac = secret(s, CKK_GENERIC_SECRET, hmacValue);
 		byte[] wrapped = C_WrapKey(s, m(CKM_AES_KEY_WRAP), wrapping, aes);
 		assertArrayEquals(aesValue, jdk("AES/KW/NoPadding", Cipher.DECRYPT_MODE, kek, null).doFinal(wrapped));
+		byte[] iv = bytes(8, 5); // an IV of the caller's
+		assertArrayEquals(aesValue, jdk("AES/KW/NoPadding", Cipher.DECRYPT_MODE, kek, iv).doFinal(C_WrapKey(s, m(CKM_AES_KEY_WRAP, iv), wrapping, aes)));
 		byte[] padded = C_WrapKey(s, m(CKM_AES_KEY_WRAP_PAD), wrapping, hmac);
 		assertArrayEquals(hmacValue, jdk("AES/KWP/NoPadding", Cipher.DECRYPT_MODE, kek, null).doFinal(padded));
 		CK_ATTRIBUTE[] t = t(CKA_CLASS, CKO_SECRET_KEY, CKA_KEY_TYPE, CKK_AES);

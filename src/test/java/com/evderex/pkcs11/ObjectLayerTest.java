@@ -320,12 +320,14 @@ class ObjectLayerTest {
 			assertEquals(0x40, rv(() -> key.decrypt(bytes(7, 3), ct)));
 		}
 		assertEquals(65, rv(() -> a.decrypt(aad, new byte[27])));
-		// password keys come back as their own class, apart from PRF keys
+		// password keys, generated and rekeyed, come back as their own class, apart from PRF keys
 		String pw = name();
-		one.createObject(new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PRIVATE_KEY), new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.DYCKK_ADV_PASSWORD),
-				new CK_ATTRIBUTE(CK.CKA_VALUE, "secret".getBytes()), new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(pw)) });
+		one.generateKey(CK.DYCKM_PASSWORD_KEY_GEN, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(pw)) });
 		CKObject password = CKObject.find(one, CK.CKO_PRIVATE_KEY, CK.DYCKK_ADV_PASSWORD, pw);
 		assertTrue(password instanceof CKPasswordKey);
+		CKKey next = ((CKPasswordKey) password).rekey();
+		assertTrue(next instanceof CKPasswordKey);
+		assertEquals(uid(next), uid(CKObject.find(one, CK.CKO_PRIVATE_KEY, CK.DYCKK_ADV_PASSWORD, pw)));
 		assertTrue(listed(CKObject.list(one, CK.CKO_PRIVATE_KEY, CK.DYCKK_ADV_PASSWORD), password));
 		assertFalse(listed(CKPRFKey.list(one), password));
 		assertTrue(listed(CKPRFKey.list(one), a));

@@ -270,10 +270,15 @@ class DYCryptoProviderTest {
 					j.updateAAD(aad);
 				assertArrayEquals(msg, j.doFinal(ct), t);
 			}
-			d.init(Cipher.DECRYPT_MODE, k, (AlgorithmParameterSpec) c[c.length - 1]);
-			if (ae)
-				d.updateAAD(aad);
-			assertArrayEquals(msg, d.doFinal(ct), t);
+			for (int h : new int[] { 0, 17 }) { // decrypted whole, then by update and doFinal
+				d.init(Cipher.DECRYPT_MODE, k, (AlgorithmParameterSpec) c[c.length - 1]);
+				if (ae)
+					d.updateAAD(aad);
+				byte[] head = cat(d.update(ct, 0, h));
+				// a token gives each complete block (stream modes: each byte); AEAD and XTS keep it for the final
+				assertEquals(h == 0 || ae || k == xts ? 0 : t.matches(".*(CTR|FB).*") ? 17 : 16, head.length, t);
+				assertArrayEquals(msg, cat(head, d.doFinal(ct, h, ct.length - h)), t);
+			}
 		}
 		// wrap: the token key and its bytes as a foreign key wrap alike, as SunJCE's KW and KWP do; unwrapped, it encrypts alike
 		for (String[] w : new String[][] { { "AES/WRAP/NoPadding", "AES/KW/NoPadding" }, { "AES/WRAP/PKCS5Padding", "AES/KWP/NoPadding" },
