@@ -103,7 +103,8 @@ class SDEKeyTest {
 				new Random(n).nextBytes(in);
 				byte[] c = k.encryptTypePreserving("t", in);
 				assertEquals(n, c.length);
-				assertFalse(Arrays.equals(in, c));
+				if (n > 1) // a keyed permutation of one byte leaves 1 in 256 inputs as they are
+					assertFalse(Arrays.equals(in, c));
 				assertArrayEquals(in, k.decryptTypePreserving("t", c));
 			}
 			for (String in : new String[] { "Hello, World!", "Zürich 2024" }) {
