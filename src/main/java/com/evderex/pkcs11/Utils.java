@@ -198,14 +198,13 @@ public final class Utils
     }
     
     /**
-     * Returns the bit length of a big integer divided by 8.
+     * Returns the bit length of a big integer divided by 8, rounded up: a 255-bit value gives 32.
      *
      * @param b big integer
      */ 
     public static int bigIntByteSize(BigInteger b) 
     {
-        // The division truncates, so a 255-bit value gives 31, not 32.
-        return b.bitLength() / Byte.SIZE;
+        return (b.bitLength() + Byte.SIZE - 1) / Byte.SIZE;
     }
     
     public static void uidToBytes(long uid, byte[] out, int outOffset)

@@ -29,6 +29,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi {
 	        if (!(key instanceof ECPrivateKey))
 	            throw new InvalidKeyException("CKKey must be instance of CKECPrivateKey");
 	        prvKey = (ECPrivateKey)key;
+	        pub = null;
 			try {
 			     // Saving is needed so the key has a token object that pkcs11Key.ecdh can use.
 			     prvKey.save();		// Saving to the store.
@@ -45,6 +46,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi {
 	        if (!(key instanceof ECPrivateKey))
 	            throw new InvalidKeyException("CKKey must be instance of CKECPrivateKey");
 	        prvKey = (ECPrivateKey)key;
+	        pub = null;
 	        try {
 			     prvKey.save();		// Saving to the store.
 			} catch (KeyStoreException e) {
@@ -68,16 +70,16 @@ public class ECDHKeyAgreement extends KeyAgreementSpi {
         if (!ckPub.getParams().equals(prvKey.getParams())
                 && !ckPub.getParams().getOrder().equals(prvKey.getParams().getOrder()))
             throw new InvalidKeyException("EC curve doesn't match");
-        // Only the peer's point is kept. Setting it also blocks any further doPhase on this
-        // instance.
+        // Only the peer's point is kept. Setting it also blocks any further doPhase until
+        // generateSecret or a new init.
         pub = ckPub.getW();
         return null;
 	}
 
 	@Override
 	protected byte[] engineGenerateSecret() throws IllegalStateException {
-        // Requires both init and doPhase. The point stays set afterwards, so repeated calls run
-        // ecdh again against the same peer.
+        // Requires both init and doPhase. The point is cleared afterwards, so the next agreement
+        // needs a new doPhase.
         if ((prvKey == null) || (pub == null)) {
             throw new IllegalStateException("Not initialized correctly");
         }
@@ -85,6 +87,8 @@ public class ECDHKeyAgreement extends KeyAgreementSpi {
 				return prvKey.pkcs11Key.ecdh(pub);
 		    } catch (CKException e) {
 			  throw new ProviderException(e);
+        } finally {
+            pub = null;
         }
 	}
 

@@ -1,15 +1,21 @@
 package com.evderex.provider;
 
+import com.evderex.pkcs11.CKECPublicKey;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CK_MECHANISM;
 import com.evderex.pkcs11.DER;
+import com.evderex.pkcs11.ECCurve;
 import com.evderex.pkcs11.Session;
+import com.evderex.pkcs11.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
+import java.security.KeyPairGenerator;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.ProviderException;
@@ -21,7 +27,8 @@ import java.util.Arrays;
 
 /**
  * Signs through a PKCS#11 session on the token key, and verifies in software with a SunEC
- * Signature. The token signs raw r||s; the signature handed out is DER, as JCA callers expect.
+ * Signature, or on the token where SunEC lacks the curve. The token signs raw r||s; the signature
+ * handed out is DER, as JCA callers expect.
  */
 public class ECDSASignature extends SignatureSpi
 {
@@ -30,6 +37,9 @@ public class ECDSASignature extends SignatureSpi
 	private int mechanismType;
 	private Session session = null;
 	private ByteArrayOutputStream buffer = null;
+	// A public key on a curve SunEC cannot compute on (secp256k1): the data is buffered and the
+	// token verifies, as in SchnorrSignature
+	private java.security.interfaces.ECPublicKey tokenPub = null;
 
 	static String mechanismTypeToHashName(int mechanismType) throws InvalidAlgorithmParameterException
 	{
@@ -54,6 +64,19 @@ public class ECDSASignature extends SignatureSpi
 		BigInteger r = new BigInteger(1, Arrays.copyOfRange(raw, 0, n));
 		BigInteger s = new BigInteger(1, Arrays.copyOfRange(raw, n, raw.length));
 		return DER.encode(DER.TAG_SEQUENCE, DER.cat(DER.encode(r), DER.encode(s)));
+	}
+
+	/**
+	 * SEQUENCE { INTEGER r, INTEGER s } as r||s, n bytes each. r is under 128 bytes, so its length
+	 * is one byte.
+	 */
+	static byte[] fromDER(byte[] der, int n) throws IOException
+	{
+		byte[] seq = DER.decode(DER.TAG_SEQUENCE, der);
+		int split = 2 + seq[1];
+		BigInteger r = new BigInteger(1, DER.decode(DER.TAG_INTEGER, Arrays.copyOf(seq, split)));
+		BigInteger s = new BigInteger(1, DER.decode(DER.TAG_INTEGER, Arrays.copyOfRange(seq, split, seq.length)));
+		return DER.cat(Utils.bigInt2Bytes(r, n), Utils.bigInt2Bytes(s, n));
 	}
 
 	ECDSASignature(int mechanismType)
@@ -82,6 +105,17 @@ public class ECDSASignature extends SignatureSpi
 			throw new InvalidKeyException("engineInitVerify failed", e);
 		}
 		pubSignature.initVerify(publicKey);
+		tokenPub = null;
+		try
+		{
+			KeyPairGenerator.getInstance("EC", "SunEC").initialize(((java.security.interfaces.ECPublicKey)publicKey).getParams());
+		}
+		catch (GeneralSecurityException e)
+		{
+			tokenPub = (java.security.interfaces.ECPublicKey)publicKey;
+			pubSignature = null;
+			buffer = new ByteArrayOutputStream();
+		}
 	}
 
 	/**
@@ -122,6 +156,7 @@ public class ECDSASignature extends SignatureSpi
 			throw new InvalidKeyException(e);
 		}
 		pubSignature = null;
+		tokenPub = null;
 		closeSession();
 		checkInit();
 	}
@@ -144,6 +179,11 @@ public class ECDSASignature extends SignatureSpi
 		if (pubSignature != null)
 		{
 			pubSignature.update(in, inOffset, inLen);
+			return;
+		}
+		if (tokenPub != null)
+		{
+			buffer.write(in, inOffset, inLen);
 			return;
 		}
 		checkInit();
@@ -193,7 +233,27 @@ public class ECDSASignature extends SignatureSpi
 	@Override
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException
 	{
-		return pubSignature.verify(sigBytes);
+		if (pubSignature != null)
+			return pubSignature.verify(sigBytes);
+		CKECPublicKey k = null;
+		try
+		{
+			// The point goes on the token as a session object for this verification.
+			ECCurve curve = ECCurve.find(tokenPub.getParams());
+			k = CKECPublicKey.create(DYCryptoProvider.getDefaultKeyStore().getSlot(), null, null, curve, tokenPub.getW());
+			return Session.verify(new CK_MECHANISM(mechanismType), k, buffer.toByteArray(), fromDER(sigBytes, curve.getSize()));
+		}
+		catch (CKException | IOException | RuntimeException e)
+		{
+			throw new SignatureException(e);
+		}
+		finally
+		{
+			buffer.reset();
+			if (k != null)
+				try { k.destroy(); }
+				catch (CKException e) { }
+		}
 	}
 
 	@Override

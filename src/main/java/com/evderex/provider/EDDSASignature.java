@@ -1,6 +1,7 @@
 package com.evderex.provider;
 
 import com.evderex.pkcs11.CKException;
+import com.evderex.pkcs11.CKKey;
 import com.evderex.pkcs11.CK_MECHANISM;
 import com.evderex.pkcs11.Session;
 
@@ -15,7 +16,7 @@ import java.security.SignatureSpi;
 
 /**
  * All input is buffered in memory and passed to the token in a single sign or verify call on a
- * session opened at init.
+ * session opened at init and again after each sign or verify.
  */
 public class EDDSASignature extends SignatureSpi {
 
@@ -25,6 +26,11 @@ public class EDDSASignature extends SignatureSpi {
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 	int mechanismType;
+
+	// The key of the last init and whether it signs, for reopening the session after a finished
+	// sign or verify
+	private CKKey key = null;
+	private boolean signing = false;
 
 	EDDSASignature(int mechanismType) {
 		this.mechanismType = mechanismType;
@@ -40,9 +46,16 @@ public class EDDSASignature extends SignatureSpi {
 	}
 
 	private void checkInit() throws SignatureException {
-		// Update, sign and verify all need an open session. After a finished sign or verify, the
-		// object must be initialized again.
-		if(session == null) throw new SignatureException();
+		// Update, sign and verify all need an open session. After a finished sign or verify, it is
+		// reopened on the key of the last init, with an empty buffer.
+		if(session != null) return;
+		if(key == null) throw new SignatureException();
+		try {
+			session = signing ? key.signInit(new CK_MECHANISM(mechanismType)) : key.verifyInit(new CK_MECHANISM(mechanismType));
+		} catch (CKException e) {
+			throw new SignatureException(e);
+		}
+		buffer.reset();
 	}
 
 	@Override
@@ -58,6 +71,8 @@ public class EDDSASignature extends SignatureSpi {
 
 		// Closes any earlier session so that re-initialization does not leave it open.
 		closeSession();
+		key = k.pkcs11Key;
+		signing = true;
 		try {
 			session = k.pkcs11Key.signInit(new CK_MECHANISM(mechanismType));
 		} catch (CKException e) {
@@ -75,8 +90,7 @@ public class EDDSASignature extends SignatureSpi {
 		} catch (CKException e) {
 			throw new SignatureException(e);
 		} finally {
-			// The session is closed on success and on failure, so the next signature needs a new
-			// init.
+			// The session is closed on success and on failure; the next signature reopens it.
 			closeSession();
 		}
 	}
@@ -86,6 +100,8 @@ public class EDDSASignature extends SignatureSpi {
 		if(!(publicKey instanceof EDDSAPublicKey)) throw new InvalidKeyException("Invalid key type");
 
 		closeSession();
+		key = ((EDDSAPublicKey) publicKey).pkcs11Key;
+		signing = false;
 		try {
 			session = ((EDDSAPublicKey) publicKey).pkcs11Key.verifyInit(new CK_MECHANISM(mechanismType));
 		} catch (CKException e) {

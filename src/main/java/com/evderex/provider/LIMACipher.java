@@ -262,6 +262,8 @@ public final class LIMACipher extends CipherSpi
 		{
 			if (session != null)
 				session.close();
+			// The next operation starts with an empty buffer
+			buffer = null;
 		}
 	}
 	// A fixed key size is reported for every key.
@@ -336,6 +338,6 @@ public final class LIMACipher extends CipherSpi
 			throw new ProviderException(e);
 		}
 		
-		return new SecretKeySpec(output, "AES");
+		return new SecretKeySpec(output, wrappedKeyAlgorithm);
 	}
 }

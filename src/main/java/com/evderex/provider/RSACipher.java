@@ -48,7 +48,9 @@ public final class RSACipher extends CipherSpi {
 	// padding mechanism, PKCS#1 v1.5 (CKM_RSA_PKCS) by default
 	private int mechanismType = 1;
 
-	// cipher parameters for OAEP padding (CKM_SHA_1, CKG_MGF1_SHA1)
+	// cipher parameters for OAEP padding (CKM_SHA_1, CKG_MGF1_SHA1); each init starts from the
+	// padding's own hash
+	private int paddingHashType = 544;
 	private int oaepHashType = 544;
 	private int oaepMgfType = 1;
 	private byte[] oaepSource = null;
@@ -196,11 +198,10 @@ public final class RSACipher extends CipherSpi {
 	protected void engineSetPadding(String padding) throws NoSuchPaddingException {
 		mechanismType = paddingToMechanismType(padding);
 		if (mechanismType == 9) {
-			oaepHashType = oaepPaddingToHashType(padding);
-			// The padding name sets only the label digest. MGF1 is reset to SHA-1, so
+			paddingHashType = oaepPaddingToHashType(padding);
+			// The padding name sets only the label digest. Each init resets MGF1 to SHA-1, so
 			// "OAEPWithSHA-256AndMGF1Padding" means SHA-256 with MGF1-SHA1. Other MGF digests need
 			// an OAEPParameterSpec at init.
-			oaepMgfType = 1;
 		}
 	}
 
@@ -305,8 +306,12 @@ public final class RSACipher extends CipherSpi {
 			throw new InvalidKeyException("Unknown mode: " + opmode);
 		}
 
-		// Without a spec, the OAEP hash and MGF types chosen by engineSetPadding stay in effect. A
-		// spec is accepted only with OAEP padding.
+		// Without a spec, the padding's OAEP hash, MGF1-SHA1 and the empty label are used. A spec is
+		// accepted only with OAEP padding.
+		oaepHashType = paddingHashType;
+		oaepMgfType = 1;
+		oaepSource = null;
+		oaepSpec = null;
 		if (paramSpec != null) {
 			if (mechanismType != 9) {
 				throw new InvalidAlgorithmParameterException("Wrong padding parameter");
@@ -461,6 +466,8 @@ public final class RSACipher extends CipherSpi {
 			return doFinal();
 		} catch (Exception e) {
 			throw new BadPaddingException("engineDoFinal failed");
+		} finally {
+			bufferOffset = 0;
 		}
 	}
 

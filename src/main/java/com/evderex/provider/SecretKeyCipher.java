@@ -161,9 +161,23 @@ public class SecretKeyCipher extends CipherSpi {
   @Override
   protected int engineGetOutputSize(int inputLen) {
     // Single-shot modes add the bytes already buffered, because they are all processed at doFinal.
-    // This asks the live session for a length, so it needs an initialised, non-wrap cipher.
-    byte[] temp = new byte[inputLen + (singleOp ? (buffer.length) : 0)];
-    return encdecLen(temp, 0, temp.length);
+    // With no live session (wrap mode, or before an operation's first update or doFinal) the
+    // length is asked on a session opened for the query alone.
+    boolean query = (session == null);
+    try {
+      if (query) {
+        prepareMechanism();
+        initSession();
+      }
+      byte[] temp = new byte[inputLen + (singleOp && !query ? (buffer.length) : 0)];
+      return encdecLen(temp, 0, temp.length);
+    } catch (GeneralSecurityException e) {
+      throw new ProviderException(e);
+    } finally {
+      if (query) {
+        releaseSession();
+      }
+    }
   }
   
   @Override
@@ -205,7 +219,7 @@ public class SecretKeyCipher extends CipherSpi {
     }
     try {
       // Parameters are encoded through SunJCE, so this relies on that provider being installed.
-      AlgorithmParameters params = AlgorithmParameters.getInstance((keyType == 21 ? "DESede" : "AES"), "SunJCE");
+      AlgorithmParameters params = AlgorithmParameters.getInstance((keyType == 21 ? "DESede" : mode == GCM ? "GCM" : "AES"), "SunJCE");
       params.init(paramSpec);
       return params;
     } catch (GeneralSecurityException e) {
@@ -315,8 +329,8 @@ public class SecretKeyCipher extends CipherSpi {
   }
 
   /**
-   * Returns the session to the key's slot instead of closing it. Calling it twice is harmless
-   * because session is cleared.
+   * Returns the session to the key's slot instead of closing it, and ends the operation: the next
+   * one initialises again. Calling it twice is harmless because session is cleared.
    */
   private void releaseSession() {
     if (session == null) {
@@ -324,6 +338,7 @@ public class SecretKeyCipher extends CipherSpi {
     }
     secretKey.pkcs11Key.getSlot().releaseSession(session);
     session = null;
+    initialized = false;
   }
   
   /**
@@ -366,8 +381,8 @@ public class SecretKeyCipher extends CipherSpi {
   
   /**
    * Lazily builds the mechanism and, except in wrap mode, opens the PKCS#11 session. It runs once
-   * per init; initialized stays true afterwards, so AAD supplied after the first update or doFinal
-   * never reaches the mechanism.
+   * per operation; initialized stays true until releaseSession ends it, so AAD supplied after the
+   * first update never reaches the mechanism.
    */
   private void ensureInit() throws InvalidKeyException, InvalidAlgorithmParameterException {
     if (initialized) {
@@ -689,8 +704,8 @@ public class SecretKeyCipher extends CipherSpi {
   }
 
   /**
-   * Every final call releases the session in the finally block, whether it succeeds or fails, so a
-   * cipher whose key is not re-initialised has no session for a second doFinal.
+   * Every final call releases the session in the finally block, whether it succeeds or fails, so
+   * the next operation starts again from the parameters of the last init.
    */
   private int encdec(byte[] in, int inOffset, int inLen, byte[] out, int outOffset) throws IllegalBlockSizeException, BadPaddingException, AEADBadTagException {
     try {

@@ -102,7 +102,7 @@ class DYCryptoProviderTest {
 		return g.generateKeyPair();
 	}
 
-	/** The provider's private key k does what the JDK's private half of pub does: RSA decrypts, EC agrees (ECDH). */
+	/** The provider's private key k does what the JDK's private half of pub does: RSA decrypts, EC agrees (ECDH, two peers, one init). */
 	static void sameAs(PublicKey pub, Key k) throws Exception {
 		if (pub instanceof RSAKey) {
 			byte[] v = rnd(32);
@@ -111,13 +111,15 @@ class DYCryptoProviderTest {
 			assertArrayEquals(v, c.doFinal(jdk("RSA/ECB/PKCS1Padding", Cipher.ENCRYPT_MODE, pub, null, v)));
 			return;
 		}
-		KeyPair peer = jdkPair("EC", ((ECKey) pub).getParams());
 		KeyAgreement d = KeyAgreement.getInstance("ECDH", "DYADIC"), j = KeyAgreement.getInstance("ECDH", "SunEC");
 		d.init(k);
-		assertNull(d.doPhase(peer.getPublic(), true));
-		j.init(peer.getPrivate());
-		j.doPhase(pub, true);
-		assertArrayEquals(j.generateSecret(), d.generateSecret());
+		for (int i = 0; i < 2; i++) {
+			KeyPair peer = jdkPair("EC", ((ECKey) pub).getParams());
+			assertNull(d.doPhase(peer.getPublic(), true));
+			j.init(peer.getPrivate());
+			j.doPhase(pub, true);
+			assertArrayEquals(j.generateSecret(), d.generateSecret());
+		}
 	}
 
 	/** A certificate made outside the provider, as a foreign key or CA brings it. */
@@ -246,7 +248,8 @@ class DYCryptoProviderTest {
 		SecretKey aes = secret("AES", ak, "AES"), des = secret("DESede", dk, "DESede"), xts = secret("AESXTS", rnd(64), "AES");
 		SecretKeySpec aesSpec = new SecretKeySpec(ak, "AES"), desSpec = new SecretKeySpec(dk, "DESede");
 		IvParameterSpec iv16 = new IvParameterSpec(rnd(16)), iv8 = new IvParameterSpec(rnd(8));
-		// transformation, parameters (for decryption if they differ); encrypted in parts, decrypted whole by SunJCE and DYADIC
+		// transformation, parameters (for decryption if they differ); encrypted in parts, decrypted whole by SunJCE (with the
+		// parameters DYADIC gives) and twice after one init by DYADIC
 		Object[][] cases = { { "AES/ECB/NoPadding", null }, { "AES/CBC/PKCS5Padding", iv16 }, { "AES/OFB128/NoPadding", iv16 },
 				{ "AES/CFB128/NoPadding", iv16 }, { "AES/CTR/NoPadding", iv16 }, { "AES/GCM/NoPadding", new GCMParameterSpec(96, n) },
 				{ "DESede/ECB/NoPadding", null }, { "DESede/CBC/NoPadding", iv8 }, { "DESede/OFB64/NoPadding", iv8 },
@@ -259,19 +262,21 @@ class DYCryptoProviderTest {
 			boolean ae = t.contains("CM/");
 			Cipher d = Cipher.getInstance(t, "DYADIC");
 			d.init(Cipher.ENCRYPT_MODE, k, p);
+			int size = d.getOutputSize(64); // right after init, before the AAD
 			if (ae)
 				d.updateAAD(aad);
 			byte[] ct = cat(d.update(msg, 0, 21), d.doFinal(msg, 21, 43));
+			assertEquals(ct.length, size, t);
 			assertFalse(Arrays.equals(msg, Arrays.copyOf(ct, 64)), t);
 			if (!t.contains("CCM") && k != xts) {
 				Cipher j = Cipher.getInstance(t.replaceAll("FB\\d+", "FB"), "SunJCE");
-				j.init(Cipher.DECRYPT_MODE, k == des ? desSpec : aesSpec, p);
+				j.init(Cipher.DECRYPT_MODE, k == des ? desSpec : aesSpec, d.getParameters());
 				if (ae)
 					j.updateAAD(aad);
 				assertArrayEquals(msg, j.doFinal(ct), t);
 			}
-			for (int h : new int[] { 0, 17 }) { // decrypted whole, then by update and doFinal
-				d.init(Cipher.DECRYPT_MODE, k, (AlgorithmParameterSpec) c[c.length - 1]);
+			d.init(Cipher.DECRYPT_MODE, k, (AlgorithmParameterSpec) c[c.length - 1]);
+			for (int h : new int[] { 0, 17 }) { // after one init: decrypted whole, then by update and doFinal
 				if (ae)
 					d.updateAAD(aad);
 				byte[] head = cat(d.update(ct, 0, h));
@@ -315,6 +320,7 @@ class DYCryptoProviderTest {
 			d.init(Cipher.DECRYPT_MODE, kp.getPrivate());
 			d.update(ct, 0, 100);
 			assertArrayEquals(in, d.doFinal(ct, 100, ct.length - 100), t);
+			assertArrayEquals(in, d.doFinal(ct), t);
 			if (in == block)
 				continue;
 			d.init(Cipher.WRAP_MODE, kp.getPublic());
@@ -322,6 +328,15 @@ class DYCryptoProviderTest {
 			d.init(Cipher.UNWRAP_MODE, kp.getPrivate());
 			assertArrayEquals(msg, d.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded(), t);
 		}
+		// a 1023-bit key imported; an OAEP spec given to one init does not stay for the next
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+		g.initialize(1023);
+		KeyPair odd = g.generateKeyPair();
+		sameAs(odd.getPublic(), KeyFactory.getInstance("RSA", "DYADIC").translateKey(odd.getPrivate()));
+		Cipher o = Cipher.getInstance("RSA/ECB/OAEPPadding", "DYADIC");
+		o.init(Cipher.ENCRYPT_MODE, odd.getPublic(), new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, new PSource.PSpecified(msg)));
+		o.init(Cipher.ENCRYPT_MODE, odd.getPublic());
+		assertArrayEquals(msg, jdk("RSA/ECB/OAEPPadding", Cipher.DECRYPT_MODE, odd.getPrivate(), null, o.doFinal(msg)));
 		Cipher d = Cipher.getInstance("RSA/ECB/NoPadding", "DYADIC");
 		d.init(Cipher.DECRYPT_MODE, kp.getPrivate());
 		assertThrows(IllegalBlockSizeException.class, () -> d.doFinal(new byte[257]));

@@ -37,6 +37,7 @@ class GeneratorsTest {
 	static final char[] PIN = "1234".toCharArray();
 	static final byte[] MSG = "The quick brown fox jumps over the lazy dog".getBytes();
 	static final String P = "DYADIC";
+	static final ECGenParameterSpec K1 = new ECGenParameterSpec("secp256k1");
 	static java.security.KeyStore ks;
 
 	@BeforeAll
@@ -44,6 +45,7 @@ class GeneratorsTest {
 		DYCryptoProvider provider = new DYCryptoProvider(); // also makes the default slot's store the default
 		if (Security.getProvider(P) == null)
 			Security.addProvider(provider);
+		Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()); // secp256k1 ECDSA, which SunEC lacks
 		ks = java.security.KeyStore.getInstance("PKCS11", P);
 		ks.load(null, PIN);
 		DYCryptoProvider.getDefaultKeyStore().engineLoad(null, PIN); // where save() puts keys
@@ -172,25 +174,30 @@ class GeneratorsTest {
 			byte[] enc = c.doFinal(MSG);
 			c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
 			assertArrayEquals(MSG, c.doFinal(enc));
-			SecretKeySpec key = new SecretKeySpec(Arrays.copyOf(MSG, 16), "AES");
+			assertArrayEquals(MSG, c.doFinal(enc)); // a second message after one init
+			SecretKeySpec key = new SecretKeySpec(Arrays.copyOf(MSG, 24), "DESede");
 			c.init(Cipher.WRAP_MODE, kp.getPublic());
 			byte[] wrapped = c.wrap(key);
 			c.init(Cipher.UNWRAP_MODE, kp.getPrivate());
-			assertArrayEquals(key.getEncoded(), c.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
+			Cipher des = Cipher.getInstance("DESede/ECB/NoPadding", "SunJCE");
+			des.init(Cipher.ENCRYPT_MODE, key);
+			byte[] want = des.doFinal(MSG, 0, 24);
+			des.init(Cipher.ENCRYPT_MODE, c.unwrap(wrapped, "DESede", Cipher.SECRET_KEY));
+			assertArrayEquals(want, des.doFinal(MSG, 0, 24));
 		}
 	}
 
 	@Test
 	void j11EcdsaSchnorrEddsa() throws Exception {
 		byte[] hash = MessageDigest.getInstance("SHA-256").digest(MSG);
-		for (Object curve : new Object[] { null, new ECGenParameterSpec("secp384r1") }) {
+		for (Object curve : new Object[] { null, new ECGenParameterSpec("secp384r1"), K1 }) {
 			KeyPair kp = pair("EC", curve);
 			PublicKey sunPub = jdk(kp.getPublic(), "EC", "SunEC");
 			for (String h : new String[] { "NONE", "SHA1", "SHA256", "SHA384", "SHA512" }) {
 				String alg = h + "withECDSA";
 				byte[] data = h.equals("NONE") ? hash : MSG;
 				byte[] sig = sign(alg, kp.getPrivate(), data);
-				assertTrue(verify(alg, "SunEC", sunPub, data, sig), alg);
+				assertTrue(verify(alg, curve == K1 ? "BC" : "SunEC", sunPub, data, sig), alg); // SunEC has no secp256k1
 				assertTrue(verify(alg, P, kp.getPublic(), data, sig), alg);
 			}
 		}
@@ -202,8 +209,17 @@ class GeneratorsTest {
 		}
 		for (Object init : new Object[] { null, new KeyGenSpec(0, new KeyParameters()) }) {
 			KeyPair kp = pair("EDDSA", init);
-			byte[] sig = sign("NONEwithEDDSA", kp.getPrivate(), MSG);
-			assertTrue(verify("NONEwithEDDSA", P, kp.getPublic(), MSG, sig));
+			Signature s = Signature.getInstance("NONEwithEDDSA", P);
+			s.initSign(kp.getPrivate());
+			s.update(MSG);
+			byte[] sig = s.sign();
+			s.update(MSG); // a second signature after one init: the same, Ed25519 being deterministic
+			assertArrayEquals(sig, s.sign());
+			s.initVerify(kp.getPublic());
+			for (int i = 0; i < 2; i++) {
+				s.update(MSG);
+				assertTrue(s.verify(sig));
+			}
 			assertTrue(verify("Ed25519", "SunEC", ed25519(kp.getPrivate()), MSG, sig));
 		}
 	}
@@ -238,8 +254,8 @@ class GeneratorsTest {
 
 	@Test
 	void tamperedSignature() throws Exception {
-		KeyPair ec = pair("EC", null), ed = pair("EDDSA", null);
-		Object[][] cases = { { "SHA256withECDSA", ec }, { "Schnorr", ec }, { "NONEwithEDDSA", ed } };
+		KeyPair ec = pair("EC", null), ed = pair("EDDSA", null), k1 = pair("EC", K1);
+		Object[][] cases = { { "SHA256withECDSA", ec }, { "SHA256withECDSA", k1 }, { "Schnorr", ec }, { "NONEwithEDDSA", ed } };
 		for (Object[] c : cases) {
 			String alg = (String) c[0];
 			KeyPair kp = (KeyPair) c[1];
