@@ -99,6 +99,8 @@ final class Io {
 		try {
 			n = op.part != null ? op.part.run(data, out, outOff, true) : out(op.fn.apply(data), out, outOff);
 		} catch (Exception e) {
+			if (out == null && kind.equals("decrypt"))
+				return data.length; // a length query need not decrypt: the input's length bounds the output
 			if (!(e instanceof TooSmall))
 				s.ops.remove(kind);
 			throw e;

@@ -276,6 +276,7 @@ class DYCryptoProviderTest {
 				assertArrayEquals(msg, j.doFinal(ct), t);
 			}
 			d.init(Cipher.DECRYPT_MODE, k, (AlgorithmParameterSpec) c[c.length - 1]);
+			assertTrue(d.getOutputSize(ct.length) >= msg.length, t); // a bound, asked before any input
 			for (int h : new int[] { 0, 17 }) { // after one init: decrypted whole, then by update and doFinal
 				if (ae)
 					d.updateAAD(aad);
