@@ -2,6 +2,7 @@ package com.evderex.provider;
 
 import com.evderex.pkcs11.CKECPublicKey;
 import com.evderex.pkcs11.CKException;
+import com.evderex.pkcs11.CKKey;
 import com.evderex.pkcs11.CK_MECHANISM;
 import com.evderex.pkcs11.ECCurve;
 import com.evderex.pkcs11.Session;
@@ -18,7 +19,7 @@ import java.security.SignatureSpi;
 /**
  * Schnorr signatures (raw r||s) on EC keys. The JDK has no Schnorr verifier, so the token signs
  * and verifies. As in EDDSASignature, all input is buffered and passed in a single call on a
- * session opened at init.
+ * session opened at init and again after each sign or verify.
  */
 public class SchnorrSignature extends SignatureSpi {
 
@@ -31,9 +32,14 @@ public class SchnorrSignature extends SignatureSpi {
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 	/**
-	 * The session object made from the public key for verification, destroyed with the session.
+	 * The session object made from the public key for verification, destroyed at the next init.
 	 */
 	private CKECPublicKey verifyKey = null;
+
+	// The key of the last init and whether it signs, for reopening the session after a finished
+	// sign or verify
+	private CKKey key = null;
+	private boolean signing = false;
 
 	private void closeSession() {
 		if(session != null)
@@ -47,10 +53,24 @@ public class SchnorrSignature extends SignatureSpi {
 			}
 		}
 		verifyKey = null;
+		key = null;
 	}
 
 	private void checkInit() throws SignatureException {
-		if(session == null) throw new SignatureException("Not initialized");
+		if(session != null) return;
+		if(key == null) throw new SignatureException("Not initialized");
+		try {
+			session = signing ? key.signInit(new CK_MECHANISM(MECHANISM)) : key.verifyInit(new CK_MECHANISM(MECHANISM));
+		} catch (CKException e) {
+			throw new SignatureException(e);
+		}
+		buffer.reset();
+	}
+
+	/** Ends a sign or verify; the key stays for the next one. */
+	private void endOperation() {
+		session.close();
+		session = null;
 	}
 
 	@Override
@@ -65,6 +85,8 @@ public class SchnorrSignature extends SignatureSpi {
 		}
 
 		closeSession();
+		key = k.pkcs11Key;
+		signing = true;
 		try {
 			session = k.pkcs11Key.signInit(new CK_MECHANISM(MECHANISM));
 		} catch (CKException e) {
@@ -81,7 +103,7 @@ public class SchnorrSignature extends SignatureSpi {
 		} catch (CKException e) {
 			throw new SignatureException(e);
 		} finally {
-			closeSession();
+			endOperation();
 		}
 	}
 
@@ -102,6 +124,8 @@ public class SchnorrSignature extends SignatureSpi {
 		closeSession();
 		try {
 			verifyKey = CKECPublicKey.create(DYCryptoProvider.getDefaultKeyStore().getSlot(), null, null, curve, k.getW());
+			key = verifyKey;
+			signing = false;
 			session = verifyKey.verifyInit(new CK_MECHANISM(MECHANISM));
 		} catch (CKException e) {
 			closeSession();
@@ -118,7 +142,7 @@ public class SchnorrSignature extends SignatureSpi {
 		} catch (CKException e) {
 			throw new SignatureException(e);
 		} finally {
-			closeSession();
+			endOperation();
 		}
 	}
 

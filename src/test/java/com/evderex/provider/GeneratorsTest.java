@@ -203,9 +203,18 @@ class GeneratorsTest {
 		}
 		for (String curve : new String[] { "secp256k1", "secp384r1" }) {
 			KeyPair kp = pair("EC", new ECGenParameterSpec(curve));
-			byte[] sig = sign("Schnorr", kp.getPrivate(), MSG);
+			Signature s = Signature.getInstance("Schnorr", P);
+			s.initSign(kp.getPrivate());
+			s.update(MSG);
+			byte[] sig = s.sign();
+			s.update(MSG); // a second signature after one init, and both verified after one init
+			byte[][] sigs = { sig, s.sign() };
+			s.initVerify(jdk(kp.getPublic(), "EC", "SunEC"));
+			for (byte[] x : sigs) {
+				s.update(MSG);
+				assertTrue(s.verify(x), curve);
+			}
 			assertTrue(verify("Schnorr", P, kp.getPublic(), MSG, sig), curve);
-			assertTrue(verify("Schnorr", P, jdk(kp.getPublic(), "EC", "SunEC"), MSG, sig), curve);
 		}
 		for (Object init : new Object[] { null, new KeyGenSpec(0, new KeyParameters()) }) {
 			KeyPair kp = pair("EDDSA", init);
