@@ -1,29 +1,11 @@
 package com.evderex.pkcs11;
 
-import java.util.Map;
-
 /**
- * Public half of an EDDSA pair. The public value is cached from creation or from the first read.
+ * Public half of an EDDSA pair.
  */
 public final class CKEDDSAPublicKey extends CKPublicKey {
-	byte [] value = null;
-	
 	CKEDDSAPublicKey() {
 		keyType = -2147454712;
-	}
-	
-	@Override
-	void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
-		super.prepareReadTemplate(template);
-		// The same public value attribute the EDDSA private key reads.
-		addReadTemplate(template, -2147454456);
-	}
-	
-	@Override
-	void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
-		super.saveReadTemplate(template);
-		
-		value = template.get(-2147454456).getValue();
 	}
 	
 	// Create an EDDSA public key from its value
@@ -52,7 +34,6 @@ public final class CKEDDSAPublicKey extends CKPublicKey {
 		};
 		key.create(slot, t);
 		key.policy = p;
-		key.value = value;
 		key.name = name;
 		
 		return key;

@@ -1,29 +1,11 @@
 package com.evderex.pkcs11;
 
-import java.util.Map;
-
 /**
- * Public half of a LIMA pair. The public value is cached from creation or from the first read.
+ * Public half of a LIMA pair.
  */
 public final class CKLIMAPublicKey extends CKPublicKey {
-	byte [] value = null;
-	
 	CKLIMAPublicKey() {
 		keyType = -2147454713;
-	}
-	
-	@Override
-	void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
-		super.prepareReadTemplate(template);
-		// The same public value attribute the LIMA private key reads, not the EDDSA one.
-		addReadTemplate(template, -2147454457);
-	}
-	
-	@Override
-	void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
-		super.saveReadTemplate(template);
-		
-		value = template.get(-2147454457).getValue();
 	}
 	
 	// Create a LIMA public key from its value
@@ -52,7 +34,6 @@ public final class CKLIMAPublicKey extends CKPublicKey {
 		};
 		key.create(slot, t);
 		key.policy = p;
-		key.value = value;
 		key.name = name;
 		
 		return key;

@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 /**
  * @internal
  * This structure represents AES/CCM parameters.
@@ -19,11 +21,11 @@ public final class CK_CCM_PARAMS extends CK_MECHANISM {
 	 * until set.
 	 */
 	public CK_CCM_PARAMS() {
-		super(com.evderex.cryptoki.CK.CKM_AES_CCM);
+		super(CK.CKM_AES_CCM);
 	}
 
 	public CK_CCM_PARAMS(int dataLen, byte iv[], byte authData[], int tagSize) {
-		super(com.evderex.cryptoki.CK.CKM_AES_CCM);
+		super(CK.CKM_AES_CCM);
 		this.dataLen = dataLen;
 		this.iv = iv;
 		this.authData = authData;

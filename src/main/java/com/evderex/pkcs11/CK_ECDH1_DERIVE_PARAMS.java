@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 /**
  * @internal
  * This structure represents Elliptic curve based key agreement params.
@@ -17,11 +19,11 @@ public final class CK_ECDH1_DERIVE_PARAMS extends CK_MECHANISM {
 	 * This leaves publicData and sharedData null, and the mechanism is always ECDH1 derive.
 	 */
 	public CK_ECDH1_DERIVE_PARAMS() {
-		super(com.evderex.cryptoki.CK.CKM_ECDH1_DERIVE);
+		super(CK.CKM_ECDH1_DERIVE);
 	}
 
 	public CK_ECDH1_DERIVE_PARAMS(int kdf, byte publicData[], byte sharedData[]) {
-		super(com.evderex.cryptoki.CK.CKM_ECDH1_DERIVE);
+		super(CK.CKM_ECDH1_DERIVE);
 		this.kdf = kdf;
 		this.publicData = publicData;
 		this.sharedData = sharedData;

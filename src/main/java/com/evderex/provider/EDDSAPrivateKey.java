@@ -43,14 +43,12 @@ public final class EDDSAPrivateKey extends DYKey implements PrivateKey {
 	}
 
 	/**
-	 * The pair is linked both ways so that generate can fill the public key once the token key
-	 * exists.
+	 * The public key is kept so that generate can fill it once the token key exists.
 	 */
 	EDDSAPrivateKey initForGenerate(KeyParameters keyParams, EDDSAPublicKey publicKey) {
 		this.keyParams = keyParams;
 
 		this.genPublicKey = publicKey;
-		publicKey.prvKey = this;
 		return this;
 	}
 

@@ -14,11 +14,6 @@ public final class EDDSAPublicKey implements PublicKey {
 
 	CKEDDSAPublicKey pkcs11Key = null;
 
-	/**
-	 * Private key this public key was generated with. Can be null
-	 */
-	EDDSAPrivateKey prvKey = null;
-
 	EDDSAPublicKey() {
 	}
 

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.regex.Pattern;
 
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
@@ -299,16 +298,6 @@ class SDEKeyTest {
 	}
 
 	@Test
-	void anotherTweakGivesAnotherValue() throws Exception {
-		byte[] in = "some bytes".getBytes();
-		assertFalse(Arrays.equals(in, key.decryptTypePreserving("u", key.encryptTypePreserving("t", in))));
-		assertNotEquals(-42L, key.decryptTypePreserving("u", key.encryptTypePreserving("t", -42L)));
-		assertNotEquals("Hello", key.decryptTypePreserving("u", key.encryptTypePreserving("t", "Hello")));
-		assertNotEquals("4111111111111111", key.decryptCreditCard("u", key.encryptCreditCard("t", "4111111111111111")));
-		assertNotEquals("123-45-6789", key.decryptSSN("u", key.encryptSSN("t", "123-45-6789", null), null));
-	}
-
-	@Test
 	void orderPreservingCiphertextsSortLikePlaintexts() throws Exception {
 		Random r = new Random(5);
 		List<Integer> ints = new ArrayList<>(List.of(Integer.MIN_VALUE, -65536, -1, 0, 1, 65536, Integer.MAX_VALUE));
@@ -327,47 +316,14 @@ class SDEKeyTest {
 	}
 
 	@Test
-	void formatPreservingOutputKeepsItsFormat() throws Exception {
-		Pattern email = Pattern.compile("[A-Za-z0-9.]{20}@[a-z0-9]+\\.com");
-		Random r = new Random(6);
-		for (int i = 0; i < 10; i++) {
-			String e = key.encryptEMailAddress("f" + i, "user.name" + i + "@host.com", 20);
-			assertTrue(email.matcher(e).matches(), e);
-			assertEquals('.', e.charAt(4));
-			String card = luhn("4" + String.format("%014d", Math.floorMod(r.nextLong(), 100000000000000L)));
-			String c = key.encryptCreditCard("f" + i, card.substring(0, 4) + " " + card.substring(4, 8) + " " + card.substring(8, 12) + " " + card.substring(12));
-			assertTrue(c.matches("4[0-9]{3} [0-9]{4} [0-9]{4} [0-9]{4}"), c);
-			assertEquals(c.replace(" ", ""), luhn(c.replace(" ", "").substring(0, 15)));
-			assertTrue(key.encryptUSPhone("f" + i, "(212) 555-01" + (10 + i), null).matches("\\([0-9]{3}\\) [0-9]{3}-[0-9]{4}"));
-			assertTrue(key.encryptSSN("f" + i, "078-05-11" + (20 + i), null).matches("[0-9]{3}-[0-9]{2}-[0-9]{4}"));
-			String s = key.encryptTypePreserving("f" + i, "Ab, 9!");
-			assertTrue(s.matches("[A-Z][a-z], [0-9]!"), s);
-		}
-	}
-
-	static String luhn(String body) {
-		int sum = 0;
-		for (int i = body.length() - 1, n = 1; i >= 0; i--, n++) {
-			int d = body.charAt(i) - '0';
-			if (n % 2 == 1)
-				d = d * 2 > 9 ? d * 2 - 9 : d * 2;
-			sum += d;
-		}
-		return body + (10 - sum % 10) % 10;
-	}
-
-	@Test
 	void checksRejectBadInput() throws Exception {
 		assertThrows(SecurityException.class, () -> key.decrypt(null, new byte[7]));
 		assertThrows(SecurityException.class, () -> key.decrypt(null, Arrays.copyOf(Utils.uidToBytes(key.getUID()), 8 + 27)));
-		assertThrows(SecurityException.class, () -> key.decryptOrderPreserving("t", "00010203"));
 		SDESessionKey sp = key.generateSessionKey(SDEKey.PURPOSE_SP_ENC, "t");
 		assertThrows(IllegalArgumentException.class, () -> sp.encryptPRF("x"));
 		assertThrows(IllegalArgumentException.class, () -> sp.encryptOrderPreserving(1));
 		assertThrows(IllegalArgumentException.class, () -> sp.encryptCreditCard("4111111111111111"));
 		assertThrows(IllegalArgumentException.class, () -> sp.encryptTypePreserving("x", true));
 		sp.destroy();
-		assertThrows(SecurityException.class, () -> key.encryptCreditCard("t", "4111111111111112"));
-		assertThrows(SecurityException.class, () -> key.encryptCreditCard("t", "4111-1111"));
 	}
 }

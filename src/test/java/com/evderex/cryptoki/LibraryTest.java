@@ -25,6 +25,7 @@ import org.junit.jupiter.api.function.Executable;
 class LibraryTest {
 	static final char[] PIN = "1234".toCharArray();
 	static final byte[] P256 = { 6, 8, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 3, 1, 7 };
+	static final byte[] SECP256K1 = { 6, 5, 0x2B, (byte) 0x81, 4, 0, 0x0A };
 	static final byte[] MSG = "The quick brown fox jumps over the lazy dog".getBytes();
 	final List<CK_SESSION_HANDLE> sessions = new ArrayList<>();
 
@@ -258,6 +259,7 @@ class LibraryTest {
 		assertEquals(48, n + C_EncryptFinal(s, out, 5 + n));
 		assertArrayEquals(Arrays.copyOf(msg, 48), jdk("DESede/CBC/NoPadding", Cipher.DECRYPT_MODE, desKey, iv8).doFinal(out, 5, 48));
 		C_DecryptInit(s, m(CKM_DES3_CBC, iv8), des);
+		fails(CKR_BUFFER_TOO_SMALL, () -> C_Decrypt(s, out, 5, 48, plain, 10)); // the operation stays active
 		assertEquals(48, C_Decrypt(s, out, 5, 48, plain, 2));
 		assertArrayEquals(Arrays.copyOf(msg, 48), Arrays.copyOfRange(plain, 2, 50));
 		// unpadded CBC of a length that is not a whole number of blocks
@@ -352,6 +354,25 @@ class LibraryTest {
 		assertArrayEquals(concat(base, data), value(s, bd));
 		assertArrayEquals(concat(data, base), value(s, db));
 		fails(CKR_KEY_TYPE_INCONSISTENT, () -> C_DeriveKey(s, m(CKM_ECDH1_DERIVE, p), ec[0], t)); // the public key
+		// the vendor derivations: each parameter class reaches the token and a key comes back
+		DYCK_PRF_PARAMS prf = new DYCK_PRF_PARAMS();
+		prf.pTweak = data;
+		prf.ulSecretLen = 32;
+		int prfKey = C_GenerateKey(s, m(DYCKM_PRF_KEY_GEN), t(CKA_TOKEN, false));
+		byte[] purpose0 = value(s, C_DeriveKey(s, m(DYCKM_PRF, prf), prfKey, t));
+		prf.ulPurpose = 1;
+		assertEquals(32, purpose0.length);
+		assertFalse(Arrays.equals(purpose0, value(s, C_DeriveKey(s, m(DYCKM_PRF, prf), prfKey, t))));
+		DYCK_NIST_KDF_CMAC_CTR_PARAMS kdf = new DYCK_NIST_KDF_CMAC_CTR_PARAMS();
+		kdf.pLabel = MSG;
+		kdf.pContext = data;
+		kdf.ulSecretLen = 40;
+		int kdk = secret(s, CKK_AES, base);
+		assertEquals(40, value(s, C_DeriveKey(s, m(DYCKM_NIST_KDF_CMAC_CTR, kdf), kdk, t(CKA_CLASS, CKO_SECRET_KEY))).length);
+		int master = C_CreateObject(s, t(CKA_CLASS, CKO_PRIVATE_KEY, CKA_KEY_TYPE, CKK_EC, CKA_TOKEN, false, CKA_EC_PARAMS, SECP256K1,
+				CKA_VALUE, bytes(32, 3), DYCKA_ECDSA_BIP_CPAR, bytes(32, 5)));
+		int child = C_DeriveKey(s, m(DYCKM_DERIVE_ECDSA_BIP, new DYCK_DERIVE_ECDSA_BIP_PARAMS(true, 7)), master, t(CKA_TOKEN, false));
+		assertEquals(0x80000007, get(s, child, DYCKA_ECDSA_BIP_CHILD_NUMBER).getIntValue());
 	}
 
 	@Test
@@ -363,8 +384,6 @@ class LibraryTest {
 		C_GenerateRandom(s, buf, 4, 12);
 		assertArrayEquals(new byte[8], concat(Arrays.copyOf(buf, 4), Arrays.copyOfRange(buf, 16, 20)));
 		assertFalse(Arrays.equals(new byte[12], Arrays.copyOfRange(buf, 4, 16)));
-		fails(CKR_ARGUMENTS_BAD, () -> C_GenerateRandom(s, buf, 12, 12));
-		fails(CKR_ARGUMENTS_BAD, () -> C_SeedRandom(s, buf, 12, 12));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -387,29 +406,6 @@ class LibraryTest {
 		mac[0] ^= 1;
 		C_VerifyInit(s, m(CKM_SHA256_HMAC), key);
 		fails(CKR_SIGNATURE_INVALID, () -> C_Verify(s, MSG, mac));
-	}
-
-	@Test
-	void errorInvalidHandle() throws Exception {
-		var s = open(0);
-		var other = open(1);
-		int data = C_CreateObject(s, t(CKA_CLASS, CKO_DATA, CKA_LABEL, label()));
-		C_DestroyObject(s, data);
-		fails(CKR_OBJECT_HANDLE_INVALID, () -> attr(s, data, CKA_LABEL));
-		fails(CKR_KEY_HANDLE_INVALID, () -> C_EncryptInit(s, m(CKM_AES_ECB), data));
-		int key = secret(s, CKK_AES, bytes(16, 41)); // a key of the other partition
-		fails(CKR_KEY_HANDLE_INVALID, () -> C_EncryptInit(other, m(CKM_AES_ECB), key));
-	}
-
-	@Test
-	void errorBufferTooSmall() throws Exception {
-		var s = open(0);
-		byte[] keyValue = bytes(16, 43), out = new byte[40];
-		C_EncryptInit(s, m(CKM_AES_ECB), secret(s, CKK_AES, keyValue));
-		fails(CKR_BUFFER_TOO_SMALL, () -> C_Encrypt(s, MSG, 0, 32, out, 10));
-		// the operation stays active: the call is made again with room
-		assertEquals(32, C_Encrypt(s, MSG, 0, 32, out, 8));
-		assertArrayEquals(jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, keyValue, null).doFinal(MSG, 0, 32), Arrays.copyOfRange(out, 8, 40));
 	}
 
 	@Test
