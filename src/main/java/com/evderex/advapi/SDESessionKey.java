@@ -552,8 +552,9 @@ public class SDESessionKey
     	
     	// Convert to long
     	byte[] longData = new byte[8];
-    	// Offsets 5 to 7 are the low 3 bytes of a big-endian long. The top 5 bytes stay zero, so
-    	// output is a day count from 0 to 16,777,215.
+    	// Offsets 5 to 7 are the low 3 bytes of a big-endian long. A day before 1970 keeps its
+    	// unencrypted sign bits, so the top 5 bytes are filled with ones for it and zeros otherwise.
+    	if (encData[0] < 0) Arrays.fill(longData, 0, 5, (byte)-1);
     	System.arraycopy(encData, 0, longData, 5, 3);    	
     	ByteBuffer wrapped = ByteBuffer.wrap(longData);    	
 		long output = wrapped.getLong();
@@ -587,6 +588,7 @@ public class SDESessionKey
     	
     	// Convert to long
     	byte[] longData = new byte[8];
+    	if (data[0] < 0) Arrays.fill(longData, 0, 5, (byte)-1);	// a day before 1970
     	System.arraycopy(data, 0, longData, 5, 3);
     	ByteBuffer wrapped = ByteBuffer.wrap(longData);
     	long output = wrapped.getLong();
@@ -730,8 +732,9 @@ public class SDESessionKey
     	// Convert to timestamp
     	SDEUtils.reverseBytes(encData);    	
     	byte[] longData = new byte[8];
-    	// Offsets 2 to 7 are the low 6 bytes of a big-endian long, so the result has its top 2
-    	// bytes zero.
+    	// Offsets 2 to 7 are the low 6 bytes of a big-endian long. The top 2 bytes are zero, or
+    	// ones for a time before 1970, whose unencrypted sign bits are kept.
+    	if (encData[0] < 0) Arrays.fill(longData, 0, 2, (byte)-1);
     	System.arraycopy(encData, 0, longData, 2, 6);    	
     	ByteBuffer wrapped = ByteBuffer.wrap(longData);    	
 		long output = wrapped.getLong();		
@@ -758,6 +761,7 @@ public class SDESessionKey
     	
     	// Convert to long
     	byte[] longData = new byte[8];
+    	if (data[0] < 0) Arrays.fill(longData, 0, 2, (byte)-1);	// a time before 1970
     	System.arraycopy(data, 0, longData, 2, 6);
     	ByteBuffer wrapped = ByteBuffer.wrap(longData);
     	long output = wrapped.getLong();

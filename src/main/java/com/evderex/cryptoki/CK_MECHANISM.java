@@ -59,6 +59,7 @@ void toNative() throws CKR_Exception
 	case 0x1046: // CKM_ECDSA_SHA512
 	case 0x1080: // CKM_AES_KEY_GEN
 	case 0x1081: // CKM_AES_ECB
+	case 0x108A: // CKM_AES_CMAC
 	case 0x80007E02:
 	case 0x80007E12:
 	case 0x80007E15:
@@ -92,8 +93,8 @@ void toNative() throws CKR_Exception
 	case 0x0252: // CKM_SHA256_HMAC_GENERAL
 	case 0x0262: // CKM_SHA384_HMAC_GENERAL
 	case 0x0272: // CKM_SHA512_HMAC_GENERAL
-	case 0x108A:
-		// The parameter is an Integer, the output length for the general HMAC variants.
+	case 0x108B: // CKM_AES_CMAC_GENERAL
+		// The parameter is an Integer, the output length for the general HMAC and CMAC variants.
 		if (!(pParameter instanceof Integer)) throw new CKR_Exception(CK.CKR_MECHANISM_PARAM_INVALID);
 		break;
 

@@ -353,8 +353,10 @@ public final class Session {
 			throw new CKException("DYC_SelfSignX509", rv);
 		int length = Library.rvValue(rvLong);
 		byte[] out = new byte[length];
-		// The result of the filling call is not checked. The array was sized from the first call.
-		DYC_SelfSignX509(handle, object, mechanism, subject, serial, days, out);
+		// The array was sized from the first call; the filling call's result is checked as well.
+		rv = Library.rvErr(DYC_SelfSignX509(handle, object, mechanism, subject, serial, days, out));
+		if (rv != 0)
+			throw new CKException("DYC_SelfSignX509", rv);
 		return out;
 	}
 

@@ -66,10 +66,12 @@ public final class DYCryptoProvider extends Provider {
 	static {
 		// Runs at class load, so getDefaultKeyStore has a value and the cache is seeded before any
 		// provider is constructed.
+		// With no default slot both stay empty; a provider on a named partition still loads.
 		Slot slot = Slot.getDefault();
-		defaultKeyStore = new KeyStore(slot);
-
-		stores.put(slot.getName(), defaultKeyStore);
+		if (slot != null) {
+			defaultKeyStore = new KeyStore(slot);
+			stores.put(slot.getName(), defaultKeyStore);
+		}
 	}
     
 	static private CK_MECHANISM_INFO mechInfo = new CK_MECHANISM_INFO();

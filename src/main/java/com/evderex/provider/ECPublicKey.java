@@ -6,6 +6,7 @@ import java.security.KeyFactory;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.ProviderException;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
@@ -78,7 +79,7 @@ public final class ECPublicKey implements java.security.interfaces.ECPublicKey {
 			try {
 				prvKey.save();
 			} catch (KeyStoreException e) {
-				return null;
+				throw new ProviderException(e);
 			}
 		}
 		return sw;
@@ -86,7 +87,7 @@ public final class ECPublicKey implements java.security.interfaces.ECPublicKey {
 
 	@Override
 	public ECPoint getW() {
-		// Throws NullPointerException if no software key can be obtained, for example when the
+		// Throws ProviderException if no software key can be obtained, for example when the
 		// save fails.
 		return getSoftwareKey().getW();
 	}

@@ -625,7 +625,8 @@ catch (CKException e)
 }
 entry.cert = null;
 }
-createCert(alias, (X509Certificate)cert);
+// The cached entry takes the new certificate, so later lookups return it.
+entry.cert = createCert(alias, (X509Certificate)cert);
 }
 else createCert(alias, (X509Certificate)cert);
 // As SO, the certificate's RSA public key is also stored as a trusted key; other key types are

@@ -289,11 +289,12 @@ public final class LIMACipher extends CipherSpi
 		byte[] output = new byte[getEncSize(keyBuf.length)];
 		// Vendor-defined LIMA mechanism
 		CK_MECHANISM lima = new CK_MECHANISM(0x80007E51);
+		Session session = null;
 
 		try
 		{
 			pubKey.prvKey.save();
-			Session session = pubKey.pkcs11Key.encryptInit(lima);
+			session = pubKey.pkcs11Key.encryptInit(lima);
 			session.encrypt(keyBuf, 0, keyBuf.length, output, 0);
 		}
 		catch (CKException e)
@@ -303,6 +304,11 @@ public final class LIMACipher extends CipherSpi
 		catch (KeyStoreException e)
 		{
 			throw new ProviderException(e);
+		}
+		finally
+		{
+			if (session != null)
+				session.close();
 		}
 		return output;
 	}
@@ -322,11 +328,12 @@ public final class LIMACipher extends CipherSpi
 		byte[] output = new byte[getDecSize(wrappedKey.length)];
 		// Vendor-defined LIMA mechanism
 		CK_MECHANISM lima = new CK_MECHANISM(0x80007E51);
+		Session session = null;
 		
 		try
 		{
 			prvKey.save();
-			Session session = prvKey.pkcs11Key.decryptInit(lima);
+			session = prvKey.pkcs11Key.decryptInit(lima);
 			session.decrypt(wrappedKey, 0, wrappedKey.length, output, 0);
 		}
 		catch (CKException e)
@@ -336,6 +343,11 @@ public final class LIMACipher extends CipherSpi
 		catch (KeyStoreException e)
 		{
 			throw new ProviderException(e);
+		}
+		finally
+		{
+			if (session != null)
+				session.close();
 		}
 		
 		return new SecretKeySpec(output, wrappedKeyAlgorithm);

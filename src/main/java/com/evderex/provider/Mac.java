@@ -74,6 +74,8 @@ public class Mac extends MacSpi
 			throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 		if (keyHandle == null) throw new InvalidKeyException("Invalid key");
+		// A session from an earlier init is closed before a new one is opened.
+		engineReset();
 
 		this.paramSpec = paramSpec;
 
@@ -124,8 +126,8 @@ public class Mac extends MacSpi
 		case 4238:	// CKM_AES_GMAC
 			if (keyType != 31)	// CKK_AES
 				throw new InvalidKeyException("Invalid key type");
-			if (paramSpec == null)
-				iv = new byte[12];	// default: zero IV of 12 bytes
+			if (paramSpec == null)	// a fixed default IV would repeat the nonce for every message
+				throw new InvalidAlgorithmParameterException("IvParameterSpec required");
 			else
 			{
 				// Must be IvParameterSpec

@@ -10,6 +10,7 @@ import java.security.KeyFactory;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.ProviderException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.security.spec.RSAPublicKeySpec;
@@ -72,7 +73,7 @@ public final class RSAPublicKey implements java.security.interfaces.RSAPublicKey
 	@Override
 	public BigInteger getModulus()
 	{
-		// Throws NullPointerException if no software key can be obtained, for example when the
+		// Throws ProviderException if no software key can be obtained, for example when the
 		// save fails.
 		return getSoftwareKey().getModulus();
 	}
@@ -118,7 +119,7 @@ public final class RSAPublicKey implements java.security.interfaces.RSAPublicKey
 			// save() reaches generate on the private key, which calls init(N, E) here and fills
 			// sw.
 			try { prvKey.save(); }
-			catch (KeyStoreException e) { return null; }
+			catch (KeyStoreException e) { throw new ProviderException(e); }
 		}
 		return sw;
 	}

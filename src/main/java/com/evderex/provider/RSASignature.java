@@ -67,6 +67,8 @@ public class RSASignature extends SignatureSpi
 	@Override
 	protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException
 	{
+		// A signing session from an earlier initSign is not needed for verification.
+		closeSession();
 		if (publicKey instanceof RSAPublicKey)
 		{
 			publicKey = ((RSAPublicKey)publicKey).getSoftwareKey();

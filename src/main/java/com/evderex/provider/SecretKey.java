@@ -102,10 +102,10 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey
 		try { algKeyType = algToKeyType(alg.regionMatches(true, 0, "Hmac", 0, 4) ? "Hmac" : alg); }
 		catch (NoSuchAlgorithmException e) { }
 		// An explicit keyType overrides the spec's algorithm, but only when that algorithm is
-		// itself one of the names the provider knows.
+		// itself one of the names the provider knows; an unknown name is refused either way.
 		if (keyType == -1)
 			keyType = algKeyType;
-		else if (algKeyType == -1)
+		if (algKeyType == -1)
 			throw new KeyStoreException("Unsupported key type");
 		sw = keySpec;
 		this.keyType = keyType;

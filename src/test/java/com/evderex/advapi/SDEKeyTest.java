@@ -144,7 +144,7 @@ class SDEKeyTest {
 					assertEquals(in, k.decryptTypePreserving("b" + i, c));
 				}
 			assertTrue(flipped);
-			for (Date in : new Date[] { Date.valueOf("1999-12-31"), Date.valueOf("2024-02-29") }) {
+			for (Date in : new Date[] { Date.valueOf("1999-12-31"), Date.valueOf("2024-02-29"), Date.valueOf("1960-05-17") }) {
 				Date c = k.encryptTypePreserving("t", in);
 				assertNotEquals(in, c);
 				assertEquals(in, k.decryptTypePreserving("t", c));
@@ -154,7 +154,8 @@ class SDEKeyTest {
 				assertNotEquals(in.toString(), c.toString());
 				assertEquals(in.toString(), k.decryptTypePreserving("t", c).toString());
 			}
-			for (Timestamp in : new Timestamp[] { Timestamp.valueOf("1970-01-02 03:04:05.006"), Timestamp.valueOf("2024-03-15 10:20:30.123") }) {
+			for (Timestamp in : new Timestamp[] { Timestamp.valueOf("1970-01-02 03:04:05.006"), Timestamp.valueOf("2024-03-15 10:20:30.123"),
+					Timestamp.valueOf("1960-05-17 08:09:10.011") }) {
 				Timestamp c = k.encryptTypePreserving("t", in);
 				assertNotEquals(in, c);
 				assertEquals(in, k.decryptTypePreserving("t", c));

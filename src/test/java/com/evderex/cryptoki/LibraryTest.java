@@ -305,6 +305,14 @@ class LibraryTest {
 		C_VerifyUpdate(s, Arrays.copyOfRange(MSG, 20, MSG.length));
 		C_VerifyFinal(s, esig);
 		fails(CKR_KEY_TYPE_INCONSISTENT, () -> C_SignInit(s, m(CKM_SHA256_RSA_PKCS), rsa[0])); // the public key
+		// AES CMAC takes no parameter, its general form the tag length (RFC 4493, example 2)
+		HexFormat hex = HexFormat.of();
+		int aes = secret(s, CKK_AES, hex.parseHex("2b7e151628aed2a6abf7158809cf4f3c"));
+		byte[] block = hex.parseHex("6bc1bee22e409f96e93d7e117393172a"), tag = hex.parseHex("070a16b46b4d4144f79bdd9dd04a287c");
+		C_SignInit(s, m(CKM_AES_CMAC), aes);
+		assertArrayEquals(tag, C_Sign(s, block));
+		C_SignInit(s, m(0x108B, 8), aes); // CKM_AES_CMAC_GENERAL
+		assertArrayEquals(Arrays.copyOf(tag, 8), C_Sign(s, block));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -320,6 +321,15 @@ class ObjectLayerTest {
 			assertEquals(0x40, rv(() -> key.decrypt(bytes(7, 3), ct)));
 		}
 		assertEquals(65, rv(() -> a.decrypt(aad, new byte[27])));
+		// AES-GCM under counter blocks 0 and 1 of the tweak's derived key, with block 2 as the IV
+		byte[] ct = a.encrypt(aad, MSG), blocks = new byte[48];
+		blocks[31] = 1;
+		blocks[47] = 2;
+		byte[] e = a.derive(0, Arrays.copyOf(ct, 16), CK.CKK_AES, 256).encrypt(new CK_MECHANISM(CK.CKM_AES_ECB), blocks, 48);
+		Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+		gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(e, 0, 32, "AES"), new GCMParameterSpec(96, e, 32, 16));
+		gcm.updateAAD(aad);
+		assertArrayEquals(MSG, gcm.doFinal(ct, 16, ct.length - 16));
 		// password keys, generated and rekeyed, come back as their own class, apart from PRF keys
 		String pw = name();
 		one.generateKey(CK.DYCKM_PASSWORD_KEY_GEN, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(pw)) });
@@ -401,6 +411,8 @@ class ObjectLayerTest {
 		assertEquals(24, next.getValue().length);
 		assertArrayEquals(old.getValue(), CKSecretKey.find(one, old.getUID()).getValue());
 		assertFalse(Arrays.equals(old.getValue(), next.getValue()));
+		CKKey again = CKSecretKey.find(one, name).rekey(); // a key found by name, its type not read yet
+		assertEquals(uid(again), uid(CKSecretKey.find(one, name)));
 		String prfName = name();
 		byte[] tweak = bytes(16, 4);
 		CKPRFKey prf = CKPRFKey.generate(two, prfName, null);

@@ -177,6 +177,9 @@ class DYCryptoProviderTest {
 		assertEquals("dyp.j2.ca", ks.getCertificateAlias(ca));
 		assertEquals(ca, ks.getCertificate("dyp.j2.ca"));
 		assertEquals(cert, ((KeyStore.PrivateKeyEntry) ks.getEntry("dyp.j2.rsa", null)).getCertificate());
+		X509Certificate renewed = dy.SelfSign(rsa, "sha256", "CN=j2", BigInteger.TWO, 30); // replaces the key entry's certificate
+		ks.setCertificateEntry("dyp.j2.rsa", renewed);
+		assertEquals(renewed, ks.getCertificate("dyp.j2.rsa"));
 		Key aes = ((KeyStore.SecretKeyEntry) ks.getEntry("dyp.j2.aes", null)).getSecretKey();
 		assertEquals("AES", aes.getAlgorithm());
 		assertArrayEquals(use(ECB, "SunJCE", spec, v), use(ECB, "DYADIC", aes, v));
@@ -224,6 +227,7 @@ class DYCryptoProviderTest {
 		}
 		assertThrows(InvalidKeySpecException.class,
 				() -> SecretKeyFactory.getInstance("AES", "DYADIC").generateSecret(new SecretKeySpec(msg, "Blowfish")));
+		assertThrows(KeyStoreException.class, () -> ks.setKeyEntry("dyp.j4", new SecretKeySpec(msg, "Blowfish"), PIN, null));
 	}
 
 	@Test
@@ -293,7 +297,8 @@ class DYCryptoProviderTest {
 			Cipher d = Cipher.getInstance(w[0], "DYADIC");
 			d.init(Cipher.WRAP_MODE, wk);
 			byte[] wrapped = d.wrap(des);
-			assertArrayEquals(wrapped, d.wrap(desSpec), w[0]);
+			for (int i = 0; i < 2; i++) // two foreign keys in a row
+				assertArrayEquals(wrapped, d.wrap(desSpec), w[0]);
 			if (w[1] != null)
 				assertArrayEquals(jdk(w[1], Cipher.ENCRYPT_MODE, aesSpec, null, dk), wrapped, w[0]);
 			d.init(Cipher.UNWRAP_MODE, wk);
@@ -364,6 +369,7 @@ class DYCryptoProviderTest {
 		gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ak, "AES"), new GCMParameterSpec(128, iv));
 		gcm.updateAAD(msg);
 		assertArrayEquals(gcm.doFinal(), gmac.doFinal(msg));
+		assertThrows(InvalidKeyException.class, () -> Mac.getInstance("GMAC", "DYADIC").init(aes)); // no IV, no fixed nonce
 		// CMAC: RFC 4493, example 2
 		HexFormat hex = HexFormat.of();
 		Mac cmac = Mac.getInstance("CMAC", "DYADIC");

@@ -90,6 +90,13 @@ class GeneratorsTest {
 		return KeyFactory.getInstance("Ed25519", "SunEC").generatePublic(new X509EncodedKeySpec(der));
 	}
 
+	/** Sessions open on the default partition's token. */
+	static int sessions() {
+		com.evderex.pkcs11.CK_TOKEN_INFO info = new com.evderex.pkcs11.CK_TOKEN_INFO();
+		com.evderex.pkcs11.Library.C_GetTokenInfo(com.evderex.pkcs11.Slot.getDefault().getID(), info);
+		return info.ulSessionCount;
+	}
+
 	static byte[] crypt(String transform, int mode, Key k, IvParameterSpec iv, byte[] data) throws Exception {
 		Cipher c = Cipher.getInstance(transform, P);
 		c.init(mode, k, iv);
@@ -182,6 +189,14 @@ class GeneratorsTest {
 			byte[] want = des.doFinal(MSG, 0, 24);
 			des.init(Cipher.ENCRYPT_MODE, c.unwrap(wrapped, "DESede", Cipher.SECRET_KEY));
 			assertArrayEquals(want, des.doFinal(MSG, 0, 24));
+			int open = sessions(); // wrap and unwrap leave no session open
+			for (int i = 0; i < 5; i++) {
+				c.init(Cipher.WRAP_MODE, kp.getPublic());
+				c.wrap(key);
+				c.init(Cipher.UNWRAP_MODE, kp.getPrivate());
+				c.unwrap(wrapped, "DESede", Cipher.SECRET_KEY);
+			}
+			assertTrue(sessions() <= open);
 		}
 	}
 
