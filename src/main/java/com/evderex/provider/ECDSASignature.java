@@ -87,6 +87,8 @@ public class ECDSASignature extends SignatureSpi
 	@Override
 	protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException
 	{
+		// A signing session from an earlier initSign is not needed for verification.
+		closeSession();
 		if (publicKey instanceof ECPublicKey)
 		{
 			publicKey = ((ECPublicKey)publicKey).getSoftwareKey();
