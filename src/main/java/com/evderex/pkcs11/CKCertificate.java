@@ -29,8 +29,8 @@ public final class CKCertificate extends CKObject {
     void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
         super.prepareReadTemplate(template);
         addReadTemplate(template, CK.CKA_VALUE);
-        addReadTemplate(template, 135); // CKA_CERTIFICATE_CATEGORY
-        addReadTemplate(template, -2147454451); // private key UID
+        addReadTemplate(template, CK.CKA_CERTIFICATE_CATEGORY);
+        addReadTemplate(template, CK.KMIP_PRIVATE_KEY_UID); // private key UID
     }
 
     @Override
@@ -38,8 +38,8 @@ public final class CKCertificate extends CKObject {
         super.saveReadTemplate(template);
         value = template.get(CK.CKA_VALUE).getValue();
         // A category value of 2 sets cka_trusted; any other value clears it.
-        policy.cka_trusted = (template.get(135).toInt() == 2);
-        privateKeyUID = template.get(-2147454451).toLong();
+        policy.cka_trusted = (template.get(CK.CKA_CERTIFICATE_CATEGORY).toInt() == 2);
+        privateKeyUID = template.get(CK.KMIP_PRIVATE_KEY_UID).toLong();
         // init default policy to false
         policy.cka_extractable = true;
         // Certificates carry no key usages, so every usage flag is forced false after a read and
@@ -81,7 +81,7 @@ public final class CKCertificate extends CKObject {
             policy = new Policy();
         CKCertificate certificate = new CKCertificate();
         // Subject, issuer and serial are taken from the parsed certificate so they match
-        // CKA_VALUE. Attribute 258 holds name2id(name).
+        // CKA_VALUE. CKA_ID holds name2id(name).
         CK_ATTRIBUTE t[] = new CK_ATTRIBUTE[] {
             new CK_ATTRIBUTE(CK.CKA_TOKEN, policy.cka_token),
             new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_CERTIFICATE),
@@ -90,7 +90,7 @@ public final class CKCertificate extends CKObject {
             new CK_ATTRIBUTE(CK.CKA_ISSUER, cert.getIssuerX500Principal().getEncoded()),
             new CK_ATTRIBUTE(CK.CKA_SERIAL_NUMBER, cert.getSerialNumber().toByteArray()),
             new CK_ATTRIBUTE(CK.CKA_VALUE, cert.getEncoded()),
-            new CK_ATTRIBUTE(258, Utils.name2id(name)),
+            new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)),
         };
         certificate.create(slot, t);
         certificate.policy = policy;
@@ -117,7 +117,7 @@ public final class CKCertificate extends CKObject {
         CK_ATTRIBUTE t[] = new CK_ATTRIBUTE[] {
             new CK_ATTRIBUTE(CK.CKA_TOKEN, true),
             new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_CERTIFICATE),
-            new CK_ATTRIBUTE(-2147454451, uid),
+            new CK_ATTRIBUTE(CK.KMIP_PRIVATE_KEY_UID, uid),
         };
         ArrayList<CKCertificate> list = list(slot, CKCertificate.class, t);
         // Compares by handle so the certificate found under the complemented UID appears once, and

@@ -40,7 +40,7 @@ public final class CKData extends CKObject {
             new CK_ATTRIBUTE(CK.CKA_PRIVATE, policy.cka_private),
             new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_DATA),
             new CK_ATTRIBUTE(CK.CKA_VALUE, value),
-            new CK_ATTRIBUTE(258, Utils.name2id(name)),
+            new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)),
         };
         data.create(slot, t);
         data.policy = policy;

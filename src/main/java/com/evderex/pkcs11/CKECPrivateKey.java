@@ -54,7 +54,7 @@ public class CKECPrivateKey extends CKPrivateKey {
             new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, policy.cka_extractable),
             new CK_ATTRIBUTE(CK.CKA_SIGN, policy.cka_sign),
             new CK_ATTRIBUTE(CK.CKA_DERIVE, policy.cka_derive && !policy.cka_sign),
-            new CK_ATTRIBUTE(258, Utils.name2id(name)),
+            new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)),
         };
     }
 
@@ -69,7 +69,7 @@ public class CKECPrivateKey extends CKPrivateKey {
             new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, policy.cka_extractable),
             new CK_ATTRIBUTE(CK.CKA_SIGN, policy.cka_sign),
             new CK_ATTRIBUTE(CK.CKA_DERIVE, policy.cka_derive && !policy.cka_sign),
-            new CK_ATTRIBUTE(258, Utils.name2id(name)),
+            new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)),
         };
         // The public half is a session object (CKA_TOKEN false). This object represents the
         // private half only.
@@ -80,7 +80,7 @@ public class CKECPrivateKey extends CKPrivateKey {
             new CK_ATTRIBUTE(CK.CKA_EC_PARAMS, curve.getOidBin()),
         };
         // The point is not set here, so getPoint reads it from the token on first use.
-        key.generateKeyPair(slot, 4160, tPub, tPrv); // CKM_EC_KEY_PAIR_GEN
+        key.generateKeyPair(slot, CK.CKM_EC_KEY_PAIR_GEN, tPub, tPrv);
         key.curve = curve;
         key.policy = policy;
         key.name = name;
@@ -101,7 +101,7 @@ public class CKECPrivateKey extends CKPrivateKey {
             new CK_ATTRIBUTE(CK.CKA_DERIVE, policy.cka_derive && !policy.cka_sign),
             new CK_ATTRIBUTE(CK.CKA_EC_PARAMS, curve.getOidBin()),
             new CK_ATTRIBUTE(CK.CKA_VALUE, Utils.bigInt2Bytes(x, curve.getSize())),
-            new CK_ATTRIBUTE(258, Utils.name2id(name)),
+            new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)),
         };
         key.create(slot, t);
         key.curve = curve;
@@ -153,7 +153,7 @@ public class CKECPrivateKey extends CKPrivateKey {
     }
 
     public byte[] sign(byte[] data) throws CKException {
-        return sign(4161, data); // CKM_ECDSA
+        return sign(CK.CKM_ECDSA, data);
     }
 
     public byte[] sign(int mechanism, byte[] data) throws CKException {

@@ -55,7 +55,7 @@ public class CKECPublicKey extends CKPublicKey {
             new CK_ATTRIBUTE(CK.CKA_VERIFY, policy.cka_verify),
             new CK_ATTRIBUTE(CK.CKA_EC_PARAMS, curve.getOidBin()),
             new CK_ATTRIBUTE(CK.CKA_EC_POINT, curve.derEncodePoint(point)),
-            new CK_ATTRIBUTE(258, Utils.name2id(name)),
+            new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)),
         };
         key.create(slot, t);
         key.policy = policy;

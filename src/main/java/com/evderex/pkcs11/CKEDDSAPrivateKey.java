@@ -1,5 +1,6 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
 import java.util.Map;
 
 /**
@@ -11,7 +12,7 @@ public final class CKEDDSAPrivateKey extends CKPrivateKey {
 	CKEDDSAPublicKey pubKey = null;
 	
 	CKEDDSAPrivateKey() {
-		keyType = -2147454712;
+		keyType = CK.DYCKK_EDDSA;
 	}
 	
 	@Override
@@ -19,14 +20,14 @@ public final class CKEDDSAPrivateKey extends CKPrivateKey {
 		super.prepareReadTemplate(template);
 		// Adds the public value to the same read, so one token call fills it with the inherited
 		// fields.
-		addReadTemplate(template, -2147454456);
+		addReadTemplate(template, CK.DYCKA_EDDSA_PUB_KEY);
 	}
 	
 	@Override
 	void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
 		super.saveReadTemplate(template);
 		
-		pubKeyValue = template.get(-2147454456).getValue();
+		pubKeyValue = template.get(CK.DYCKA_EDDSA_PUB_KEY).getValue();
 	}
 		
 	public byte [] getPublicKeyValue() throws CKException {
@@ -58,28 +59,28 @@ public final class CKEDDSAPrivateKey extends CKPrivateKey {
 		Policy p = (policy == null) ? new Policy() : policy;
 	
 		CK_ATTRIBUTE [] tPrv = new CK_ATTRIBUTE[] {
-			new CK_ATTRIBUTE(1, p.cka_token),
-			new CK_ATTRIBUTE(0, 3), // private key class
+			new CK_ATTRIBUTE(CK.CKA_TOKEN, p.cka_token),
+			new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PRIVATE_KEY),
 			// The attributes to set for generation
-			new CK_ATTRIBUTE(256, -2147454712),
-			new CK_ATTRIBUTE(259, p.cka_sensitive),
-			new CK_ATTRIBUTE(354, p.cka_extractable),
-			new CK_ATTRIBUTE(264, p.cka_sign),
+			new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.DYCKK_EDDSA),
+			new CK_ATTRIBUTE(CK.CKA_SENSITIVE, p.cka_sensitive),
+			new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, p.cka_extractable),
+			new CK_ATTRIBUTE(CK.CKA_SIGN, p.cka_sign),
 			
 			// Store the name specified by the user as the object ID
-			new CK_ATTRIBUTE(258, Utils.name2id(name)),
+			new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)),
 		};
 		
 		// The public half is always a session object, whatever p.cka_token says.
 		CK_ATTRIBUTE [] tPub = new CK_ATTRIBUTE[] {
-			new CK_ATTRIBUTE(1, false),
-			new CK_ATTRIBUTE(0, 2), // public key class
+			new CK_ATTRIBUTE(CK.CKA_TOKEN, false),
+			new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PUBLIC_KEY),
 			// The attributes to set for generation
-			new CK_ATTRIBUTE(256, -2147454712),
-			new CK_ATTRIBUTE(266, p.cka_verify),
+			new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.DYCKK_EDDSA),
+			new CK_ATTRIBUTE(CK.CKA_VERIFY, p.cka_verify),
 		};
 				
-		key.generateKeyPair(slot, -2147451262, tPub, tPrv);
+		key.generateKeyPair(slot, CK.DYCKM_EDDSA_KEY_GEN, tPub, tPrv);
 		key.policy = p;
 		
 		return key;

@@ -1,11 +1,13 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 /**
  * Public half of an EDDSA pair.
  */
 public final class CKEDDSAPublicKey extends CKPublicKey {
 	CKEDDSAPublicKey() {
-		keyType = -2147454712;
+		keyType = CK.DYCKK_EDDSA;
 	}
 	
 	// Create an EDDSA public key from its value
@@ -23,14 +25,14 @@ public final class CKEDDSAPublicKey extends CKPublicKey {
 		Policy p = (policy == null) ? CKPublicKey.getDefaultPolicy() : policy;
 		
 		CK_ATTRIBUTE [] t = new CK_ATTRIBUTE[] {
-			new CK_ATTRIBUTE(1, p.cka_token),
-			new CK_ATTRIBUTE(0, 2), // public key class
-			new CK_ATTRIBUTE(256, -2147454712),
-			new CK_ATTRIBUTE(266, p.cka_verify),
-			new CK_ATTRIBUTE(-2147454456, value),
+			new CK_ATTRIBUTE(CK.CKA_TOKEN, p.cka_token),
+			new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PUBLIC_KEY),
+			new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.DYCKK_EDDSA),
+			new CK_ATTRIBUTE(CK.CKA_VERIFY, p.cka_verify),
+			new CK_ATTRIBUTE(CK.DYCKA_EDDSA_PUB_KEY, value),
 			
 			// Store the name specified by the user as the object ID
-			new CK_ATTRIBUTE(258, Utils.name2id(name)),
+			new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)),
 		};
 		key.create(slot, t);
 		key.policy = p;

@@ -1,5 +1,6 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
 import java.util.Map;
 
 /**
@@ -11,7 +12,7 @@ public abstract class CKKey extends CKObject {
 	@Override
 	void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
 		super.prepareReadTemplate(template);
-		addReadTemplate(template, 268);
+		addReadTemplate(template, CK.CKA_DERIVE);
 	}
 	
 	@Override
@@ -19,7 +20,7 @@ public abstract class CKKey extends CKObject {
 		super.saveReadTemplate(template);
 		
 		// read() creates the policy before this runs, so policy is never null here.
-		policy.setDerive(template.get(268).toBool());
+		policy.setDerive(template.get(CK.CKA_DERIVE).toBool());
 	}
 	
 	/**
@@ -223,17 +224,17 @@ public abstract class CKKey extends CKObject {
 		// Any key type not listed yields -1. Each entry must match the mechanism used by that
 		// type's generate method.
 		switch (keyType) {
-		case -2147454719: return -2147451358;
-		case -2147454717: return -2147451374;
-		case -2147454716: return -2147451390;
-		case -2147454715: return -2147451326;
-		case -2147454713: return -2147451310;
-		case -2147454712: return -2147451262;
-		case 0: return 0;
-		case 3: return 4160;
-		case 16: return 848;
-		case 21: return 305;
-		case 31: return 4224;
+		case CK.DYCKK_ADV_PASSWORD: return CK.DYCKM_PASSWORD_KEY_GEN;
+		case CK.DYCKK_ADV_PRF: return CK.DYCKM_PRF_KEY_GEN;
+		case CK.DYCKK_AES_SIV: return CK.DYCKM_AES_SIV_KEY_GEN;
+		case CK.DYCKK_AES_XTS: return CK.DYCKM_AES_XTS_KEY_GEN;
+		case CK.DYCKK_LIMA: return CK.DYCKM_LIMA_KEY_GEN;
+		case CK.DYCKK_EDDSA: return CK.DYCKM_EDDSA_KEY_GEN;
+		case CK.CKK_RSA: return CK.CKM_RSA_PKCS_KEY_PAIR_GEN;
+		case CK.CKK_EC: return CK.CKM_EC_KEY_PAIR_GEN;
+		case CK.CKK_GENERIC_SECRET: return CK.CKM_GENERIC_SECRET_KEY_GEN;
+		case CK.CKK_DES3: return CK.CKM_DES3_KEY_GEN;
+		case CK.CKK_AES: return CK.CKM_AES_KEY_GEN;
 		}
 		return (int) -1;
 	};
@@ -252,15 +253,15 @@ public abstract class CKKey extends CKObject {
 		// Template of the new key
 		CK_ATTRIBUTE[] t = new CK_ATTRIBUTE[] {
 			// Store the new key on the token
-			new CK_ATTRIBUTE(1, true),
+			new CK_ATTRIBUTE(CK.CKA_TOKEN, true),
 			// Private object
-			new CK_ATTRIBUTE(2, true),
+			new CK_ATTRIBUTE(CK.CKA_PRIVATE, true),
 			// Same class as current key
-			new CK_ATTRIBUTE(0, clazz),
+			new CK_ATTRIBUTE(CK.CKA_CLASS, clazz),
 			// Same type as current key
-			new CK_ATTRIBUTE(256, getKeyType()),
+			new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, getKeyType()),
 			// UID of the key being replaced
-			new CK_ATTRIBUTE(-2147454459, getUID()),
+			new CK_ATTRIBUTE(CK.KMIP_REPLACED_UID, getUID()),
 		};
 
 		// The current key is not destroyed. The new key is linked to it only through the

@@ -1,5 +1,6 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
 import java.util.Map;
 
 /**
@@ -11,21 +12,21 @@ public final class CKLIMAPrivateKey extends CKPrivateKey {
 	CKLIMAPublicKey pubKey = null;
 	
 	CKLIMAPrivateKey() {
-		keyType = -2147454713;
+		keyType = CK.DYCKK_LIMA;
 	}
 	
 	@Override
 	void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
 		super.prepareReadTemplate(template);
 		// This public value attribute differs from the one the EDDSA key reads.
-		addReadTemplate(template, -2147454457);
+		addReadTemplate(template, CK.DYCKA_LIMA_PUB_KEY);
 	}
 	
 	@Override
 	void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
 		super.saveReadTemplate(template);
 		
-		pubKeyValue = template.get(-2147454457).getValue();
+		pubKeyValue = template.get(CK.DYCKA_LIMA_PUB_KEY).getValue();
 	}
 	
 	//
@@ -68,29 +69,29 @@ public final class CKLIMAPrivateKey extends CKPrivateKey {
 		Policy p = (policy == null) ? new Policy() : policy;
 		
 		CK_ATTRIBUTE [] tPrv = new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(1, p.cka_token),
-				new CK_ATTRIBUTE(0, 3), // private key class
+				new CK_ATTRIBUTE(CK.CKA_TOKEN, p.cka_token),
+				new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PRIVATE_KEY),
 				// The attributes to set for generation
-				new CK_ATTRIBUTE(256, -2147454713),
-				new CK_ATTRIBUTE(259, p.cka_sensitive),
-				new CK_ATTRIBUTE(354, p.cka_extractable),
-				new CK_ATTRIBUTE(261, p.cka_decrypt),
-				new CK_ATTRIBUTE(263, p.cka_unwrap),
+				new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.DYCKK_LIMA),
+				new CK_ATTRIBUTE(CK.CKA_SENSITIVE, p.cka_sensitive),
+				new CK_ATTRIBUTE(CK.CKA_EXTRACTABLE, p.cka_extractable),
+				new CK_ATTRIBUTE(CK.CKA_DECRYPT, p.cka_decrypt),
+				new CK_ATTRIBUTE(CK.CKA_UNWRAP, p.cka_unwrap),
 				
 				// Store the name specified by the user as the object ID
-				new CK_ATTRIBUTE(258, Utils.name2id(name)),
+				new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)),
 			};
 			
 			// The public half is always a session object and carries only class and type.
 			CK_ATTRIBUTE [] tPub = new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(1, false),
-				new CK_ATTRIBUTE(0, 2), // public key class
+				new CK_ATTRIBUTE(CK.CKA_TOKEN, false),
+				new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PUBLIC_KEY),
 				// The attributes to set for generation
-				new CK_ATTRIBUTE(256, -2147454713),
+				new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.DYCKK_LIMA),
 			};
 					
 			// Same mechanism that getGenerateMechanism maps this key type to.
-			key.generateKeyPair(slot, -2147451310, tPub, tPrv);
+			key.generateKeyPair(slot, CK.DYCKM_LIMA_KEY_GEN, tPub, tPrv);
 			key.policy = p;
 			
 			return key;
@@ -100,6 +101,6 @@ public final class CKLIMAPrivateKey extends CKPrivateKey {
 	 * Fixed mechanism, with an output length of 0 passed on to Session.decrypt.
 	 */
 	public byte [] decrypt(byte [] in) throws CKException {
-		return decrypt(new CK_MECHANISM(-2147451311), in, 0);
+		return decrypt(new CK_MECHANISM(CK.DYCKM_LIMA), in, 0);
 	}
 }

@@ -1,5 +1,6 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,19 +31,19 @@ public abstract class CKObject {
 	}
 	
 	void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
-		addReadTemplate(template, 1);
-		addReadTemplate(template, -2147454463);
-		addReadTemplate(template, 258);
-		addReadTemplate(template, -2147454459);
+		addReadTemplate(template, CK.CKA_TOKEN);
+		addReadTemplate(template, CK.DYCKA_UID);
+		addReadTemplate(template, CK.CKA_ID);
+		addReadTemplate(template, CK.KMIP_REPLACED_UID);
 	}
 	
 	void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
 		// policy must be non-null here; read() guarantees that before calling.
-		policy.setToken(template.get(1).toBool());
-		uid = template.get(-2147454463).toLong();
+		policy.setToken(template.get(CK.CKA_TOKEN).toBool());
+		uid = template.get(CK.DYCKA_UID).toLong();
 		// This cached name is not used by getName, which always reads the token.
-		name = Utils.id2name(template.get(258).getValue());
-		replacedUID = template.get(-2147454459).toLong();
+		name = Utils.id2name(template.get(CK.CKA_ID).getValue());
+		replacedUID = template.get(CK.KMIP_REPLACED_UID).toLong();
 	}
 
 	/**
@@ -237,14 +238,14 @@ public abstract class CKObject {
 	//
 	public String getName() throws CKException {
 		// Always reads from the token, unlike the cached name field.
-		return Utils.id2name(getAttributeValue(258));
+		return Utils.id2name(getAttributeValue(CK.CKA_ID));
 	}
 	// Sets the name
 	// inputs:
 	//		String		new name
 	//
 	public void setName(String name) throws CKException {
-		setAttributeValue(new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(258, Utils.name2id(name)) });
+		setAttributeValue(new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)) });
 	}
 		
 	// Search an object by template

@@ -1,5 +1,6 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -17,14 +18,14 @@ public final class CKPRFKey extends CKKey {
 	static final int AES_BLOCK_LEN = 128/8;
 
 	protected CKPRFKey() {
-		keyType = -2147454717;
-		clazz = 3;
+		keyType = CK.DYCKK_ADV_PRF;
+		clazz = CK.CKO_PRIVATE_KEY;
 	}
 	
 	@Override
 	void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
 		super.prepareReadTemplate(template);
-		addReadTemplate(template, 261);
+		addReadTemplate(template, CK.CKA_DECRYPT);
 	}
 	
 	@Override
@@ -33,7 +34,7 @@ public final class CKPRFKey extends CKKey {
 		
 		// Only the decrypt flag comes from the token. Every other policy flag is fixed here
 		// regardless of token values.
-		policy.cka_decrypt = template.get(261).toBool();
+		policy.cka_decrypt = template.get(CK.CKA_DECRYPT).toBool();
 		policy.cka_encrypt = policy.cka_sensitive = policy.cka_private = true;
 		policy.cka_extractable = policy.cka_sign = policy.cka_verify = policy.cka_unwrap = policy.cka_wrap = false;
 	}
@@ -51,7 +52,7 @@ public final class CKPRFKey extends CKKey {
 	//
 	public static CKPRFKey find(Slot slot, String name) {
 		// The result is cast. A null result passes through unchanged.
-		return (CKPRFKey) CKObject.find(slot, 3, -2147454717, name);
+		return (CKPRFKey) CKObject.find(slot, CK.CKO_PRIVATE_KEY, CK.DYCKK_ADV_PRF, name);
 	}
 
 	// Find an PRF key
@@ -72,7 +73,7 @@ public final class CKPRFKey extends CKKey {
 	//		ArrayList<CKPRFKey>		the list of PRF key
 	//
 	public static ArrayList<CKPRFKey> list(Slot slot) {
-		return CKObject.list(slot, CKPRFKey.class, 3, -2147454717);
+		return CKObject.list(slot, CKPRFKey.class, CK.CKO_PRIVATE_KEY, CK.DYCKK_ADV_PRF);
 	}
 
 	// Generate a new PRF key
@@ -88,14 +89,14 @@ public final class CKPRFKey extends CKKey {
 		Policy p = (policy == null) ? new Policy() : policy;
 		
 		CK_ATTRIBUTE [] t = new CK_ATTRIBUTE[] {
-			new CK_ATTRIBUTE(1, p.cka_token),
-			new CK_ATTRIBUTE(0, 3),
-			new CK_ATTRIBUTE(256, -2147454717),
-			new CK_ATTRIBUTE(261, p.cka_decrypt),
-			new CK_ATTRIBUTE(268, p.cka_derive),
-			new CK_ATTRIBUTE(258, Utils.name2id(name)),
+			new CK_ATTRIBUTE(CK.CKA_TOKEN, p.cka_token),
+			new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_PRIVATE_KEY),
+			new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.DYCKK_ADV_PRF),
+			new CK_ATTRIBUTE(CK.CKA_DECRYPT, p.cka_decrypt),
+			new CK_ATTRIBUTE(CK.CKA_DERIVE, p.cka_derive),
+			new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name)),
 		};		
-		key.generateKey(slot, -2147451374, t);
+		key.generateKey(slot, CK.DYCKM_PRF_KEY_GEN, t);
 		key.policy = p;
 		
 		return key;
@@ -111,11 +112,11 @@ public final class CKPRFKey extends CKKey {
 	 */
 	public CKSecretKey derive(int purpose, byte [] tweak, int keyType, int bitSize) throws CKException {
 		CK_ATTRIBUTE [] t = new CK_ATTRIBUTE[] {
-			new CK_ATTRIBUTE(1, false),
-			new CK_ATTRIBUTE(0, 4), // secret key class
-			new CK_ATTRIBUTE(256, keyType),
-			new CK_ATTRIBUTE(259, false),
-			new CK_ATTRIBUTE(353, bitSize/8),
+			new CK_ATTRIBUTE(CK.CKA_TOKEN, false),
+			new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_SECRET_KEY),
+			new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, keyType),
+			new CK_ATTRIBUTE(CK.CKA_SENSITIVE, false),
+			new CK_ATTRIBUTE(CK.CKA_VALUE_LEN, bitSize/8),
 		};
 		
 		CK_MECHANISM m = new DYCK_PRF_PARAMS(purpose, tweak, bitSize/8);
@@ -156,7 +157,7 @@ public final class CKPRFKey extends CKKey {
 			blocks[31] = 1;
 			blocks[47] = 2;
 			// Encrypt the blocks with AES-ECB
-			byte [] e = KM.encrypt(new CK_MECHANISM(4225), blocks, blocks.length);
+			byte [] e = KM.encrypt(new CK_MECHANISM(CK.CKM_AES_ECB), blocks, blocks.length);
 			KValue = Arrays.copyOfRange(e, 0, 32);
 			IV = Arrays.copyOfRange(e, 32, 32+AES_BLOCK_LEN);
 			// Import the new key
@@ -199,7 +200,7 @@ public final class CKPRFKey extends CKKey {
 			blocks[31] = 1;
 			blocks[47] = 2;
 			// Encrypt the blocks with AES-ECB
-			byte [] e = KM.encrypt(new CK_MECHANISM(4225), blocks, blocks.length);
+			byte [] e = KM.encrypt(new CK_MECHANISM(CK.CKM_AES_ECB), blocks, blocks.length);
 			KValue = Arrays.copyOfRange(e, 0, 32);
 			IV = Arrays.copyOfRange(e, 32, 32+AES_BLOCK_LEN);
 			// Import the new key

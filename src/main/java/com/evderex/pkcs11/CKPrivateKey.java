@@ -1,34 +1,35 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
 import java.util.Map;
 
 /**
- * Every private key gets class 3 here.
+ * Every private key gets class CKO_PRIVATE_KEY here.
  */
 public abstract class CKPrivateKey extends CKKey {
 	CKPrivateKey() {
-		clazz = 3;
+		clazz = CK.CKO_PRIVATE_KEY;
 	}
 	
 	@Override
 	void prepareReadTemplate(Map<Integer, CK_ATTRIBUTE> template) {
 		super.prepareReadTemplate(template);
-		addReadTemplate(template, 264);
-		addReadTemplate(template, 261);
-		addReadTemplate(template, 263);
-		addReadTemplate(template, 354);
-		addReadTemplate(template, 259);
+		addReadTemplate(template, CK.CKA_SIGN);
+		addReadTemplate(template, CK.CKA_DECRYPT);
+		addReadTemplate(template, CK.CKA_UNWRAP);
+		addReadTemplate(template, CK.CKA_EXTRACTABLE);
+		addReadTemplate(template, CK.CKA_SENSITIVE);
 	}
 	
 	@Override
 	void saveReadTemplate(Map<Integer, CK_ATTRIBUTE> template) throws CKException {
 		super.saveReadTemplate(template);
 		
-		policy.cka_sign = template.get(264).toBool();
-		policy.cka_decrypt = template.get(261).toBool();
-		policy.cka_unwrap = template.get(263).toBool();
-		policy.cka_extractable = template.get(354).toBool();
-		policy.cka_sensitive = template.get(259).toBool();
+		policy.cka_sign = template.get(CK.CKA_SIGN).toBool();
+		policy.cka_decrypt = template.get(CK.CKA_DECRYPT).toBool();
+		policy.cka_unwrap = template.get(CK.CKA_UNWRAP).toBool();
+		policy.cka_extractable = template.get(CK.CKA_EXTRACTABLE).toBool();
+		policy.cka_sensitive = template.get(CK.CKA_SENSITIVE).toBool();
 		
 		// These flags are never read for a private key; they are always forced false, and private
 		// is always true.

@@ -403,7 +403,7 @@ public final class CKSecretKey extends CKKey {
 	public byte[] encryptOPE(byte in[]) throws CKException {
 		// OPE output is 4 bytes longer than the input. For example, 8 bytes in gives 12 bytes out.
 		// decryptOPE must use this same mechanism value.
-		return encrypt(new CK_MECHANISM(-2147451371), in, in.length + 4);
+		return encrypt(new CK_MECHANISM(CK.DYCKM_OPE), in, in.length + 4);
 	}
 
 	/**
@@ -422,7 +422,7 @@ public final class CKSecretKey extends CKKey {
 		// rejected here, before the token is called.
 		if (in.length < 5)
 			throw new CKException("decryptOPE", CK.CKR_ENCRYPTED_DATA_LEN_RANGE);
-		return decrypt(new CK_MECHANISM(-2147451371), in, in.length - 4);
+		return decrypt(new CK_MECHANISM(CK.DYCKM_OPE), in, in.length - 4);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 public final class CK_GCM_PARAMS extends CK_MECHANISM {
     public byte[] iv;
     public byte[] authData;
@@ -7,11 +9,11 @@ public final class CK_GCM_PARAMS extends CK_MECHANISM {
 
     public CK_GCM_PARAMS() {
         // The mechanism code is fixed here; only iv, authData and tagBits vary between instances.
-        super(4231); // CKM_AES_GCM
+        super(CK.CKM_AES_GCM);
     }
     
     public CK_GCM_PARAMS(byte[] iv, byte[] authData, int tagBits) {
-        super(4231); // CKM_AES_GCM
+        super(CK.CKM_AES_GCM);
     
         init(iv, authData, tagBits);
     }

@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 public final class DYCK_FPE_PARAMS extends CK_MECHANISM {
     public static final int DYCK_FPE_EMAIL = 1;
     public static final int DYCK_FPE_CREDIT_CARD = 2;
@@ -14,12 +16,12 @@ public final class DYCK_FPE_PARAMS extends CK_MECHANISM {
      * mode and maxLen stay 0 until set.
      */
     public DYCK_FPE_PARAMS() {
-        super(0x80007E14);
+        super(CK.DYCKM_FPE);
         format = null;
     }
 
     public DYCK_FPE_PARAMS(int mode, char[] format, int maxLen) {
-        super(0x80007E14);
+        super(CK.DYCKM_FPE);
         this.mode = mode;
         this.format = format;
         this.maxLen = maxLen;

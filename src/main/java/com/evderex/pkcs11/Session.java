@@ -1,5 +1,6 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
 import java.security.ProviderException;
 import java.util.Arrays;
 
@@ -122,7 +123,7 @@ public final class Session {
 	 * active.
 	 */
 	int initOperation(int rv) {
-		if (rv == 0)
+		if (rv == CK.CKR_OK)
 			operationInProgress = true;
 		return rv;
 	}
@@ -132,7 +133,7 @@ public final class Session {
 		// On 336 the flag is left as it was and the operation stays active. Any other error ends
 		// it. Success with a null buffer is only a length query, so the operation stays active for
 		// the call that supplies the buffer. Success with a buffer ends it.
-		if (rv == 336)
+		if (rv == CK.CKR_BUFFER_TOO_SMALL)
 			return rv;
 		if (rv != 0 || out != null)
 			operationInProgress = false;
@@ -153,7 +154,7 @@ public final class Session {
 	public int C_FindObjectsFinal() {
 		int rv = C_FindObjectsFinal(handle);
 		// A failed final leaves the search marked as in progress.
-		if (rv == 0)
+		if (rv == CK.CKR_OK)
 			operationInProgress = false;
 		return rv;
 	}
@@ -590,9 +591,9 @@ public final class Session {
 	public boolean verify(byte[] in, byte[] signature) throws CKException {
 		// Only 192 maps to false here. Every other nonzero code throws.
 		int rv = C_Verify(in, 0, in.length, signature);
-		if (rv == 0)
+		if (rv == CK.CKR_OK)
 			return true;
-		if (rv == 192)
+		if (rv == CK.CKR_SIGNATURE_INVALID)
 			return false;
 		throw new CKException("C_Verify", rv);
 	}

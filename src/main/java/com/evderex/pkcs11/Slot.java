@@ -1,5 +1,6 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
 import java.security.ProviderException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public final class Slot
         int rv = Library.C_GetSlotInfo(id, si);
         // The description is taken as a whole, so any padding it holds stays part of the name and
         // find(String) must match it exactly.
-        this.name = (rv == 0) ? new String(si.slotDescription) : "";
+        this.name = (rv == CK.CKR_OK) ? new String(si.slotDescription) : "";
         
         // persistent session       
         try 
@@ -150,28 +151,28 @@ public final class Slot
     private static CK_ATTRIBUTE[] buildFindTemplate(int clazz, int keyType, String name)
     {
         int count = 1;
-        CK_ATTRIBUTE aToken   = new CK_ATTRIBUTE(1, true); // CKA_TOKEN
+        CK_ATTRIBUTE aToken   = new CK_ATTRIBUTE(CK.CKA_TOKEN, true);
         CK_ATTRIBUTE aClass   = null;
         CK_ATTRIBUTE aPrivate = null;
         CK_ATTRIBUTE aKeyType = null;
         CK_ATTRIBUTE aID      = null;
         if (keyType != -1)
         {
-            aKeyType = new CK_ATTRIBUTE(256, keyType); // CKA_KEY_TYPE
+            aKeyType = new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, keyType);
             ++count;
         }
         if (name != null)
         {
-            aID = new CK_ATTRIBUTE(258, Utils.name2id(name)); // CKA_ID
+            aID = new CK_ATTRIBUTE(CK.CKA_ID, Utils.name2id(name));
             ++count;
         }
         if (clazz != -1)
         {
-            aClass = new CK_ATTRIBUTE(0, clazz); // CKA_CLASS
+            aClass = new CK_ATTRIBUTE(CK.CKA_CLASS, clazz);
             ++count;
             // private and secret keys are private objects
-            boolean isPrivate = (clazz == 4) || (clazz == 3);
-            aPrivate = new CK_ATTRIBUTE(2, isPrivate); // CKA_PRIVATE
+            boolean isPrivate = (clazz == CK.CKO_SECRET_KEY) || (clazz == CK.CKO_PRIVATE_KEY);
+            aPrivate = new CK_ATTRIBUTE(CK.CKA_PRIVATE, isPrivate);
             ++count;
         }
         CK_ATTRIBUTE[] t = new CK_ATTRIBUTE[count];
@@ -257,7 +258,7 @@ public final class Slot
             CK_TOKEN_INFO ti = new CK_TOKEN_INFO();
             int rv = Library.C_GetTokenInfo(id, ti);
             // Flag value 4 is the login-required bit of the token flags.
-            knownAuthReq = (rv == 0) && (0 != (ti.flags & 4)) ? 1 : 0;
+            knownAuthReq = (rv == CK.CKR_OK) && (0 != (ti.flags & CK.CKF_LOGIN_REQUIRED)) ? 1 : 0;
         }
         return knownAuthReq > 0;
     }
@@ -405,21 +406,21 @@ public final class Slot
         CKObject object = null;
         switch (clazz)
         {
-            case 0: // CKO_DATA
+            case CK.CKO_DATA:
                 object = new CKData();
                 break;
-            case 4: // CKO_SECRET_KEY
+            case CK.CKO_SECRET_KEY:
                 object = new CKSecretKey();
                 break;
-            case 1: // CKO_CERTIFICATE
+            case CK.CKO_CERTIFICATE:
                 object = new CKCertificate();
                 break;
-            case 2: // CKO_PUBLIC_KEY
+            case CK.CKO_PUBLIC_KEY:
                 if (keyType == -1)
                     try
                     {
-                        // Attribute 256 is CKA_KEY_TYPE, read through the persistent session.
-                        keyType = getAttributeValueInt(handle, 256);
+                        // The key type is read through the persistent session.
+                        keyType = getAttributeValueInt(handle, CK.CKA_KEY_TYPE);
                     }
                     catch (CKException e)
                     {
@@ -427,25 +428,25 @@ public final class Slot
                     }
                 switch (keyType)
                 {
-                    case 0: // CKK_RSA
+                    case CK.CKK_RSA:
                         object = new CKRSAPublicKey();
                         break;
-                    case 3: // CKK_EC
+                    case CK.CKK_EC:
                         object = new CKECPublicKey();
                         break;
-                    case -2147454712:
+                    case CK.DYCKK_EDDSA:
                         object = new CKEDDSAPublicKey();
                         break;
-                    case -2147454713:
+                    case CK.DYCKK_LIMA:
                         object = new CKLIMAPublicKey();
                         break;
                 }
                 break;
-            case 3: // CKO_PRIVATE_KEY
+            case CK.CKO_PRIVATE_KEY:
                 if (keyType == -1)
                     try
                     {
-                        keyType = getAttributeValueInt(handle, 256);
+                        keyType = getAttributeValueInt(handle, CK.CKA_KEY_TYPE);
                     }
                     catch (CKException e)
                     {
@@ -453,22 +454,22 @@ public final class Slot
                     }
                 switch (keyType)
                 {
-                    case 0: // CKK_RSA
+                    case CK.CKK_RSA:
                         object = new CKRSAPrivateKey();
                         break;
-                    case 3: // CKK_EC
+                    case CK.CKK_EC:
                         object = new CKECPrivateKey();
                         break;
-                    case -2147454712:
+                    case CK.DYCKK_EDDSA:
                         object = new CKEDDSAPrivateKey();
                         break;
-                    case -2147454719:
+                    case CK.DYCKK_ADV_PASSWORD:
                         object = new CKPasswordKey();
                         break;
-                    case -2147454717:
+                    case CK.DYCKK_ADV_PRF:
                         object = new CKPRFKey();
                         break;
-                    case -2147454713:
+                    case CK.DYCKK_LIMA:
                         object = new CKLIMAPrivateKey();
                         break;
                 }
@@ -542,7 +543,7 @@ public final class Slot
     public int findObjectHandle(long uid) 
     {
         return findObjectHandle(new CK_ATTRIBUTE[] { 
-            new CK_ATTRIBUTE(-2147454463, uid) 
+            new CK_ATTRIBUTE(CK.DYCKA_UID, uid) 
         }); 
     }
     
@@ -582,7 +583,7 @@ public final class Slot
       
     public static <T extends CKObject> T findObjectInAllSlots(Class<T> c, long uid) 
     {
-        return findObjectInAllSlots(c, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(-2147454463, uid) }); 
+        return findObjectInAllSlots(c, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CK.DYCKA_UID, uid) }); 
     }
     
     /**
@@ -766,11 +767,11 @@ public final class Slot
             return 0;
         int rv = persistentSession.C_Login(userType, password);
         // only CKU_USER and the vendor-specific user type update the cached login requirement
-        if ((userType == 1) || (userType == -2147454975)) 
+        if ((userType == CK.CKU_USER) || (userType == CK.DYCKU_USER_CHECK)) 
         {
-            if ((rv == 0) && (password != null))
+            if ((rv == CK.CKR_OK) && (password != null))
                 knownAuthReq = 1;
-            if ((rv == 0) && (password == null))
+            if ((rv == CK.CKR_OK) && (password == null))
                 knownAuthReq = 0;
             if ((rv != 0) && (password == null))
                 knownAuthReq = 1;

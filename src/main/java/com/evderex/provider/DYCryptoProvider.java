@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CK_MECHANISM_INFO;
 import com.evderex.pkcs11.Library;
@@ -164,20 +165,20 @@ public final class DYCryptoProvider extends Provider {
 
 	    // Each outer mechanism gates the key factory or generator. The nested checks then add only
 	    // the algorithms the hardware also lists.
-	    if (isHwMech(mechList, 0)) {
+	    if (isHwMech(mechList, CK.CKM_RSA_PKCS_KEY_PAIR_GEN)) {
 	    	String RSAClasses = "java.security.interfaces.RSAPublicKey|java.security.interfaces.RSAPrivateKey";
 		    put("KeyFactory.RSA", prefix + "RSAKeyFactory");
 		    put("KeyPairGenerator.RSA", prefix + "RSAKeyPairGenerator");
 		    put("Alg.Alias.KeyPairGenerator.1.2.840.113549.1.1", "RSA");
 		    put("Alg.Alias.KeyPairGenerator.OID.1.2.840.113549.1.1", "RSA");
 
-		    final boolean RPP = isHwMech(mechList, 1);
+		    final boolean RPP = isHwMech(mechList, CK.CKM_RSA_PKCS);
 		    StringBuffer modes = new StringBuffer();
 		    if (RPP)
 		    	appendMode(modes, "PKCS1PADDING");
-		    if (isHwMech(mechList, 3))
+		    if (isHwMech(mechList, CK.CKM_RSA_X_509))
 		    	appendMode(modes, "NOPADDING");
-		    if (isHwMech(mechList, 9))
+		    if (isHwMech(mechList, CK.CKM_RSA_PKCS_OAEP))
 		    	appendMode(modes, "OAEPPADDING|OAEPWITHSHA1ANDMGF1PADDING|OAEPWITHSHA-1ANDMGF1PADDING|OAEPWITHSHA-256ANDMGF1PADDING|OAEPWITHSHA-384ANDMGF1PADDING|OAEPWITHSHA-512ANDMGF1PADDING");
 			// Cipher.RSA is registered only when at least one padding mechanism is present. The
 			// padding list lists exactly those found.
@@ -195,26 +196,26 @@ public final class DYCryptoProvider extends Provider {
 				    put("Signature.NONEwithRSA", prefix + "RSASignature$NONEwithRSA");
 			 }
 
-			 if (isHwMech(mechList, 6)) {			// Checking if this mech is supported in hardware
+			 if (isHwMech(mechList, CK.CKM_SHA1_RSA_PKCS)) {			// Checking if this mech is supported in hardware
 				    put("Signature.SHA1withRSA SupportedKeyClasses", RSAClasses);
 				    put("Signature.SHA1withRSA", prefix + "RSASignature$SHA1withRSA");
 				    put("Alg.Alias.Signature.1.2.840.113549.1.1.5", "SHA1withRSA");
 				    put("Alg.Alias.Signature.OID.1.2.840.113549.1.1.5", "SHA1withRSA");
 				    put("Alg.Alias.Signature.1.3.14.3.2.29", "SHA1withRSA");
 			 }
-			 if (isHwMech(mechList, 64)) {			// Checking if this mech is supported in hardware
+			 if (isHwMech(mechList, CK.CKM_SHA256_RSA_PKCS)) {			// Checking if this mech is supported in hardware
 				    put("Signature.SHA256withRSA SupportedKeyClasses", RSAClasses);
 				    put("Signature.SHA256withRSA", prefix + "RSASignature$SHA256withRSA");
 				    put("Alg.Alias.Signature.1.2.840.113549.1.1.11", "SHA256withRSA");
 				    put("Alg.Alias.Signature.OID.1.2.840.113549.1.1.11", "SHA256withRSA");
 			 }
-			 if (isHwMech(mechList, 65)) {			// Checking if this mech is supported in hardware
+			 if (isHwMech(mechList, CK.CKM_SHA384_RSA_PKCS)) {			// Checking if this mech is supported in hardware
 				    put("Signature.SHA384withRSA SupportedKeyClasses", RSAClasses);
 				    put("Signature.SHA384withRSA", prefix + "RSASignature$SHA384withRSA");
 				    put("Alg.Alias.Signature.1.2.840.113549.1.1.12", "SHA384withRSA");
 				    put("Alg.Alias.Signature.OID.1.2.840.113549.1.1.12", "SHA384withRSA");
 			 }
-			 if (isHwMech(mechList, 66)) {			// Checking if this mech is supported in hardware
+			 if (isHwMech(mechList, CK.CKM_SHA512_RSA_PKCS)) {			// Checking if this mech is supported in hardware
 				    put("Signature.SHA512withRSA SupportedKeyClasses", RSAClasses);
 				    put("Signature.SHA512withRSA", prefix + "RSASignature$SHA512withRSA");
 				    put("Alg.Alias.Signature.1.2.840.113549.1.1.13", "SHA512withRSA");
@@ -222,74 +223,74 @@ public final class DYCryptoProvider extends Provider {
 			 }
 	    }
 
-	    if (isHwMech(mechList, -2147451262)){
+	    if (isHwMech(mechList, CK.DYCKM_EDDSA_KEY_GEN)){
 	    	 put("KeyPairGenerator.EDDSA", prefix + "EDDSAKeyPairGenerator");
 	    	 put("Alg.Alias.KeyPairGenerator.EDDSA", "EDDSA");
-	    	 if (isHwMech(mechList, -2147451263)){			// Checking if this mech is supported in hardware
+	    	 if (isHwMech(mechList, CK.DYCKM_EDDSA)){			// Checking if this mech is supported in hardware
 	    		 put("Signature.NONEwithEDDSA SupportedKeyClasses", "java.security.PublicKey|java.security.PrivateKey");
 	    		 put("Signature.NONEwithEDDSA", prefix + "EDDSASignature$Raw");
 		     }
 	    }
 
-	    if (isHwMech(mechList, 4160)) {
+	    if (isHwMech(mechList, CK.CKM_EC_KEY_PAIR_GEN)) {
 	    	String ECClasses = "java.security.interfaces.ECPublicKey|java.security.interfaces.ECPrivateKey";
 		    put("KeyFactory.EC",    prefix + "ECKeyFactory");
 		    put("Alg.Alias.KeyFactory.EllipticCurve", "EC");
 		    put("KeyPairGenerator.EC", prefix + "ECKeyPairGenerator");
-		    if (isHwMech(mechList, 4161)){			// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_ECDSA)){			// Checking if this mech is supported in hardware
 		    	put("Signature.NONEwithECDSA", prefix + "ECDSASignature$Raw");
 		    	put("Signature.NONEwithECDSA SupportedKeyClasses", ECClasses);
 		    }
 
-		    if (isHwMech(mechList, 4162)){			// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_ECDSA_SHA1)){			// Checking if this mech is supported in hardware
 			    put("Signature.SHA1withECDSA", prefix + "ECDSASignature$SHA1");
 			    put("Signature.SHA1withECDSA SupportedKeyClasses", ECClasses);
 		    }
 
-		    if (isHwMech(mechList, 4164)){			// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_ECDSA_SHA256)){			// Checking if this mech is supported in hardware
 			    put("Signature.SHA256withECDSA", prefix + "ECDSASignature$SHA256");
 			    put("Signature.SHA256withECDSA SupportedKeyClasses", ECClasses);
 		    }
 
-		    if (isHwMech(mechList, 4165)){			// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_ECDSA_SHA384)){			// Checking if this mech is supported in hardware
 			    put("Signature.SHA384withECDSA", prefix + "ECDSASignature$SHA384");
 			    put("Signature.SHA384withECDSA SupportedKeyClasses", ECClasses);
 		    }
 
-		    if (isHwMech(mechList, 4166)){			// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_ECDSA_SHA512)){			// Checking if this mech is supported in hardware
 		        put("Signature.SHA512withECDSA", prefix + "ECDSASignature$SHA512");
 		        put("Signature.SHA512withECDSA SupportedKeyClasses", ECClasses);
 		     }
 
-		    if (isHwMech(mechList, 4176)){			// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_ECDH1_DERIVE)){			// Checking if this mech is supported in hardware
 		        put("KeyAgreement.ECDH", prefix + "ECDHKeyAgreement");
 		        put("KeyAgreement.ECDH SupportedKeyClasses", ECClasses);
 		    }
-		    if (isHwMech(mechList, -2147451248)){			// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.DYCKM_SCHNORR)){			// Checking if this mech is supported in hardware
 		    	put("Signature.Schnorr", prefix + "SchnorrSignature");
 		    	put("Signature.Schnorr SupportedKeyClasses", ECClasses);
 		    }
 	    }
-	    if (isHwMech(mechList, 4224)) {
+	    if (isHwMech(mechList, CK.CKM_AES_KEY_GEN)) {
 		    put("KeyGenerator.AES", prefix + "SecretKeyGenerator$AES");
 		    put("SecretKeyFactory.AES", prefix + "SecretKeyFactory$AES");
 		    final StringBuffer modes = new StringBuffer();
 
-		    if (isHwMech(mechList, 4225))
+		    if (isHwMech(mechList, CK.CKM_AES_ECB))
 		    	appendMode(modes,"ECB");
-		    if (isHwMech(mechList, 4226))
+		    if (isHwMech(mechList, CK.CKM_AES_CBC))
 		    	appendMode(modes,"CBC");
-		    if (isHwMech(mechList, 8452))
+		    if (isHwMech(mechList, CK.CKM_AES_OFB))
 		    	appendMode(modes,"OFB128");
-		    if (isHwMech(mechList, 8455))
+		    if (isHwMech(mechList, CK.CKM_AES_CFB128))
 		    	appendMode(modes,"CFB128");
-		    if (isHwMech(mechList, 4230))
+		    if (isHwMech(mechList, CK.CKM_AES_CTR))
 		    	appendMode(modes,"CTR");
-		    if (isHwMech(mechList, 4231))
+		    if (isHwMech(mechList, CK.CKM_AES_GCM))
 		    	appendMode(modes,"GCM");
-		    if (isHwMech(mechList, 4232))
+		    if (isHwMech(mechList, CK.CKM_AES_CCM))
 		    	appendMode(modes,"CCM");
-		    if (isHwMech(mechList, 8457))
+		    if (isHwMech(mechList, CK.CKM_AES_KEY_WRAP))
 		    	appendMode(modes,"WRAP");
 
 			// Modes come from the hardware list, but the padding list is fixed and does not depend
@@ -301,30 +302,30 @@ public final class DYCryptoProvider extends Provider {
 			    put("Cipher.AES SupportedKeyFormats", "RAW");
 			}
 
-		    if (isHwMech(mechList, 4234)){			// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_AES_CMAC)){			// Checking if this mech is supported in hardware
 			    put("Mac.CMAC", prefix + "Mac$CMAC");
 		    }
 
-		    if (isHwMech(mechList, 4238)){			// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_AES_GMAC)){			// Checking if this mech is supported in hardware
 			    put("Mac.GMAC", prefix + "Mac$GMAC");
 		    }
 	    }
 	    // Only the key generator and factory depend on this mechanism. The cipher additionally
 	    // needs the nested one.
-	    if (isHwMech(mechList, -2147451326)) {		// Checking if XTS key generation is supported
+	    if (isHwMech(mechList, CK.DYCKM_AES_XTS_KEY_GEN)) {		// Checking if XTS key generation is supported
 		    put("KeyGenerator.AESXTS", prefix + "SecretKeyGenerator$AESXTS");
 		    put("SecretKeyFactory.AESXTS", prefix + "SecretKeyFactory$AESXTS");
-		    if (isHwMech(mechList, -2147451327)){			// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.DYCKM_AES_XTS)){			// Checking if this mech is supported in hardware
 			    put("Cipher.AESXTS", prefix + "SecretKeyCipher$AESXTS");		    	
 			    put("Cipher.AESXTS SupportedModes", "XTS");
 			    put("Cipher.AESXTS SupportedPaddings", "NOPADDING");
 			    put("Cipher.AESXTS SupportedKeyFormats", "RAW");
 		    }
 	    }
-	    if (isHwMech(mechList, -2147451390)) {
+	    if (isHwMech(mechList, CK.DYCKM_AES_SIV_KEY_GEN)) {
 		    put("KeyGenerator.AESSIV", prefix + "SecretKeyGenerator$AESSIV");
 		    put("SecretKeyFactory.AESSIV", prefix + "SecretKeyFactory$AESSIV");
-		    if (isHwMech(mechList, -2147451391)){
+		    if (isHwMech(mechList, CK.DYCKM_AES_SIV)){
 			    put("Cipher.AESSIV", prefix + "SecretKeyCipher$AESSIV");		    	
 			    put("Cipher.AESSIV SupportedModes", "SIV");
 			    put("Cipher.AESSIV SupportedPaddings", "NOPADDING");
@@ -332,17 +333,17 @@ public final class DYCryptoProvider extends Provider {
 		    }
 	    }
 
-	    if (isHwMech(mechList, 305)) {
+	    if (isHwMech(mechList, CK.CKM_DES3_KEY_GEN)) {
 		    put("KeyGenerator.DESede", prefix + "SecretKeyGenerator$DES3");
 		    put("SecretKeyFactory.DESede", prefix + "SecretKeyFactory$DES3");
 		    StringBuffer modes = new StringBuffer();
-		    if (isHwMech(mechList, 306))
+		    if (isHwMech(mechList, CK.CKM_DES3_ECB))
 		    	appendMode(modes,"ECB");
-		    if (isHwMech(mechList, 307))
+		    if (isHwMech(mechList, CK.CKM_DES3_CBC))
 		    	appendMode(modes,"CBC");
-		    if (isHwMech(mechList, 336))
+		    if (isHwMech(mechList, CK.CKM_DES_OFB64))
 		    	appendMode(modes,"OFB64");
-		    if (isHwMech(mechList, 338))
+		    if (isHwMech(mechList, CK.CKM_DES_CFB64))
 		    	appendMode(modes,"CFB64");
 
 		    if (modes.length() > 0) {
@@ -353,37 +354,37 @@ public final class DYCryptoProvider extends Provider {
 		    }
 	    }
 
-	    if (isHwMech(mechList, 848)) {
+	    if (isHwMech(mechList, CK.CKM_GENERIC_SECRET_KEY_GEN)) {
 		    put("KeyGenerator.Hmac", prefix + "SecretKeyGenerator$Hmac");
 		    put("SecretKeyFactory.Hmac", prefix + "SecretKeyFactory$Hmac");
 		    put("Mac.Hmac SupportedKeyFormats", "RAW");
 
-		    if (isHwMech(mechList, 545)) {				// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_SHA_1_HMAC)) {				// Checking if this mech is supported in hardware
 			    put("Mac.HmacSHA1", prefix + "Mac$HmacSHA1");
 			    put("Alg.Alias.Mac.OID.1.2.840.113549.2.7", "HmacSHA1");
 			    put("Alg.Alias.Mac.1.2.840.113549.2.7", "HmacSHA1");
 		    }
 
-		    if (isHwMech(mechList, 593)) {				// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_SHA256_HMAC)) {				// Checking if this mech is supported in hardware
 			    put("Mac.HmacSHA256", prefix + "Mac$HmacSHA256");
 			    put("Alg.Alias.Mac.OID.1.2.840.113549.2.9", "HmacSHA256");
 			    put("Alg.Alias.Mac.1.2.840.113549.2.9", "HmacSHA256");
 		    }
 
-		    if (isHwMech(mechList, 609)) {				// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_SHA384_HMAC)) {				// Checking if this mech is supported in hardware
 			    put("Mac.HmacSHA384", prefix + "Mac$HmacSHA384");
 			    put("Alg.Alias.Mac.OID.1.2.840.113549.2.10", "HmacSHA384");
 			    put("Alg.Alias.Mac.1.2.840.113549.2.10", "HmacSHA384");
 		    }
 
-		    if (isHwMech(mechList, 625)) {				// Checking if this mech is supported in hardware
+		    if (isHwMech(mechList, CK.CKM_SHA512_HMAC)) {				// Checking if this mech is supported in hardware
 			    put("Mac.HmacSHA512", prefix + "Mac$HmacSHA512");
 			    put("Alg.Alias.Mac.OID.1.2.840.113549.2.11", "HmacSHA512");
 			    put("Alg.Alias.Mac.1.2.840.113549.2.11", "HmacSHA512");
 		    }
 	    }
 
-	    if (isHwMech(mechList, -2147451310)) {
+	    if (isHwMech(mechList, CK.DYCKM_LIMA_KEY_GEN)) {
 		    put("KeyPairGenerator.LIMA", prefix + "LIMAKeyPairGenerator");
 		    put("Alg.Alias.KeyPairGenerator.LIMA", "LIMA");
 		    put("Cipher.LIMA", prefix + "LIMACipher");
@@ -479,18 +480,18 @@ public final class DYCryptoProvider extends Provider {
 	 */
 	public X509Certificate SelfSign(PrivateKey priKey, String hashAlg, String subject, BigInteger serialNumber, int days) throws CertificateException {
 		try {
-			int hashMechansigm = 0;
+			int hashMechanism = 0;
 
 			if (hashAlg == null || hashAlg.isEmpty()) // By default, we use SHA256
-				hashMechansigm = 592;
+				hashMechanism = CK.CKM_SHA256;
 			else if (hashAlg.equalsIgnoreCase("SHA1") || hashAlg.equalsIgnoreCase("SHA-1"))
-				hashMechansigm = 544;
+				hashMechanism = CK.CKM_SHA_1;
 			else if (hashAlg.equalsIgnoreCase("SHA256") || hashAlg.equalsIgnoreCase("SHA-256"))
-				hashMechansigm = 592;
+				hashMechanism = CK.CKM_SHA256;
 			else if (hashAlg.equalsIgnoreCase("SHA384") || hashAlg.equalsIgnoreCase("SHA-384"))
-				hashMechansigm = 608;
+				hashMechanism = CK.CKM_SHA384;
 			else if (hashAlg.equalsIgnoreCase("SHA512") || hashAlg.equalsIgnoreCase("SHA-512"))
-				hashMechansigm = 624;
+				hashMechanism = CK.CKM_SHA512;
 			else
 				throw new IllegalArgumentException("Invalid hashAlg");
 			int privateHandle = 0;
@@ -510,7 +511,7 @@ public final class DYCryptoProvider extends Provider {
 			// Gives two's complement big-endian bytes, so 128 becomes {0x00, 0x80}.
 			byte[] serial = serialNumber == null ? null : serialNumber.toByteArray();
 			Session session = slot.getPersistentSession();
-			byte[] bytes = session.DYC_SelfSignX509(privateHandle, hashMechansigm, char_array_subject, serial, days);
+			byte[] bytes = session.DYC_SelfSignX509(privateHandle, hashMechanism, char_array_subject, serial, days);
 			CertificateFactory certFactory = null;
 
 			certFactory = CertificateFactory.getInstance("X.509");

@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKECPublicKey;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CK_MECHANISM;
@@ -45,11 +46,11 @@ public class ECDSASignature extends SignatureSpi
 	{
 		switch (mechanismType)
 		{
-		case 4161: return "NONE";
-		case 4162: return "SHA1";
-		case 4164: return "SHA256";
-		case 4165: return "SHA384";
-		case 4166: return "SHA512";
+		case CK.CKM_ECDSA: return "NONE";
+		case CK.CKM_ECDSA_SHA1: return "SHA1";
+		case CK.CKM_ECDSA_SHA256: return "SHA256";
+		case CK.CKM_ECDSA_SHA384: return "SHA384";
+		case CK.CKM_ECDSA_SHA512: return "SHA512";
 		default:
 			throw new InvalidAlgorithmParameterException("Unsupported hash algorithm: " + mechanismType);
 		}
@@ -135,8 +136,8 @@ public class ECDSASignature extends SignatureSpi
 		{
 			throw new ProviderException(e);
 		}
-		// Raw signing (mechanism 4161) collects the data and signs it in one call
-		if (mechanismType == 4161)
+		// Raw signing (CKM_ECDSA) collects the data and signs it in one call
+		if (mechanismType == CK.CKM_ECDSA)
 		{
 			if (buffer == null)
 				buffer = new ByteArrayOutputStream();
@@ -189,7 +190,7 @@ public class ECDSASignature extends SignatureSpi
 			return;
 		}
 		checkInit();
-		if (mechanismType == 4161)
+		if (mechanismType == CK.CKM_ECDSA)
 		{
 			buffer.write(in, inOffset, inLen);
 		}
@@ -215,7 +216,7 @@ public class ECDSASignature extends SignatureSpi
 			// Room for r and s, each of the curve's size.
 			int size = prvKey.pkcs11Key.getCurve().getSize() * 2;
 			byte[] raw;
-			if (mechanismType == 4161)
+			if (mechanismType == CK.CKM_ECDSA)
 				raw = session.sign(buffer.toByteArray(), size);
 			else
 				raw = session.signFinal(size);
@@ -274,27 +275,27 @@ public class ECDSASignature extends SignatureSpi
 
 	public final static class Raw extends ECDSASignature
 	{
-		public Raw()  { super(4161); }
+		public Raw()  { super(CK.CKM_ECDSA); }
 	}
 
 	public final static class SHA1 extends ECDSASignature
 	{
-		public SHA1()  { super(4162); }
+		public SHA1()  { super(CK.CKM_ECDSA_SHA1); }
 	}
 
 	public final static class SHA256 extends ECDSASignature
 	{
-		public SHA256()  { super(4164); }
+		public SHA256()  { super(CK.CKM_ECDSA_SHA256); }
 	}
 
 	public final static class SHA384 extends ECDSASignature
 	{
-		public SHA384()  { super(4165); }
+		public SHA384()  { super(CK.CKM_ECDSA_SHA384); }
 	}
 
 	public final static class SHA512 extends ECDSASignature
 	{
-		public SHA512()  { super(4166); }
+		public SHA512()  { super(CK.CKM_ECDSA_SHA512); }
 	}
 
 	private void closeSession()

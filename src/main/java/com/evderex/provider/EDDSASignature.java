@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CKKey;
 import com.evderex.pkcs11.CK_MECHANISM;
@@ -151,6 +152,6 @@ public class EDDSASignature extends SignatureSpi {
 
 	public static final class Raw extends EDDSASignature {
 		// Vendor-defined EdDSA mechanism
-		public Raw() {super(-2147451263);}
+		public Raw() {super(CK.DYCKM_EDDSA);}
 	}
 }

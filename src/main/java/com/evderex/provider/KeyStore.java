@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKCertificate;
 import com.evderex.pkcs11.CKECPrivateKey;
 import com.evderex.pkcs11.CKEDDSAPrivateKey;
@@ -155,7 +156,7 @@ if(entry != null)
 if(entry.key instanceof PrivateKey) return entry;
 return null;
 }
-CKObject pkcs11Key = slot.findObject(3, -1, alias); // 3 = CKO_PRIVATE_KEY
+CKObject pkcs11Key = slot.findObject(CK.CKO_PRIVATE_KEY, -1, alias);
 if(pkcs11Key == null) return null;
 Key key;
 if(pkcs11Key instanceof CKRSAPrivateKey) key = new RSAPrivateKey((CKRSAPrivateKey)pkcs11Key);
@@ -279,9 +280,9 @@ do
 // CKA_TOKEN, CKA_CLASS = CKO_CERTIFICATE, CKA_SUBJECT
 CKCertificate object = (CKCertificate)slot.findObject(CKCertificate.class, new CK_ATTRIBUTE[]
 {
-new CK_ATTRIBUTE(1, true),
-new CK_ATTRIBUTE(0, 1),
-new CK_ATTRIBUTE(257, cert.getIssuerX500Principal().getEncoded())
+new CK_ATTRIBUTE(CK.CKA_TOKEN, true),
+new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_CERTIFICATE),
+new CK_ATTRIBUTE(CK.CKA_SUBJECT, cert.getIssuerX500Principal().getEncoded())
 } );
 if(object == null) break;
 try
@@ -360,9 +361,9 @@ CKCertificate object;
 // CKA_TOKEN, CKA_CLASS = CKO_CERTIFICATE, CKA_VALUE
 object = (CKCertificate)slot.findObject(CKCertificate.class, new CK_ATTRIBUTE[]
 {
-new CK_ATTRIBUTE(1, true),
-new CK_ATTRIBUTE(0, 1),
-new CK_ATTRIBUTE(17, encoded)
+new CK_ATTRIBUTE(CK.CKA_TOKEN, true),
+new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_CERTIFICATE),
+new CK_ATTRIBUTE(CK.CKA_VALUE, encoded)
 } );
 if(object == null) return null;
 try
@@ -395,7 +396,7 @@ return null;
 // The alias of a token object: its name, or "" when it has no CKA_ID (258)
 private static String aliasOf(CKObject object) throws CKException
 {
-byte[] id = object.getAttributeValue(258);
+byte[] id = object.getAttributeValue(CK.CKA_ID);
 return id.length == 0 ? "" : Utils.id2name(id);
 }
 
@@ -407,7 +408,7 @@ Hashtable<String,Entry> map = new Hashtable<String,Entry>();
 String alias = null;
 Entry entry;
 Key key;
-ArrayList<CKObject> prvKeys = slot.findObjects(3, -1); // 3 = CKO_PRIVATE_KEY
+ArrayList<CKObject> prvKeys = slot.findObjects(CK.CKO_PRIVATE_KEY, -1);
 
 // Private keys go in first, then secret keys, so a secret key with the same name replaces the
 // private key in this snapshot. Certificates are then attached to whichever entry already holds
@@ -424,7 +425,7 @@ entry = new Entry(key);
 map.put(alias, entry);
 }
 
-ArrayList<CKObject> secretKeys = slot.findObjects(4, -1); // 4 = CKO_SECRET_KEY
+ArrayList<CKObject> secretKeys = slot.findObjects(CK.CKO_SECRET_KEY, -1);
 
 for(CKObject object : secretKeys)
 {
@@ -437,7 +438,7 @@ entry = new Entry(key);
 map.put(alias, entry);
 }
 
-ArrayList<CKObject> certs = slot.findObjects(1, -1); // 1 = CKO_CERTIFICATE
+ArrayList<CKObject> certs = slot.findObjects(CK.CKO_CERTIFICATE, -1);
 
 for(CKObject object : certs)
 {
@@ -498,7 +499,7 @@ if(so)
 slot.logout();
 result = slot.login(0, password); // 0 = CKU_SO
 }
-else result = slot.login(-2147454975, password); // vendor-defined user type
+else result = slot.login(CK.DYCKU_USER_CHECK, password);
 if(result != 0) throw new KeyStoreException("Login failed");
 loggedInSO = so;
 }

@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CK_MECHANISM;
 import com.evderex.pkcs11.Session;
@@ -214,7 +215,7 @@ public final class LIMACipher extends CipherSpi
 			throw new ShortBufferException();
 		Session session = null;
 		// Vendor-defined LIMA mechanism
-		CK_MECHANISM lima = new CK_MECHANISM(0x80007E51);
+		CK_MECHANISM lima = new CK_MECHANISM(CK.DYCKM_LIMA);
 		try
 		{
 			// The data is in the buffer
@@ -288,7 +289,7 @@ public final class LIMACipher extends CipherSpi
 		
 		byte[] output = new byte[getEncSize(keyBuf.length)];
 		// Vendor-defined LIMA mechanism
-		CK_MECHANISM lima = new CK_MECHANISM(0x80007E51);
+		CK_MECHANISM lima = new CK_MECHANISM(CK.DYCKM_LIMA);
 		Session session = null;
 
 		try
@@ -327,7 +328,7 @@ public final class LIMACipher extends CipherSpi
 		
 		byte[] output = new byte[getDecSize(wrappedKey.length)];
 		// Vendor-defined LIMA mechanism
-		CK_MECHANISM lima = new CK_MECHANISM(0x80007E51);
+		CK_MECHANISM lima = new CK_MECHANISM(CK.DYCKM_LIMA);
 		Session session = null;
 		
 		try

@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CK_MECHANISM;
 import com.evderex.pkcs11.Session;
@@ -49,17 +50,17 @@ public class Mac extends MacSpi
 		int len = 0;
 		switch(mechanism)
 		{
-		case 545:	// CKM_SHA_1_HMAC
+		case CK.CKM_SHA_1_HMAC:
 			len = 20; break;
-		case 593:	// CKM_SHA256_HMAC
+		case CK.CKM_SHA256_HMAC:
 			len = 32; break;
-		case 609:	// CKM_SHA384_HMAC
+		case CK.CKM_SHA384_HMAC:
 			len = 48; break;
-		case 625:	// CKM_SHA512_HMAC
+		case CK.CKM_SHA512_HMAC:
 			len = 64; break;
-		case 4234:	// CKM_AES_CMAC
+		case CK.CKM_AES_CMAC:
 			len = 16; break;
-		case 4238:	// CKM_AES_GMAC
+		case CK.CKM_AES_GMAC:
 			len = 16; break;
 		}
 		return len;
@@ -79,7 +80,7 @@ public class Mac extends MacSpi
 
 		this.paramSpec = paramSpec;
 
-		if (mechanism == 4238)	// CKM_AES_GMAC
+		if (mechanism == CK.CKM_AES_GMAC)
         {
             if (paramSpec != null && paramSpec instanceof IvParameterSpec == false)
             	throw new InvalidAlgorithmParameterException("IvParameterSpec required");
@@ -110,21 +111,21 @@ public class Mac extends MacSpi
 
 		switch(mechanism)
 		{
-		case 545:	// CKM_SHA_1_HMAC
-		case 593:	// CKM_SHA256_HMAC
-		case 609:	// CKM_SHA384_HMAC
-		case 625:	// CKM_SHA512_HMAC
-			if (keyType != 16)	// CKK_GENERIC_SECRET
+		case CK.CKM_SHA_1_HMAC:
+		case CK.CKM_SHA256_HMAC:
+		case CK.CKM_SHA384_HMAC:
+		case CK.CKM_SHA512_HMAC:
+			if (keyType != CK.CKK_GENERIC_SECRET)
 				throw new InvalidKeyException("Invalid key type");
 			m = new CK_MECHANISM(mechanism);
 			break;
-		case 4234:	// CKM_AES_CMAC
-			if (keyType != 31)	// CKK_AES
+		case CK.CKM_AES_CMAC:
+			if (keyType != CK.CKK_AES)
 				throw new InvalidKeyException("Invalid key type");
 			m = new CK_MECHANISM(mechanism);
 			break;
-		case 4238:	// CKM_AES_GMAC
-			if (keyType != 31)	// CKK_AES
+		case CK.CKM_AES_GMAC:
+			if (keyType != CK.CKK_AES)
 				throw new InvalidKeyException("Invalid key type");
 			if (paramSpec == null)	// a fixed default IV would repeat the nonce for every message
 				throw new InvalidAlgorithmParameterException("IvParameterSpec required");
@@ -148,9 +149,9 @@ public class Mac extends MacSpi
 		{
 			engineReset();
 			int rv = e.getRV();
-			if (rv == 7 ||		// CKR_ARGUMENTS_BAD
-				rv == 112 ||	// CKR_MECHANISM_INVALID
-				rv == 113)		// CKR_MECHANISM_PARAM_INVALID
+			if (rv == CK.CKR_ARGUMENTS_BAD ||
+				rv == CK.CKR_MECHANISM_INVALID ||
+				rv == CK.CKR_MECHANISM_PARAM_INVALID)
 				throw new InvalidAlgorithmParameterException(e);
 			// otherwise
 			throw new InvalidKeyException(e);
@@ -240,42 +241,42 @@ public class Mac extends MacSpi
 	{
 		public HmacSHA1()
 		{
-			super(545);	// CKM_SHA_1_HMAC
+			super(CK.CKM_SHA_1_HMAC);
 		}
 	}
 	public static final class HmacSHA256 extends Mac
 	{
 		public HmacSHA256()
 		{
-			super(593);	// CKM_SHA256_HMAC
+			super(CK.CKM_SHA256_HMAC);
 		}
 	}
 	public static final class HmacSHA384 extends Mac
 	{
 		public HmacSHA384()
 		{
-			super(609);	// CKM_SHA384_HMAC
+			super(CK.CKM_SHA384_HMAC);
 		}
 	}
 	public static final class HmacSHA512 extends Mac
 	{
 		public HmacSHA512()
 		{
-			super(625);	// CKM_SHA512_HMAC
+			super(CK.CKM_SHA512_HMAC);
 		}
 	}
 	public static final class CMAC extends Mac
 	{
 		public CMAC()
 		{
-			super(4234);	// CKM_AES_CMAC
+			super(CK.CKM_AES_CMAC);
 		}
 	}
 	public static final class GMAC extends Mac
 	{
 		public GMAC()
 		{
-			super(4238);	// CKM_AES_GMAC
+			super(CK.CKM_AES_GMAC);
 		}
 	}
 }

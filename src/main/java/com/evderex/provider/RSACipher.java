@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CKRSAPublicKey;
 import com.evderex.pkcs11.CK_MECHANISM;
@@ -46,13 +47,13 @@ public final class RSACipher extends CipherSpi {
 	private RSAPublicKey pubKey = null;
 
 	// padding mechanism, PKCS#1 v1.5 (CKM_RSA_PKCS) by default
-	private int mechanismType = 1;
+	private int mechanismType = CK.CKM_RSA_PKCS;
 
 	// cipher parameters for OAEP padding (CKM_SHA_1, CKG_MGF1_SHA1); each init starts from the
 	// padding's own hash
-	private int paddingHashType = 544;
-	private int oaepHashType = 544;
-	private int oaepMgfType = 1;
+	private int paddingHashType = CK.CKM_SHA_1;
+	private int oaepHashType = CK.CKM_SHA_1;
+	private int oaepMgfType = CK.CKG_MGF1_SHA1;
 	private byte[] oaepSource = null;
 
 	// constant
@@ -75,15 +76,15 @@ public final class RSACipher extends CipherSpi {
 		// Names are compared upper-cased, so "sha-256" and "SHA1" are both accepted.
 		hashName = hashName.toUpperCase();
 		if (hashName.equals("SHA1")) {
-			return 544;
+			return CK.CKM_SHA_1;
 		} else if (hashName.equals("SHA-1")) {
-			return 544;
+			return CK.CKM_SHA_1;
 		} else if (hashName.equals("SHA-256")) {
-			return 592;
+			return CK.CKM_SHA256;
 		} else if (hashName.equals("SHA-384")) {
-			return 608;
+			return CK.CKM_SHA384;
 		} else if (hashName.equals("SHA-512")) {
-			return 624;
+			return CK.CKM_SHA512;
 		} else {
 			throw new InvalidAlgorithmParameterException("OAEP hash algorithm not supported: " + hashName);
 		}
@@ -94,14 +95,14 @@ public final class RSACipher extends CipherSpi {
 	 */
 	private static int hashTypeToMgfType(int hashType) throws InvalidAlgorithmParameterException {
 		switch (hashType) {
-		case 544:
-			return 1;
-		case 592:
-			return 2;
-		case 608:
-			return 3;
-		case 624:
-			return 4;
+		case CK.CKM_SHA_1:
+			return CK.CKG_MGF1_SHA1;
+		case CK.CKM_SHA256:
+			return CK.CKG_MGF1_SHA256;
+		case CK.CKM_SHA384:
+			return CK.CKG_MGF1_SHA384;
+		case CK.CKM_SHA512:
+			return CK.CKG_MGF1_SHA512;
 		default:
 			throw new InvalidAlgorithmParameterException("OAEP MGF hash algorithm not supported: " + hashType);
 		}
@@ -109,13 +110,13 @@ public final class RSACipher extends CipherSpi {
 
 	private static String hashTypeToName(int mechanismType) throws InvalidAlgorithmParameterException {
 		switch (mechanismType) {
-		case 544:
+		case CK.CKM_SHA_1:
 			return "SHA-1";
-		case 592:
+		case CK.CKM_SHA256:
 			return "SHA-256";
-		case 608:
+		case CK.CKM_SHA384:
 			return "SHA-384";
-		case 624:
+		case CK.CKM_SHA512:
 			return "SHA-512";
 		default:
 			throw new InvalidAlgorithmParameterException("Unsupported OAEP hash algorithm: " + mechanismType);
@@ -124,16 +125,16 @@ public final class RSACipher extends CipherSpi {
 
 	// maps a padding name to its PKCS#11 mechanism type
 	private static int paddingToMechanismType(String padding) throws NoSuchPaddingException {
-		// Both bare OAEPPadding and OAEPWith...AndMGF1Padding select mechanism 9.
+		// Both bare OAEPPadding and OAEPWith...AndMGF1Padding select CKM_RSA_PKCS_OAEP.
 		padding = padding.toUpperCase();
 		if (padding.equals("NOPADDING")) {
-			return 3;
+			return CK.CKM_RSA_X_509;
 		} else if (padding.equals("PKCS1PADDING")) {
-			return 1;
+			return CK.CKM_RSA_PKCS;
 		} else if (padding.equals("OAEPPADDING")) {
-			return 9;
+			return CK.CKM_RSA_PKCS_OAEP;
 		} else if (padding.startsWith("OAEPWITH") && padding.endsWith("ANDMGF1PADDING")) {
-			return 9;
+			return CK.CKM_RSA_PKCS_OAEP;
 		}
 		throw new NoSuchPaddingException("Unsupported padding: " + padding);
 	}
@@ -141,7 +142,7 @@ public final class RSACipher extends CipherSpi {
 	private static int oaepPaddingToHashType(String padding) throws NoSuchPaddingException {
 		padding = padding.toUpperCase();
 		if (padding.equals("OAEPPADDING")) {
-			return 544;
+			return CK.CKM_SHA_1;
 		} else if (padding.startsWith("OAEPWITH") && padding.endsWith("ANDMGF1PADDING")) {
 			// "OAEPWITH" is 8 characters and "ANDMGF1PADDING" is 14, so
 			// "OAEPWITHSHA-256ANDMGF1PADDING" yields "SHA-256". An unknown digest is reported as a
@@ -158,13 +159,13 @@ public final class RSACipher extends CipherSpi {
 
 	private static MGF1ParameterSpec mgfTypeToSpec(int mgfType) throws InvalidAlgorithmParameterException {
 		switch (mgfType) {
-		case 1:
+		case CK.CKG_MGF1_SHA1:
 			return MGF1ParameterSpec.SHA1;
-		case 2:
+		case CK.CKG_MGF1_SHA256:
 			return MGF1ParameterSpec.SHA256;
-		case 3:
+		case CK.CKG_MGF1_SHA384:
 			return MGF1ParameterSpec.SHA384;
-		case 4:
+		case CK.CKG_MGF1_SHA512:
 			return MGF1ParameterSpec.SHA512;
 		default:
 			throw new InvalidAlgorithmParameterException("Unsupported OAEP MGF hash algorithm: " + mgfType);
@@ -173,12 +174,12 @@ public final class RSACipher extends CipherSpi {
 
 	private static String paddingTypeToName(int mechanismType, int oaepHashType) throws NoSuchPaddingException, InvalidAlgorithmParameterException {
 		switch (mechanismType) {
-		case 3:
+		case CK.CKM_RSA_X_509:
 			return "NOPadding";
-		case 1:
+		case CK.CKM_RSA_PKCS:
 			return "PKCS1Padding";
-		case 9:
-			// Builds the SunJCE transformation suffix. For example, type 9 with 592 gives
+		case CK.CKM_RSA_PKCS_OAEP:
+			// Builds the SunJCE transformation suffix. For example, OAEP with CKM_SHA256 gives
 			// "OAEPWithSHA-256AndMGF1Padding".
 			return "OAEPWith" + hashTypeToName(oaepHashType) + "AndMGF1Padding";
 		}
@@ -197,7 +198,7 @@ public final class RSACipher extends CipherSpi {
 	@Override
 	protected void engineSetPadding(String padding) throws NoSuchPaddingException {
 		mechanismType = paddingToMechanismType(padding);
-		if (mechanismType == 9) {
+		if (mechanismType == CK.CKM_RSA_PKCS_OAEP) {
 			paddingHashType = oaepPaddingToHashType(padding);
 			// The padding name sets only the label digest. Each init resets MGF1 to SHA-1, so
 			// "OAEPWithSHA-256AndMGF1Padding" means SHA-256 with MGF1-SHA1. Other MGF digests need
@@ -225,7 +226,7 @@ public final class RSACipher extends CipherSpi {
 		// Built from the current padding settings with the default label and cached. Non-OAEP
 		// padding has no parameters, so callers get null.
 		if (oaepSpec == null) {
-			if (mechanismType != 9) {
+			if (mechanismType != CK.CKM_RSA_PKCS_OAEP) {
 				return null;
 			}
 			String oaepHashName = hashTypeToName(oaepHashType);
@@ -313,7 +314,7 @@ public final class RSACipher extends CipherSpi {
 		oaepSource = null;
 		oaepSpec = null;
 		if (paramSpec != null) {
-			if (mechanismType != 9) {
+			if (mechanismType != CK.CKM_RSA_PKCS_OAEP) {
 				throw new InvalidAlgorithmParameterException("Wrong padding parameter");
 			}
 			if (!(paramSpec instanceof OAEPParameterSpec)) {
@@ -422,7 +423,7 @@ public final class RSACipher extends CipherSpi {
 				return cipher.doFinal(buffer, 0, bufferOffset);
 			}
 		} else {
-			CK_MECHANISM m = mechanismType == 9 ? new CK_RSA_PKCS_OAEP_PARAMS(oaepHashType, oaepMgfType, oaepSource) : new CK_MECHANISM(mechanismType);
+			CK_MECHANISM m = mechanismType == CK.CKM_RSA_PKCS_OAEP ? new CK_RSA_PKCS_OAEP_PARAMS(oaepHashType, oaepMgfType, oaepSource) : new CK_MECHANISM(mechanismType);
 
 			Session session = null;
 			try {
@@ -436,11 +437,11 @@ public final class RSACipher extends CipherSpi {
 			} catch (CKException e) {
 				switch (e.getRV()) {
 				// CKR_ARGUMENTS_BAD
-				case 7:
+				case CK.CKR_ARGUMENTS_BAD:
 				// CKR_MECHANISM_INVALID
-				case 112:
+				case CK.CKR_MECHANISM_INVALID:
 				// CKR_MECHANISM_PARAM_INVALID
-				case 113:
+				case CK.CKR_MECHANISM_PARAM_INVALID:
 					throw new InvalidAlgorithmParameterException(e);
 				// Any other return value is reported as a key problem. engineDoFinal turns every
 				// failure from here into BadPaddingException.
@@ -504,7 +505,7 @@ public final class RSACipher extends CipherSpi {
 		// Wrapping on the token applies only to a provider SecretKey with OAEP and a public key.
 		// The public key object is searched on the secret key's slot. Every other case wraps in
 		// software through doFinal.
-		if (pubKey != null && (key instanceof SecretKey) && mechanismType == 9) {
+		if (pubKey != null && (key instanceof SecretKey) && mechanismType == CK.CKM_RSA_PKCS_OAEP) {
 			try {
 				((SecretKey) key).save();
 			} catch (KeyStoreException e) {
@@ -551,7 +552,7 @@ public final class RSACipher extends CipherSpi {
 			throw new InvalidKeyException("CKKey is too long for unwrapping");
 		}
 		CK_MECHANISM m = null;
-		if (mechanismType == 9) {
+		if (mechanismType == CK.CKM_RSA_PKCS_OAEP) {
 			m = new CK_RSA_PKCS_OAEP_PARAMS(oaepHashType, oaepMgfType, oaepSource);
 		} else {
 			m = new CK_MECHANISM(mechanismType);

@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CK_MECHANISM;
 import com.evderex.pkcs11.Session;
@@ -35,11 +36,11 @@ public class RSASignature extends SignatureSpi
 	{
 		switch (mechanismType)
 		{
-		case 65: return "SunRsaSign";
-		case 66: return "SunRsaSign";
-		case 64: return "SunRsaSign";
-		case 1:  return "SunJCE";
-		case 6:  return "SunRsaSign";
+		case CK.CKM_SHA384_RSA_PKCS: return "SunRsaSign";
+		case CK.CKM_SHA512_RSA_PKCS: return "SunRsaSign";
+		case CK.CKM_SHA256_RSA_PKCS: return "SunRsaSign";
+		case CK.CKM_RSA_PKCS:  return "SunJCE";
+		case CK.CKM_SHA1_RSA_PKCS:  return "SunRsaSign";
 		default:
 			throw new InvalidAlgorithmParameterException("Unsupported hash algorithm: " + mechanismType);
 		}
@@ -49,11 +50,11 @@ public class RSASignature extends SignatureSpi
 	{
 		switch (mechanismType)
 		{
-		case 65: return "SHA384";
-		case 66: return "SHA512";
-		case 64: return "SHA256";
-		case 1:  return "NONE";
-		case 6:  return "SHA1";
+		case CK.CKM_SHA384_RSA_PKCS: return "SHA384";
+		case CK.CKM_SHA512_RSA_PKCS: return "SHA512";
+		case CK.CKM_SHA256_RSA_PKCS: return "SHA256";
+		case CK.CKM_RSA_PKCS:  return "NONE";
+		case CK.CKM_SHA1_RSA_PKCS:  return "SHA1";
 		default:
 			throw new InvalidAlgorithmParameterException("Unsupported hash algorithm: " + mechanismType);
 		}
@@ -107,8 +108,8 @@ public class RSASignature extends SignatureSpi
 		{
 			throw new ProviderException(e);
 		}
-		// Raw signing (mechanism 1) collects the data and signs it in one call
-		if (mechanismType == 1)
+		// Raw signing (CKM_RSA_PKCS) collects the data and signs it in one call
+		if (mechanismType == CK.CKM_RSA_PKCS)
 		{
 			if (buffer == null)
 				buffer = new ByteArrayOutputStream();
@@ -162,7 +163,7 @@ public class RSASignature extends SignatureSpi
 		}
 		// Reopens a session if an earlier engineSign closed it.
 		checkInit();
-		if (mechanismType == 1)
+		if (mechanismType == CK.CKM_RSA_PKCS)
 		{
 			// Raw input is buffered in memory and signed in one call in engineSign.
 			buffer.write(in, inOffset, inLen);
@@ -191,7 +192,7 @@ public class RSASignature extends SignatureSpi
 				// The bit size is passed to sign and signFinal, for example 2048 bits.
 				int size = prvKey.pkcs11Key.getBitSize();
 				byte[] result;
-				if (mechanismType == 1)
+				if (mechanismType == CK.CKM_RSA_PKCS)
 					result = session.sign(buffer.toByteArray(), size);
 				else
 					result = session.signFinal(size);
@@ -233,27 +234,27 @@ public class RSASignature extends SignatureSpi
 
 	public final static class NONEwithRSA extends RSASignature
 	{
-		public NONEwithRSA()  { super(1); }
+		public NONEwithRSA()  { super(CK.CKM_RSA_PKCS); }
 	}
 
 	public final static class SHA1withRSA extends RSASignature
 	{
-		public SHA1withRSA()  { super(6); }
+		public SHA1withRSA()  { super(CK.CKM_SHA1_RSA_PKCS); }
 	}
 
 	public final static class SHA256withRSA extends RSASignature
 	{
-		public SHA256withRSA()  { super(64); }
+		public SHA256withRSA()  { super(CK.CKM_SHA256_RSA_PKCS); }
 	}
 
 	public final static class SHA384withRSA extends RSASignature
 	{
-		public SHA384withRSA()  { super(65); }
+		public SHA384withRSA()  { super(CK.CKM_SHA384_RSA_PKCS); }
 	}
 
 	public final static class SHA512withRSA extends RSASignature
 	{
-		public SHA512withRSA()  { super(66); }
+		public SHA512withRSA()  { super(CK.CKM_SHA512_RSA_PKCS); }
 	}
 
 	/**

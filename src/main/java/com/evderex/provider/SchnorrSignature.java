@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKECPublicKey;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CKKey;
@@ -24,7 +25,7 @@ import java.security.SignatureSpi;
 public class SchnorrSignature extends SignatureSpi {
 
 	// Vendor-defined Schnorr mechanism
-	private static final int MECHANISM = -2147451248;
+	private static final int MECHANISM = CK.DYCKM_SCHNORR;
 
 	private Session session = null;
 

@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CKSecretKey;
 import com.evderex.pkcs11.CK_ATTRIBUTE;
@@ -157,15 +158,15 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey
 		catch (KeyStoreException e) { return "Unknown"; }
 		switch (type)
 		{
-		case 31:
+		case CK.CKK_AES:
 			return "AES";
-		case 21:
+		case CK.CKK_DES3:
 			return "DESede";
-		case 16:
+		case CK.CKK_GENERIC_SECRET:
 			return "Hmac";
-		case -2147454715:
+		case CK.DYCKK_AES_XTS:
 			return "AESXTS";
-		case -2147454716:
+		case CK.DYCKK_AES_SIV:
 			return "AESSIV";
 		default:
 			return "Unknown";
@@ -202,15 +203,15 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey
 	static int algToKeyType(String alg) throws NoSuchAlgorithmException
 	{
 		if (alg.equalsIgnoreCase("AES"))
-			return 31;
+			return CK.CKK_AES;
 		else if (alg.equalsIgnoreCase("DESede"))
-			return 21;
+			return CK.CKK_DES3;
 		else if (alg.equalsIgnoreCase("Hmac"))
-			return 16;
+			return CK.CKK_GENERIC_SECRET;
 		else if (alg.equalsIgnoreCase("AESXTS"))
-			return -2147454715;
+			return CK.DYCKK_AES_XTS;
 		else if (alg.equalsIgnoreCase("AESSIV"))
-			return -2147454716;
+			return CK.DYCKK_AES_SIV;
 		else
 			throw new NoSuchAlgorithmException("Unsupported algorithm " + alg);
 	}

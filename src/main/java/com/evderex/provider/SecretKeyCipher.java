@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CKKey;
 import com.evderex.pkcs11.CK_CCM_PARAMS;
@@ -90,11 +91,11 @@ public class SecretKeyCipher extends CipherSpi {
       this.mode = CCM;
       // Each mode is allowed only for the key type this instance was built for, so for example GCM
       // on a DES3 cipher fails here.
-      checkValidAlg(31); // CKK_AES
+      checkValidAlg(CK.CKK_AES);
       aad = true;
     } else if (mode.equalsIgnoreCase("GCM")) {
       this.mode = GCM;
-      checkValidAlg(31);
+      checkValidAlg(CK.CKK_AES);
       aad = true;
     } else if (mode.equalsIgnoreCase("ECB")) {
       this.mode = ECB;
@@ -102,33 +103,33 @@ public class SecretKeyCipher extends CipherSpi {
       this.mode = CBC;
     } else if (mode.equalsIgnoreCase("CTR")) {
       this.mode = CTR;
-      checkValidAlg(31);
+      checkValidAlg(CK.CKK_AES);
     } else if (mode.equalsIgnoreCase("OFB64")) {
       this.mode = OFB;
-      checkValidAlg(21); // CKK_DES3
+      checkValidAlg(CK.CKK_DES3);
     } else if (mode.equalsIgnoreCase("OFB128")) {
       this.mode = OFB;
-      checkValidAlg(31);
+      checkValidAlg(CK.CKK_AES);
     } else if (mode.equalsIgnoreCase("CFB64")) {
       this.mode = CFB;
-      checkValidAlg(21);
+      checkValidAlg(CK.CKK_DES3);
     } else if (mode.equalsIgnoreCase("CFB128")) {
       this.mode = CFB;
-      checkValidAlg(31);
+      checkValidAlg(CK.CKK_AES);
     } else if (mode.equalsIgnoreCase("XTS")) {
       this.mode = XTS;
-      checkValidAlg(-2147454715);
+      checkValidAlg(CK.DYCKK_AES_XTS);
       // singleOp modes buffer everything until doFinal; aad marks the modes that accept
       // engineUpdateAAD.
       singleOp = true;
     } else if (mode.equalsIgnoreCase("SIV")) {
       this.mode = SIV;
-      checkValidAlg(-2147454716);
+      checkValidAlg(CK.DYCKK_AES_SIV);
       singleOp = true;
       aad = true;
     } else if (mode.equalsIgnoreCase("WRAP")) {
       this.mode = NIST;
-      checkValidAlg(31);
+      checkValidAlg(CK.CKK_AES);
       singleOp = true;
     } else {
       throw new NoSuchAlgorithmException("Mode not supported: " + mode);
@@ -154,8 +155,8 @@ public class SecretKeyCipher extends CipherSpi {
 
   @Override
   protected int engineGetBlockSize() {
-    // DES3 (type 21) uses 8-byte blocks. Every other key type here uses 16.
-    return (keyType == 21 ? 8 : 16);
+    // DES3 (CKK_DES3) uses 8-byte blocks. Every other key type here uses 16.
+    return (keyType == CK.CKK_DES3 ? 8 : 16);
   }
 
   @Override
@@ -219,7 +220,7 @@ public class SecretKeyCipher extends CipherSpi {
     }
     try {
       // Parameters are encoded through SunJCE, so this relies on that provider being installed.
-      AlgorithmParameters params = AlgorithmParameters.getInstance((keyType == 21 ? "DESede" : mode == GCM ? "GCM" : "AES"), "SunJCE");
+      AlgorithmParameters params = AlgorithmParameters.getInstance((keyType == CK.CKK_DES3 ? "DESede" : mode == GCM ? "GCM" : "AES"), "SunJCE");
       params.init(paramSpec);
       return params;
     } catch (GeneralSecurityException e) {
@@ -233,29 +234,29 @@ public class SecretKeyCipher extends CipherSpi {
     // padding flag, so setPadding must come before init.
     switch (mode) {
       case ECB :
-          return (keyType == 31 ? 4225 : 306);
+          return (keyType == CK.CKK_AES ? CK.CKM_AES_ECB : CK.CKM_DES3_ECB);
       case CBC :
           if (padding) {
-            return (keyType == 31 ? 4229 : 310);
+            return (keyType == CK.CKK_AES ? CK.CKM_AES_CBC_PAD : CK.CKM_DES3_CBC_PAD);
           } else {
-            return (keyType == 31 ? 4226 : 307);
+            return (keyType == CK.CKK_AES ? CK.CKM_AES_CBC : CK.CKM_DES3_CBC);
           }
       case CCM :
-          return 4232;
+          return CK.CKM_AES_CCM;
       case GCM :
-          return 4231;
+          return CK.CKM_AES_GCM;
       case NIST :
-          return (padding ? 8458 : 8457);
+          return (padding ? CK.CKM_AES_KEY_WRAP_PAD : CK.CKM_AES_KEY_WRAP);
       case OFB :
-          return (keyType == 31 ? 8452 : 336);
+          return (keyType == CK.CKK_AES ? CK.CKM_AES_OFB : CK.CKM_DES_OFB64);
       case CFB :
-          return (keyType == 31 ? 8455 : 338);
+          return (keyType == CK.CKK_AES ? CK.CKM_AES_CFB128 : CK.CKM_DES_CFB64);
       case CTR :
-          return 4230;
+          return CK.CKM_AES_CTR;
       case XTS :
-          return -2147451327;
+          return CK.DYCKM_AES_XTS;
       case SIV :
-          return -2147451391;
+          return CK.DYCKM_AES_SIV;
       default : return -1;
     }
   }
@@ -286,7 +287,7 @@ public class SecretKeyCipher extends CipherSpi {
    * so far and the tag length.
    */
   private CK_MECHANISM getMechGCM(GCMParameterSpec spec) {
-    if (mechanism != null && mechanism.getType() == 4231) {
+    if (mechanism != null && mechanism.getType() == CK.CKM_AES_GCM) {
       ((CK_GCM_PARAMS)mechanism).init(spec.getIV(), auth, spec.getTLen());
       return mechanism;
     }
@@ -642,7 +643,7 @@ public class SecretKeyCipher extends CipherSpi {
   }
   
   private int getOutBufLen(int inLen) {
-    int blockLen = (keyType == 21 ? 8 : 16);
+    int blockLen = (keyType == CK.CKK_DES3 ? 8 : 16);
     return inLen + (blockLen * (encrypt ? 3 : 1));
   }
 
@@ -714,12 +715,12 @@ public class SecretKeyCipher extends CipherSpi {
       // Token length errors become IllegalBlockSizeException. Invalid data means a tag mismatch in
       // AEAD modes and a padding failure otherwise, which matches what JCE callers catch.
       switch (e.getRV()) {
-        case 33: // CKR_DATA_LEN_RANGE
-        case 65: { // CKR_ENCRYPTED_DATA_LEN_RANGE
+        case CK.CKR_DATA_LEN_RANGE:
+        case CK.CKR_ENCRYPTED_DATA_LEN_RANGE: {
             throw new IllegalBlockSizeException();
         }
-        case 32: // CKR_DATA_INVALID
-        case 64: { // CKR_ENCRYPTED_DATA_INVALID
+        case CK.CKR_DATA_INVALID:
+        case CK.CKR_ENCRYPTED_DATA_INVALID: {
             if (aad) {
               throw new AEADBadTagException();
             } else {
@@ -846,25 +847,25 @@ public class SecretKeyCipher extends CipherSpi {
   
   public static final class AES extends SecretKeyCipher {
     public AES() { 
-      super(31); 
+      super(CK.CKK_AES); 
     }
   }
 
   public static final class AESXTS extends SecretKeyCipher {
     public AESXTS() { 
-      super(-2147454715); 
+      super(CK.DYCKK_AES_XTS); 
     }
   }
 
   public static final class AESSIV extends SecretKeyCipher {
     public AESSIV() { 
-      super(-2147454716); 
+      super(CK.DYCKK_AES_SIV); 
     }
   }
 
   public static final class DES3 extends SecretKeyCipher {
     public DES3() { 
-      super(21); 
+      super(CK.CKK_DES3); 
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
 import java.security.spec.InvalidKeySpecException;
@@ -76,31 +77,31 @@ public class SecretKeyFactory extends javax.crypto.SecretKeyFactorySpi {
 
     public static final class AES extends SecretKeyFactory {
         public AES() {
-            super(31);
+            super(CK.CKK_AES);
         }
     }
 
     public static final class AESSIV extends SecretKeyFactory {
         public AESSIV() {
-            super(-2147454716);
+            super(CK.DYCKK_AES_SIV);
         }
     }
 
     public static final class AESXTS extends SecretKeyFactory {
         public AESXTS() {
-            super(-2147454715);
+            super(CK.DYCKK_AES_XTS);
         }
     }
 
     public static final class DES3 extends SecretKeyFactory {
         public DES3() {
-            super(21);
+            super(CK.CKK_DES3);
         }
     }
 
     public static final class Hmac extends SecretKeyFactory {
         public Hmac() {
-            super(16);
+            super(CK.CKK_GENERIC_SECRET);
         }
     }
 }

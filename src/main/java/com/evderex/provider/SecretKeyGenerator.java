@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.cryptoki.CK;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
 import java.security.SecureRandom;
@@ -76,19 +77,19 @@ public class SecretKeyGenerator extends KeyGeneratorSpi {
 
     public static final class AES extends SecretKeyGenerator {
         public AES() {
-            super(31, 256, 128, 192, 256);
+            super(CK.CKK_AES, 256, 128, 192, 256);
         }
     }
 
     public static final class AESSIV extends SecretKeyGenerator {
         public AESSIV() {
-            super(-2147454716, 512, 256, 384, 512);
+            super(CK.DYCKK_AES_SIV, 512, 256, 384, 512);
         }
     }
 
     public static final class AESXTS extends SecretKeyGenerator {
         public AESXTS() {
-            super(-2147454715, 512, 256, 512);
+            super(CK.DYCKK_AES_XTS, 512, 256, 512);
         }
     }
 
@@ -97,13 +98,13 @@ public class SecretKeyGenerator extends KeyGeneratorSpi {
      */
     public static final class DES3 extends SecretKeyGenerator {
         public DES3() {
-            super(21, 192, 168, 192);
+            super(CK.CKK_DES3, 192, 168, 192);
         }
     }
 
     public static final class Hmac extends SecretKeyGenerator {
         public Hmac() {
-            super(16, 256, (int[]) null);
+            super(CK.CKK_GENERIC_SECRET, 256, (int[]) null);
         }
     }
 }
