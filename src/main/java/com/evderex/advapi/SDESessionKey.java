@@ -632,7 +632,7 @@ public class SDESessionKey
 		utcCal.set(Calendar.HOUR_OF_DAY, localCal.get(Calendar.HOUR_OF_DAY));        
 		// Minutes since midnight of the epoch day in UTC, so the range is 0 to 1439, which fits
 		// inside the 12 bits encrypted below. Example: 13:45 gives 13*60+45 = 825.
-		long timeAsLong = utcCal.getTimeInMillis() / (long)1000 / (long)60;	// Encrypt on minutes	
+		long timeAsLong = utcCal.getTimeInMillis() / 1000 / 60;	// Encrypt on minutes	
 
 		byte[] dataBytes = ByteBuffer.allocate(8).putLong(timeAsLong).array();
     	SDEUtils.reverseBytes(dataBytes); 
@@ -649,7 +649,7 @@ public class SDESessionKey
 		// The encrypted minute count, not a clock time, is stored as if it were seconds: an
 		// encrypted count of 3000 becomes new Time(3,000,000). decryptTypePreserving(Time) divides
 		// by 1000 to get the count back, so both sides must keep this scaling.
-		output = output * (long)1000; // Must count on ms
+		output = output * 1000; // Must count on ms
 		return(new Time(output));		
 	}
 
@@ -663,7 +663,7 @@ public class SDESessionKey
     {
     	// Undoes the ×1000 from encryptTypePreserving(Time). The input must be a Time returned by
     	// that method, with its millisecond value unchanged.
-    	long timeAsLong = encData.getTime() / (long)1000;
+    	long timeAsLong = encData.getTime() / 1000;
     	byte[] encDataBytes = ByteBuffer.allocate(8).putLong(timeAsLong).array();
 	    byte[] data = new byte[8];
 	    
@@ -683,7 +683,7 @@ public class SDESessionKey
         Calendar	utcCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));		
 		// Minutes back to milliseconds on the epoch day: 825 minutes gives 825*60000 = 49,500,000
 		// ms, which reads as 13:45 in UTC.
-		utcCal.setTimeInMillis(output * (long)1000 * (long)60);	// Convert to ms
+		utcCal.setTimeInMillis(output * 1000 * 60);	// Convert to ms
 
 		// The UTC hour and minute are copied into the default zone, so the returned Time shows the
 		// same wall-clock reading that was encrypted.

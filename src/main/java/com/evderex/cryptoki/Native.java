@@ -116,6 +116,6 @@ public class Native {
 	 */
 	static int getResult(long r, String msg) throws CKR_Exception {
 		CKR_Exception.check(r, msg);
-		return (int)(r & ~0L);
+		return (int)r;
 	}
 }

@@ -66,7 +66,7 @@ public abstract class CKKey extends CKObject {
 	public <T extends CKKey> T derive(Class<T> c, CK_MECHANISM mechanism, CK_ATTRIBUTE [] t) throws CKException {
 		// The derived key lives in the same slot as this key. c only chooses the wrapper class
 		// returned.
-		return (T) slot.newObject(c, slot.deriveKey(mechanism, handle, t));
+		return slot.newObject(c, slot.deriveKey(mechanism, handle, t));
 	}
 	
 	// Unwrap a new key
@@ -84,7 +84,7 @@ public abstract class CKKey extends CKObject {
 	}
 	@SuppressWarnings("unchecked")
 	public <T extends CKKey> T unwrap(Class<T> c, CK_MECHANISM mechanism, byte [] in, int inOffset, int inLen, CK_ATTRIBUTE [] template) throws CKException {
-		return (T) slot.newObject(c, slot.unwrapKey(mechanism, handle, in, inOffset, inLen, template));
+		return slot.newObject(c, slot.unwrapKey(mechanism, handle, in, inOffset, inLen, template));
 	}
 
 	// Wraps a key
@@ -236,7 +236,7 @@ public abstract class CKKey extends CKObject {
 		case CK.CKK_DES3: return CK.CKM_DES3_KEY_GEN;
 		case CK.CKK_AES: return CK.CKM_AES_KEY_GEN;
 		}
-		return (int) -1;
+		return -1;
 	};
 		
 	// Re-key the current key

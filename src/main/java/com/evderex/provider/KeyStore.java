@@ -91,7 +91,7 @@ if(alias == null) return;
 if(key == null) return;
 try
 {
-CKKey pkcs11Key = (CKKey)getPkcs11Key(key);
+CKKey pkcs11Key = getPkcs11Key(key);
 if(pkcs11Key == null) return;
 String old = pkcs11Key.getName();
 
@@ -278,7 +278,7 @@ chain.add(cert);
 do
 {
 // CKA_TOKEN, CKA_CLASS = CKO_CERTIFICATE, CKA_SUBJECT
-CKCertificate object = (CKCertificate)slot.findObject(CKCertificate.class, new CK_ATTRIBUTE[]
+CKCertificate object = slot.findObject(CKCertificate.class, new CK_ATTRIBUTE[]
 {
 new CK_ATTRIBUTE(CK.CKA_TOKEN, true),
 new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_CERTIFICATE),
@@ -294,7 +294,7 @@ catch (CertificateException e) { break; }
 chain.add(cert);
 } while(!cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal()));
 
-return (X509Certificate[])chain.toArray(new X509Certificate[chain.size()]);
+return chain.toArray(new X509Certificate[chain.size()]);
 }
 
 
@@ -359,7 +359,7 @@ return null;
 }
 CKCertificate object;
 // CKA_TOKEN, CKA_CLASS = CKO_CERTIFICATE, CKA_VALUE
-object = (CKCertificate)slot.findObject(CKCertificate.class, new CK_ATTRIBUTE[]
+object = slot.findObject(CKCertificate.class, new CK_ATTRIBUTE[]
 {
 new CK_ATTRIBUTE(CK.CKA_TOKEN, true),
 new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_CERTIFICATE),
@@ -445,7 +445,7 @@ for(CKObject object : certs)
 try { alias = aliasOf(object); }
 catch (CKException e) { continue; }
 if(alias.isEmpty()) continue;
-entry = (Entry)map.get(alias);
+entry = map.get(alias);
 if(entry == null)
 {
 entry = new Entry(null);
@@ -534,7 +534,7 @@ private void destroyKey(Key key) throws KeyStoreException
 if(key == null) return;
 try
 {
-((CKKey)getPkcs11Key(key)).destroy();
+getPkcs11Key(key).destroy();
 }
 catch (CKException e)
 {
@@ -693,7 +693,7 @@ long uid = key.getUID();
 ArrayList<CKCertificate> list = CKCertificate.findCertsByPrivateKeyUID(slot, uid);
 // All certificates already linked to this key are destroyed first; errors during this cleanup are
 // ignored.
-for(int i = 0; i < list.size(); i++) ((CKCertificate)list.get(i)).destroy();
+for(int i = 0; i < list.size(); i++) list.get(i).destroy();
 }
 catch (CKException e)
 {
