@@ -1,5 +1,6 @@
 package com.evderex.advapi;
 
+import com.evderex.cryptoki.CK;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CKPRFKey;
 import com.evderex.pkcs11.Slot;
@@ -159,8 +160,8 @@ public final class SDEKey {
 	 * and the purpose.
 	 */
 	private SDESessionKey generateSessionKey(int purpose, byte[] tweak) throws SecurityException {
-		// generic secret key type (16) for one-way PRF, AES key type (31) otherwise
-		int keyType = (purpose == SDEKey.PURPOSE_ONE_WAY) ? 16 : 31;
+		// generic secret key type for one-way PRF, AES key type otherwise
+		int keyType = (purpose == SDEKey.PURPOSE_ONE_WAY) ? CK.CKK_GENERIC_SECRET : CK.CKK_AES;
 		try {
 			return new SDESessionKey(this, purpose, prfKey.derive(purpose, tweak, keyType, 256));
 		} catch (CKException e) {

@@ -111,7 +111,7 @@ public class SDESessionKey
 	public byte[] encryptPRF(byte[] in) throws SecurityException
 	{
 		// 0 is the PRF purpose code. The string overload relies on this check as well.
-		if (purpose != 0) throw new IllegalArgumentException("Invalid purpose");		
+		if (purpose != SDEKey.PURPOSE_ONE_WAY) throw new IllegalArgumentException("Invalid purpose");		
 
 		try {  
 			// HMAC-SHA-256 has no inverse, so there is no matching decrypt. The result is 32 bytes
@@ -149,7 +149,7 @@ public class SDESessionKey
 	 */
 	private byte[] encryptTypePreserving(byte[] in, int bits) throws SecurityException
 	{ 
-		if (purpose != -1) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_SP_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 		// Rejects only inputs shorter than 16 bytes whose bit count is odd and not 1. Callers that
 		// pass in.length*8 always give a multiple of 8, so the check never fires for them.
 		if (in.length < ONEWAY_TOKEN_SIZE && (bits % 2) != 0 && bits != 1) throw new IllegalArgumentException("Byte array input for type preserving encryption cannot be odd and less then " + ONEWAY_TOKEN_SIZE + " bytes");				
@@ -176,7 +176,7 @@ public class SDESessionKey
 
 	private byte[] decryptTypePreserving(byte[] in, int bits) throws SecurityException
 	{ 
-		if (purpose != -1) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_SP_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 		// Same rule as the encrypt side, so any length and bit count accepted for encryption is
 		// accepted here.
 		if (in.length < ONEWAY_TOKEN_SIZE && (bits % 2) != 0 && bits != 1) throw new IllegalArgumentException("Byte array input for type preserving decryption cannot be odd and less then " + ONEWAY_TOKEN_SIZE + " bytes");				
@@ -214,7 +214,7 @@ public class SDESessionKey
 	{
 
 		// Check that the session key is indeed of Alphabet type
-		if (purpose != -7) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_STRING_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {    
 			// Ciphertext made with one BMPOnly value must be decrypted with the same value,
@@ -242,7 +242,7 @@ public class SDESessionKey
 	{
 
 		// Check that the session key is indeed of Alphabet type
-		if (purpose != -7) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_STRING_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {    
 			String format = "UTF-16BE";
@@ -301,7 +301,7 @@ public class SDESessionKey
 	
 	byte[] encryptOPE(byte[] in) throws SecurityException 
 	{
-		if (purpose != -2) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_OP_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 		 
 		try {
 			return (secretKey.encryptOPE(in));
@@ -312,7 +312,7 @@ public class SDESessionKey
 
 	byte[] decryptOPE(byte[] in) throws SecurityException 
 	{
-		if (purpose != -2) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_OP_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {
 			return (secretKey.decryptOPE(in));
@@ -1036,7 +1036,7 @@ public class SDESessionKey
 	public String encryptEMailAddress(String in, int maxLen) throws SecurityException
 	{
 		// Check that the session key is indeed of EMailAddress type
-		if (purpose != -3) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_EMAIL_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {			
 			byte[] inBuf = in.getBytes("UTF-8");
@@ -1062,7 +1062,7 @@ public class SDESessionKey
 	public String decryptEMailAddress(String in) throws SecurityException
 	{
 		// Check that the session key is indeed of EMailAddress type
-		if (purpose != -3) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_EMAIL_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {			
 			byte[] inBuf = in.getBytes("UTF-8");
@@ -1086,7 +1086,7 @@ public class SDESessionKey
 	public String encryptCreditCard(String in) throws SecurityException
 	{
 		// Check that the session key is indeed of Credit card type
-		if (purpose != -4) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_CREDIT_CARD_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {			
 			byte[] inBuf = in.getBytes("UTF-8");
@@ -1115,7 +1115,7 @@ public class SDESessionKey
 	public String encryptCreditCard(String in, String format) throws SecurityException
 	{
 		// Check that the session key is indeed of Credit card type
-		if (purpose != -4) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_CREDIT_CARD_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {			
 			byte[] inBuf = in.getBytes("UTF-8");
@@ -1142,7 +1142,7 @@ public class SDESessionKey
 	public String decryptCreditCard(String in) throws SecurityException
 	{
 		// Check that the session key is indeed of Credit card type
-		if (purpose != -4) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_CREDIT_CARD_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {			
 			byte[] inBuf = in.getBytes("UTF-8");
@@ -1167,7 +1167,7 @@ public class SDESessionKey
 	public String decryptCreditCard(String in, String format) throws SecurityException
 	{
 		// Check that the session key is indeed of Credit card type
-		if (purpose != -4) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_CREDIT_CARD_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {			
 			byte[] inBuf = in.getBytes("UTF-8");
@@ -1192,7 +1192,7 @@ public class SDESessionKey
 	public String encryptUSPhone(String in, String format) throws SecurityException
 	{
 		// Check that the session key is indeed of USPhone type
-		if (purpose != -5) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_US_PHONE_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {
 			// A null format is passed through as null, which selects the default format.
@@ -1220,7 +1220,7 @@ public class SDESessionKey
 	public String decryptUSPhone(String in, String format) throws SecurityException
 	{
 		// Check that the session key is indeed of USPhone type
-		if (purpose != -5) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_US_PHONE_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {
 			char[] formatChars = (format == null) ? null : format.toCharArray();
@@ -1246,7 +1246,7 @@ public class SDESessionKey
 	public String encryptSSN(String in, String format) throws SecurityException
 	{
 		// Check that the session key is indeed of SSN type
-		if (purpose != -6) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_SSN_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {
 			char[] formatChars = (format == null) ? null : format.toCharArray();
@@ -1273,7 +1273,7 @@ public class SDESessionKey
 	public String decryptSSN(String in, String format) throws SecurityException
 	{
 		// Check that the session key is indeed of SSN type
-		if (purpose != -6) throw new IllegalArgumentException("Invalid purpose");		      
+		if (purpose != SDEKey.PURPOSE_SSN_ENC) throw new IllegalArgumentException("Invalid purpose");		      
 
 		try {
 			char[] formatChars = (format == null) ? null : format.toCharArray();

@@ -129,7 +129,7 @@ public final class CKPRFKey extends CKKey {
 	 */
 	public byte [] prf(int purpose, byte [] tweak, int outLen) throws CKException {
 		// Derive a temporary generic secret and return its value
-		CKSecretKey temp = derive(purpose, tweak, 16, outLen*8);
+		CKSecretKey temp = derive(purpose, tweak, CK.CKK_GENERIC_SECRET, outLen*8);
 		// The temporary key is destroyed even if reading its value throws.
 		try {
 			return temp.getValue();
@@ -148,7 +148,7 @@ public final class CKPRFKey extends CKKey {
 		Session session = null;
 		
 		// Calculate the key and IV
-		KM = derive(0, tweak, 31, 256);
+		KM = derive(0, tweak, CK.CKK_AES, 256);
 		// The blocks here must match decrypt exactly, or decrypt derives a different key and IV.
 		try {
 			byte [] blocks = new byte[32 + AES_BLOCK_LEN];
@@ -161,7 +161,7 @@ public final class CKPRFKey extends CKKey {
 			KValue = Arrays.copyOfRange(e, 0, 32);
 			IV = Arrays.copyOfRange(e, 32, 32+AES_BLOCK_LEN);
 			// Import the new key
-			K = CKSecretKey.create(slot, null, new Policy().setToken(false), 31, KValue);
+			K = CKSecretKey.create(slot, null, new Policy().setToken(false), CK.CKK_AES, KValue);
 			// Encrypt the data
 			out = new byte[PRF_TWEAK_LEN + in.length + PRF_GCM_TAG_LEN];
 			System.arraycopy(tweak, 0, out, 0, PRF_TWEAK_LEN); // Tweak for the decryption
@@ -192,7 +192,7 @@ public final class CKPRFKey extends CKKey {
 		Session session = null;
 		
 		// Calculate the key and IV
-		KM = derive(0, tweak, 31, 256);
+		KM = derive(0, tweak, CK.CKK_AES, 256);
 		try {
 			byte [] blocks = new byte[32 + AES_BLOCK_LEN];
 			// Generetae the key in AES_BLOCK_LEN bytes blocks
@@ -204,7 +204,7 @@ public final class CKPRFKey extends CKKey {
 			KValue = Arrays.copyOfRange(e, 0, 32);
 			IV = Arrays.copyOfRange(e, 32, 32+AES_BLOCK_LEN);
 			// Import the new key
-			K = CKSecretKey.create(slot, null, new Policy().setToken(false), 31, KValue);
+			K = CKSecretKey.create(slot, null, new Policy().setToken(false), CK.CKK_AES, KValue);
 			// Decrypt the data
 			out = new byte[outLen];
 			CK_MECHANISM m = new CK_GCM_PARAMS(IV, aad, PRF_GCM_TAG_LEN*8);
