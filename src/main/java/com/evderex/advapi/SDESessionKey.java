@@ -665,11 +665,10 @@ public class SDESessionKey
     	// that method, with its millisecond value unchanged.
     	long timeAsLong = encData.getTime() / 1000;
     	byte[] encDataBytes = ByteBuffer.allocate(8).putLong(timeAsLong).array();
-	    byte[] data = new byte[8];
 	    
 	    SDEUtils.reverseBytes(encDataBytes);
 	    encDataBytes = Arrays.copyOf(encDataBytes, 2);
-	    data = decryptTypePreserving(encDataBytes, 12);
+	    byte[] data = decryptTypePreserving(encDataBytes, 12);
 	    			
 		SDEUtils.reverseBytes(data);
     	byte[] longData = new byte[8];

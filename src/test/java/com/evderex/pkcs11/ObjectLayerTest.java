@@ -126,7 +126,7 @@ class ObjectLayerTest {
 		assertEquals(0xA0, two.login("0000".toCharArray()));
 		two.logout();
 		try {
-			assertEquals(0x101, rv(() -> CKSecretKey.generate(two, name(), null, CK.CKK_AES, 128)));
+			assertEquals(CK.CKR_USER_NOT_LOGGED_IN, rv(() -> CKSecretKey.generate(two, name(), null, CK.CKK_AES, 128)));
 			CKSecretKey.generate(one, name(), null, CK.CKK_AES, 128); // the other partition stays logged in
 		} finally {
 			assertEquals(0, two.login(PIN));
@@ -139,7 +139,7 @@ class ObjectLayerTest {
 			two.releaseSession(s);
 		}
 		Session other = Session.open(0);
-		assertEquals(0x60, rv(() -> other.encryptInit(new CK_MECHANISM(CK.CKM_AES_ECB), key)));
+		assertEquals(CK.CKR_KEY_HANDLE_INVALID, rv(() -> other.encryptInit(new CK_MECHANISM(CK.CKM_AES_ECB), key)));
 		other.close();
 	}
 
@@ -179,8 +179,8 @@ class ObjectLayerTest {
 		CKSecretKey siv = CKSecretKey.generate(two, name(), null, CK.DYCKK_AES_SIV, 256);
 		byte[] sct = siv.encrypt(new DYCK_AES_SIV_PARAMS(new byte[][] { bytes(5, 7) }), MSG, 0);
 		assertArrayEquals(MSG, siv.decrypt(new DYCK_AES_SIV_PARAMS(new byte[][] { bytes(5, 7) }), sct, 0));
-		assertEquals(0x40, rv(() -> siv.decrypt(new DYCK_AES_SIV_PARAMS(new byte[][] { bytes(5, 8) }), sct, 0)));
-		assertEquals(0x62, rv(() -> CKSecretKey.generate(one, name(), null, CK.CKK_AES, 100)));
+		assertEquals(CK.CKR_ENCRYPTED_DATA_INVALID, rv(() -> siv.decrypt(new DYCK_AES_SIV_PARAMS(new byte[][] { bytes(5, 8) }), sct, 0)));
+		assertEquals(CK.CKR_KEY_SIZE_RANGE, rv(() -> CKSecretKey.generate(one, name(), null, CK.CKK_AES, 100)));
 	}
 
 	@Test
@@ -216,7 +216,7 @@ class ObjectLayerTest {
 		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		c.init(Cipher.DECRYPT_MODE, p);
 		assertArrayEquals(value, c.doFinal(made.getPublicKey().wrap(CK.CKM_RSA_PKCS, secret)));
-		assertEquals(0x62, rv(() -> CKRSAPrivateKey.generate(one, name(), null, 256)));
+		assertEquals(CK.CKR_KEY_SIZE_RANGE, rv(() -> CKRSAPrivateKey.generate(one, name(), null, 256)));
 	}
 
 	@Test
@@ -270,7 +270,7 @@ class ObjectLayerTest {
 			byte[] ct = l.getPublicKey().encrypt(lima, MSG, 0);
 			assertArrayEquals(MSG, l.decrypt(ct));
 			ct[40] ^= 1;
-			assertEquals(0x40, rv(() -> l.decrypt(ct)));
+			assertEquals(CK.CKR_ENCRYPTED_DATA_INVALID, rv(() -> l.decrypt(ct)));
 		}
 	}
 
@@ -318,9 +318,9 @@ class ObjectLayerTest {
 			byte[] ct = key.encrypt(aad, MSG);
 			assertEquals(16 + MSG.length + 12, ct.length);
 			assertArrayEquals(MSG, key.decrypt(aad, ct));
-			assertEquals(0x40, rv(() -> key.decrypt(bytes(7, 3), ct)));
+			assertEquals(CK.CKR_ENCRYPTED_DATA_INVALID, rv(() -> key.decrypt(bytes(7, 3), ct)));
 		}
-		assertEquals(65, rv(() -> a.decrypt(aad, new byte[27])));
+		assertEquals(CK.CKR_ENCRYPTED_DATA_LEN_RANGE, rv(() -> a.decrypt(aad, new byte[27])));
 		// AES-GCM under counter blocks 0 and 1 of the tweak's derived key, with block 2 as the IV
 		byte[] ct = a.encrypt(aad, MSG), blocks = new byte[48];
 		blocks[31] = 1;
@@ -362,7 +362,7 @@ class ObjectLayerTest {
 		assertArrayEquals(hmacValue, back.getValue());
 		assertEquals(back.getUID(), CKSecretKey.find(two, unwrappedName).getUID());
 		padded[3] ^= 1;
-		assertEquals(0x110, rv(() -> wrapping.unwrap(CKSecretKey.class, new CK_MECHANISM(CK.CKM_AES_KEY_WRAP_PAD), padded,
+		assertEquals(CK.CKR_WRAPPED_KEY_INVALID, rv(() -> wrapping.unwrap(CKSecretKey.class, new CK_MECHANISM(CK.CKM_AES_KEY_WRAP_PAD), padded,
 				CKSecretKey.getUnwrapTemplate(null, null, CK.CKK_GENERIC_SECRET))));
 		CK_ATTRIBUTE[] t = { new CK_ATTRIBUTE(CK.CKA_CLASS, CK.CKO_SECRET_KEY), new CK_ATTRIBUTE(CK.CKA_KEY_TYPE, CK.CKK_GENERIC_SECRET),
 				new CK_ATTRIBUTE(CK.CKA_SENSITIVE, false) };
@@ -394,7 +394,7 @@ class ObjectLayerTest {
 		key.destroy();
 		assertNull(CKSecretKey.find(two, after));
 		assertNull(CKSecretKey.find(two, keyUid));
-		assertEquals(0x82, rv(() -> key.destroy()));
+		assertEquals(CK.CKR_OBJECT_HANDLE_INVALID, rv(() -> key.destroy()));
 		data.destroy();
 		assertNull(CKData.find(two, before));
 	}
@@ -420,7 +420,7 @@ class ObjectLayerTest {
 		assertEquals(uid(prfNext), uid(CKPRFKey.find(two, prfName)));
 		assertArrayEquals(prf.prf(tweak, 32), CKPRFKey.find(two, prf.getUID()).prf(tweak, 32));
 		assertFalse(Arrays.equals(prf.prf(tweak, 32), prfNext.prf(tweak, 32)));
-		assertEquals(84, rv(() -> CKECPrivateKey.generate(one, name(), null, ECCurve.find("secp256r1")).rekey()));
+		assertEquals(CK.CKR_FUNCTION_NOT_SUPPORTED, rv(() -> CKECPrivateKey.generate(one, name(), null, ECCurve.find("secp256r1")).rekey()));
 	}
 
 	@Test
