@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import com.evderex.cryptoki.CK;
+
 public final class CK_RSA_PKCS_OAEP_PARAMS extends CK_MECHANISM {
     public int hashAlg, mgf, source;
     public byte[] sourceData = null;
@@ -11,12 +13,12 @@ public final class CK_RSA_PKCS_OAEP_PARAMS extends CK_MECHANISM {
     }
 
     public CK_RSA_PKCS_OAEP_PARAMS(int hashAlg, int mgf, byte[] sourceData) {
-        super(9); // CKM_RSA_PKCS_OAEP
+        super(CK.CKM_RSA_PKCS_OAEP);
 
         this.hashAlg = hashAlg;
         this.mgf = mgf;
-        // Always 1 here, so sourceData is the label whenever this constructor is used.
-        source = 1; // CKZ_DATA_SPECIFIED
+        // Always CKZ_DATA_SPECIFIED here, so sourceData is the label whenever this constructor is used.
+        source = CK.CKZ_DATA_SPECIFIED;
         this.sourceData = sourceData;
     }
 }

@@ -62,7 +62,7 @@ public final class Session {
 	public static Session open(int slotID) {
 		// The long result carries both an error code and a value. Library.rvErr and
 		// Library.rvValue split it.
-		long rvLong = Library.C_OpenSession(slotID, 6);
+		long rvLong = Library.C_OpenSession(slotID, CK.CKF_SERIAL_SESSION | CK.CKF_RW_SESSION);
 		int rv = Library.rvErr(rvLong);
 		if (rv != 0)
 			throw new ProviderException("Error opening PKCS#11 session: rv=" + rv);

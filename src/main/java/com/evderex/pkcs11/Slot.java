@@ -308,7 +308,7 @@ public final class Slot
     {
         // Value 6 combines serial and read-write session flags, so every session opened here can
         // modify objects.
-        long rvLong = Library.C_OpenSession(id, 6); // CKF_SERIAL_SESSION | CKF_RW_SESSION
+        long rvLong = Library.C_OpenSession(id, CK.CKF_SERIAL_SESSION | CK.CKF_RW_SESSION);
         int rv = Library.rvErr(rvLong);
         // Failure surfaces as an unchecked ProviderException, not the declared CKException.
         if (rv != 0)

@@ -393,7 +393,7 @@ return null;
 
 
 
-// The alias of a token object: its name, or "" when it has no CKA_ID (258)
+// The alias of a token object: its name, or "" when it has no CKA_ID
 private static String aliasOf(CKObject object) throws CKException
 {
 byte[] id = object.getAttributeValue(CK.CKA_ID);

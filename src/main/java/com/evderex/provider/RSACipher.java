@@ -310,7 +310,7 @@ public final class RSACipher extends CipherSpi {
 		// Without a spec, the padding's OAEP hash, MGF1-SHA1 and the empty label are used. A spec is
 		// accepted only with OAEP padding.
 		oaepHashType = paddingHashType;
-		oaepMgfType = 1;
+		oaepMgfType = CK.CKG_MGF1_SHA1;
 		oaepSource = null;
 		oaepSpec = null;
 		if (paramSpec != null) {
