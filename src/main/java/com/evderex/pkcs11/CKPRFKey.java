@@ -183,7 +183,7 @@ public final class CKPRFKey extends CKKey {
 		// A 28-byte input gives 28-16-12 = 0, an empty plaintext. Anything shorter fails with rv
 		// 65.
 		int outLen = in.length - PRF_TWEAK_LEN - PRF_GCM_TAG_LEN;
-		if (outLen < 0) throw new CKException("Decrypt using PRF", 65);
+		if (outLen < 0) throw new CKException("Decrypt using PRF", CK.CKR_ENCRYPTED_DATA_LEN_RANGE);
 
 		byte [] tweak = Arrays.copyOfRange(in, 0, PRF_TWEAK_LEN);
 		byte [] KValue, IV, out;

@@ -40,6 +40,6 @@ public abstract class CKPrivateKey extends CKKey {
 	@Override
 	public CKKey rekey() throws CKException {
 		// Private keys cannot be rekeyed. This always throws with rv 84.
-		throw new CKException("RE-KEY", 84);
+		throw new CKException("RE-KEY", CK.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 }

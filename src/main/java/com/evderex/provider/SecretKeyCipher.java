@@ -320,8 +320,7 @@ public class SecretKeyCipher extends CipherSpi {
     try {
       session = encrypt ? secretKey.pkcs11Key.encryptInit(mechanism) : secretKey.pkcs11Key.decryptInit(mechanism);
     } catch (CKException e) {
-      // CKR_ARGUMENTS_BAD, CKR_MECHANISM_INVALID, CKR_MECHANISM_PARAM_INVALID
-      if (e.getRV() == 7 || e.getRV() == 112 || e.getRV() == 113) {
+      if (e.getRV() == CK.CKR_ARGUMENTS_BAD || e.getRV() == CK.CKR_MECHANISM_INVALID || e.getRV() == CK.CKR_MECHANISM_PARAM_INVALID) {
         throw new InvalidAlgorithmParameterException(e);
       } else {
         throw new InvalidKeyException(e);
