@@ -1,7 +1,7 @@
 package com.evderex.cryptoki;
 
 /**
- * CCM parameters for the mechanism 0x1088.
+ * CCM parameters for the mechanism CKM_AES_CCM.
  */
 public class CK_CCM_PARAMS
 {

@@ -1,7 +1,7 @@
 package com.evderex.cryptoki;
 
 /**
- * Parameters for child derivation with 0x80007E60.
+ * Parameters for child derivation with DYCKM_DERIVE_ECDSA_BIP.
  */
 public class DYCK_DERIVE_ECDSA_BIP_PARAMS
 {

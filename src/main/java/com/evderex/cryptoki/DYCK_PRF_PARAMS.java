@@ -1,7 +1,7 @@
 package com.evderex.cryptoki;
 
 /**
- * Parameters for mechanism 0x80007E11.
+ * Parameters for mechanism DYCKM_PRF.
  */
 public class DYCK_PRF_PARAMS
 {

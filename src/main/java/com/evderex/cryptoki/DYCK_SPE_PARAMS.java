@@ -1,7 +1,7 @@
 package com.evderex.cryptoki;
 
 /**
- * Bit width parameter for 0x80007E16.
+ * Bit width parameter for DYCKM_SPE.
  */
 public class DYCK_SPE_PARAMS
 {
