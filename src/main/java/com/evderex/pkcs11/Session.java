@@ -123,7 +123,7 @@ public final class Session {
 	 * active.
 	 */
 	int initOperation(int rv) {
-		if (rv == CK.CKR_OK)
+		if (rv == 0)
 			operationInProgress = true;
 		return rv;
 	}
@@ -154,7 +154,7 @@ public final class Session {
 	public int C_FindObjectsFinal() {
 		int rv = C_FindObjectsFinal(handle);
 		// A failed final leaves the search marked as in progress.
-		if (rv == CK.CKR_OK)
+		if (rv == 0)
 			operationInProgress = false;
 		return rv;
 	}
@@ -591,7 +591,7 @@ public final class Session {
 	public boolean verify(byte[] in, byte[] signature) throws CKException {
 		// Only 192 maps to false here. Every other nonzero code throws.
 		int rv = C_Verify(in, 0, in.length, signature);
-		if (rv == CK.CKR_OK)
+		if (rv == 0)
 			return true;
 		if (rv == CK.CKR_SIGNATURE_INVALID)
 			return false;

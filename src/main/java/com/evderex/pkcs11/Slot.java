@@ -128,7 +128,7 @@ public final class Slot
         int rv = Library.C_GetSlotInfo(id, si);
         // The description is taken as a whole, so any padding it holds stays part of the name and
         // find(String) must match it exactly.
-        this.name = (rv == CK.CKR_OK) ? new String(si.slotDescription) : "";
+        this.name = (rv == 0) ? new String(si.slotDescription) : "";
         
         // persistent session       
         try 
@@ -258,7 +258,7 @@ public final class Slot
             CK_TOKEN_INFO ti = new CK_TOKEN_INFO();
             int rv = Library.C_GetTokenInfo(id, ti);
             // Flag value 4 is the login-required bit of the token flags.
-            knownAuthReq = (rv == CK.CKR_OK) && (0 != (ti.flags & CK.CKF_LOGIN_REQUIRED)) ? 1 : 0;
+            knownAuthReq = (rv == 0) && (0 != (ti.flags & CK.CKF_LOGIN_REQUIRED)) ? 1 : 0;
         }
         return knownAuthReq > 0;
     }
@@ -769,9 +769,9 @@ public final class Slot
         // only CKU_USER and the vendor-specific user type update the cached login requirement
         if ((userType == CK.CKU_USER) || (userType == CK.DYCKU_USER_CHECK)) 
         {
-            if ((rv == CK.CKR_OK) && (password != null))
+            if ((rv == 0) && (password != null))
                 knownAuthReq = 1;
-            if ((rv == CK.CKR_OK) && (password == null))
+            if ((rv == 0) && (password == null))
                 knownAuthReq = 0;
             if ((rv != 0) && (password == null))
                 knownAuthReq = 1;
